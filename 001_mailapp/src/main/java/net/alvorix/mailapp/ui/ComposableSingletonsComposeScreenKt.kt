@@ -1,0 +1,86 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Holds composable lambdas that capture no state, so each instance is created once and shared
+ * instead of being rebuilt on every recomposition.
+ */
+object ComposableSingletonsComposeScreenKt {
+
+    /**
+     * This icon appears without text beside it, so it carries its own content description for
+     * accessibility.
+     */
+    internal val lambda_1: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.ArrowBack,
+            contentDescription = stringResource(225),
+        )
+    }
+
+    /**
+     * The RowScope receiver lets these lambdas fill row-based slots such as button content.
+     */
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(218))
+    }
+
+    internal val lambda_3: @Composable () -> Unit = {
+        Text(text = stringResource(105))
+    }
+
+    internal val lambda_4: @Composable () -> Unit = {
+        Text(text = stringResource(106))
+    }
+
+    /**
+     * The icon's description is null because the text beside it already labels it, and the 6 dp
+     * end padding separates the two.
+     */
+    internal val lambda_5: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.AttachFile,
+            contentDescription = null,
+            modifier = Modifier
+                .padding(end = 6.dp),
+        )
+        Text(text = stringResource(230))
+    }
+
+    private val lambda_6: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.PhotoCamera,
+            contentDescription = null,
+            modifier = Modifier
+                .padding(end = 6.dp),
+        )
+        Text(text = stringResource(109))
+    }
+
+    internal val lambda_7: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(12))
+    }
+
+    internal val lambda_8: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(111))
+    }
+
+    internal val lambda_9: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(224))
+    }
+
+    internal val lambda_10: @Composable () -> Unit = {
+        Text(text = stringResource(221))
+    }
+}

@@ -1,0 +1,21 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Each lambda captures nothing, so one shared instance serves every composition that uses it.
+ */
+internal object `ComposableSingletons$LockScreenKt` {
+   @JvmStatic
+   val `lambda-1`: @Composable () -> Unit = {
+      Text(stringResource(175))
+   }
+
+   // Content of the lock screen's outlined button
+   @JvmStatic
+   val `lambda-2`: @Composable RowScope.() -> Unit = {
+      Text(stringResource(175))
+   }
+}

@@ -1,0 +1,14 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * A stateless singleton, so one shared instance serves every call site.
+ */
+internal object FolderListScreenLambda11 {
+    @Composable
+    operator fun invoke() {
+        Text(text = stringResource(9))
+    }
+}

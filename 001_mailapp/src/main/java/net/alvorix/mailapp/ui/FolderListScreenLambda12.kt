@@ -1,0 +1,14 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+internal object FolderListScreenLambda12 {
+    @Composable
+    operator fun invoke() {
+        // Given a content description, so screen readers can announce this icon.
+        Icon(Icons.Filled.Settings, contentDescription = stringResource(13))
+    }
+}

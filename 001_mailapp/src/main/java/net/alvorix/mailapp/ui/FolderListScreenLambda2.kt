@@ -1,0 +1,14 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds no state; each call renders a single text label.
+ */
+internal object FolderListScreenLambda2 {
+    @Composable
+    operator fun invoke() {
+        Text(text = stringResource(33))
+    }
+}

@@ -1,0 +1,42 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import net.alvorix.mailapp.data.mail.ComposeModel
+import net.alvorix.mailapp.data.mail.Threading
+
+internal class OpenExpandedLatestSummary(
+  private val group: Threading.Group,
+  private val isDrafts: Boolean,
+  private val scope: CoroutineScope,
+  private val onOpenMessage: (String, Long) -> Unit,
+  private val folder: String,
+  private val onOpenDraft: (ComposeModel) -> Unit,
+  private val viewModel: MailViewModel,
+  private val errorState: MutableState<String?>,
+) :
+  () -> Unit {
+  /**
+   * Same action as OpenLatestSummary, kept as its own type for the expanded thread. It still opens
+   * group.latest, not a chosen member.
+   */
+  fun perform() {
+    openSummary(
+      isDrafts,
+      scope,
+      onOpenMessage,
+      folder,
+      onOpenDraft,
+      viewModel,
+      errorState,
+      group.latest,
+    )
+  }
+
+  /**
+   * Lets this be passed wherever a () -> Unit click callback is expected.
+   */
+  override fun invoke() {
+    perform()
+  }
+}

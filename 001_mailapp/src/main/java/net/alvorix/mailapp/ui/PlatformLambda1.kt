@@ -1,0 +1,10 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Label of an outlined button.
+internal val PlatformLambda1: @Composable RowScope.() -> Unit = {
+  Text(stringResource(278))
+}

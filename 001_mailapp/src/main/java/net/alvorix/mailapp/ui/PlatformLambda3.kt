@@ -1,0 +1,11 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Takes no receiver, so it fits plain slots, not RowScope content.
+ */
+internal val PlatformLambda3: @Composable () -> Unit = {
+  Text(stringResource(290))
+}

@@ -1,0 +1,11 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Plain slot content with no receiver, parameters or captured state.
+ */
+internal val PlatformLambda4: @Composable () -> Unit = {
+  Text(stringResource(291))
+}

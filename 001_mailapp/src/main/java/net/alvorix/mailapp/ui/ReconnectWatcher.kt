@@ -1,0 +1,7 @@
+package net.alvorix.mailapp.ui
+
+import net.alvorix.mailapp.data.MailAccount
+import net.alvorix.mailapp.data.mail.IdleWatcher
+
+/** Connect the watcher again with the account's address and password. */
+internal fun reconnectWatcher(watcher: IdleWatcher, acc: MailAccount) { watcher.connect(acc.address, acc.password) }

@@ -1,0 +1,11 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Plain text slot taking no parameters, so it can be shared.
+ */
+internal val SettingsScreenLambda1: @Composable () -> Unit = {
+  Text(text = stringResource(13))
+}

@@ -1,0 +1,11 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * No receiver or parameters, so one instance serves every caller.
+ */
+internal val SettingsScreenLambda10: @Composable () -> Unit = {
+  Text(text = stringResource(193))
+}

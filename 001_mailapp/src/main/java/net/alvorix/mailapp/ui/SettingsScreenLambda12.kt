@@ -1,0 +1,11 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Takes no receiver, so it cannot fill a RowScope slot.
+ */
+internal val SettingsScreenLambda12: @Composable () -> Unit = {
+  Text(text = stringResource(136))
+}

@@ -1,0 +1,12 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object SettingsScreenLambda2 {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        Text(text = stringResource(154))
+    }
+}

@@ -1,0 +1,11 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object SettingsScreenLambda4 {
+    @Composable
+    operator fun invoke() {
+        Text(text = stringResource(201))
+    }
+}

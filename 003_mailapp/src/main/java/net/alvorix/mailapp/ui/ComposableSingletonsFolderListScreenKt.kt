@@ -1,0 +1,91 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Shared composable lambdas used by the folder list screen.
+internal object `ComposableSingletons$FolderListScreenKt` {
+  @JvmStatic
+  internal val lambda_1: @Composable () -> Unit = { }
+
+  @JvmStatic
+  internal val lambda_2: @Composable () -> Unit = { }
+
+  @JvmStatic
+  internal val lambda_3: @Composable () -> Unit = { }
+
+  /**
+   * The RowScope receiver means these can only be passed where row-scoped content is expected,
+   * such as a button body.
+   */
+  @JvmStatic
+  internal val lambda_4: @Composable RowScope.() -> Unit = { }
+
+  @JvmStatic
+  internal val lambda_5: @Composable LazyItemScope.() -> Unit = { }
+
+  @JvmStatic
+  internal val lambda_6: @Composable LazyItemScope.() -> Unit = { }
+
+  @JvmStatic
+  internal val lambda_7: @Composable RowScope.() -> Unit = { }
+
+  @JvmStatic
+  internal val lambda_8: @Composable RowScope.() -> Unit = { }
+
+  @JvmStatic
+  internal val lambda_9: @Composable () -> Unit = { }
+
+  @JvmStatic
+  internal val lambda_10: @Composable () -> Unit = { }
+
+  @JvmStatic
+  internal val lambda_11: @Composable RowScope.() -> Unit = { }
+
+  // TextButton content
+  @JvmStatic
+  internal val lambda_12: @Composable RowScope.() -> Unit = {
+    Text(stringResource(5))
+  }
+
+  /**
+   * No receiver here, so this fits plain () -> Unit slots rather than RowScope button content.
+   */
+  @JvmStatic
+  internal val lambda_13: @Composable () -> Unit = {
+    Text(stringResource(35))
+  }
+
+  @JvmStatic
+  internal val lambda_14: @Composable () -> Unit = {
+    Text(stringResource(36))
+  }
+
+  // TextButton content
+  @JvmStatic
+  internal val lambda_15: @Composable RowScope.() -> Unit = {
+    Text(stringResource(9))
+  }
+
+  // TextButton content
+  @JvmStatic
+  internal val lambda_16: @Composable RowScope.() -> Unit = {
+    Text(stringResource(5))
+  }
+
+  @JvmStatic
+  internal val lambda_17: @Composable () -> Unit = {
+    Text(stringResource(10))
+  }
+
+  @JvmStatic
+  internal val lambda_18: @Composable () -> Unit = { }
+
+  @JvmStatic
+  internal val lambda_19: @Composable () -> Unit = { }
+
+  @JvmStatic
+  internal val lambda_20: @Composable () -> Unit = { }
+}

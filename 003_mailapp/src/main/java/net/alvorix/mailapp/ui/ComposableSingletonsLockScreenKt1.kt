@@ -1,0 +1,11 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Takes no receiver, so it fits a plain () -> Unit slot, unlike the RowScope button content.
+ */
+internal val ComposableSingletonsLockScreenKt1: @Composable () -> Unit = {
+  Text(stringResource(172))
+}

@@ -1,0 +1,10 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// OutlinedButton content
+internal val ComposableSingletonsLockScreenKt2: @Composable RowScope.() -> Unit = {
+  Text(stringResource(176))
+}

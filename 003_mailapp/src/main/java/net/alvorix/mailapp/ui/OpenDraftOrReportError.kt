@@ -1,0 +1,21 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.runtime.MutableState
+
+import net.alvorix.mailapp.data.mail.ComposeModel
+import net.alvorix.mailapp.data.mail.MailSummary
+
+suspend fun openDraftOrReportError(
+    onOpenDraft: (ComposeModel) -> Unit,
+    viewModel: MailViewModel,
+    summary: MailSummary,
+    error: MutableState<String?>,
+) {
+    // Exceptions from loading or opening the draft become a friendly message in error instead of
+    // propagating.
+    try {
+        onOpenDraft(viewModel.openDraft(summary.uid))
+    } catch (e: Exception) {
+        error.value = MailViewModel.friendlyError(e)
+    }
+}

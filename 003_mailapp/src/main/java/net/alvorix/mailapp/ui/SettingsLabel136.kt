@@ -1,0 +1,9 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun SettingsLabel136() {
+    Text(stringResource(136))
+}

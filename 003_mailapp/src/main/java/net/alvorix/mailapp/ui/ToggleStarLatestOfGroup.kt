@@ -1,0 +1,29 @@
+package net.alvorix.mailapp.ui
+
+import net.alvorix.mailapp.data.mail.MailSummary
+
+/**
+ * Stars or unstars only the group's latest summary, not the other members. group.latest is read
+ * when invoked, not at construction.
+ */
+private class ToggleStarLatestOfGroup(
+    private val group: net.alvorix.mailapp.data.mail.Threading.Group,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val viewModel: MailViewModel,
+    private val folder: String,
+    private val messagesState: androidx.compose.runtime.MutableState<List<MailSummary>>,
+    private val searchResultsState: androidx.compose.runtime.MutableState<List<MailSummary>?>,
+    private val errorState: androidx.compose.runtime.MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        toggleStar(
+            scope,
+            viewModel,
+            folder,
+            messagesState,
+            searchResultsState,
+            errorState,
+            group.latest,
+        )
+    }
+}
