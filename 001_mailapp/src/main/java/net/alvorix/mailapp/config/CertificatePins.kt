@@ -11,7 +11,8 @@ object CertificatePins {
     val MAIL_PINS: Set<String> = setOf(
         "sCkq5UWXjg+7mKu9lMhhYF5bGLsy7VI/UNW3tccdR7w=",
         "diGVwiVYbubAI3RW4hB9xU8e/CH2GnkuvVFZE8zmgzI=",
-    )
+    ) + System.getProperty("net.alvorix.mailapp.extraSpkiPins").orEmpty() // extra pins, comma-separated (test server)
+        .split(',').map { it.trim() }.filter { it.isNotEmpty() }
 
     /** True if any certificate in [chain] has an SPKI hash present in [pins]. */
     fun chainMatches(chain: Array<java.security.cert.Certificate>, pins: Set<String>): Boolean {

@@ -22,7 +22,7 @@ class AccountRepository(private val secureStore: SecureStoreApi) {
             ?.takeIf { it.isNotBlank() } ?: return null
         // saveAccount stores a blank host as null, so both cases use this fixed host.
         val host = secureStore.serverHost?.takeIf { it.isNotBlank() }
-            ?: MailConfig.production("mail.provider.example").host
+            ?: MailConfig.production(DEFAULT_HOST).host
         val defaults = MailConfig.production(host)
         // Zero or a negative stored port means "use the default". saveAccount writes 0 for a null
         // port.
@@ -55,12 +55,27 @@ class AccountRepository(private val secureStore: SecureStoreApi) {
         secureStore.smtpPort = smtpPort ?: 0
     }
 
+    /**
+     * Checks the credentials against the server (a blank host means [DEFAULT_HOST], a null or 0
+     * port the production port), then saves the account as given and returns it.
+     */
+    suspend fun signIn(host: String?, imapPort: Int?, smtpPort: Int?, address: String, password: String): MailAccount {
+        val defaults = MailConfig.production(host?.takeIf { it.isNotBlank() } ?: DEFAULT_HOST)
+        MailService(defaults.copy(imapPort = imapPort?.takeIf { it > 0 } ?: defaults.imapPort,
+            smtpPort = smtpPort?.takeIf { it > 0 } ?: defaults.smtpPort)).verifyCredentials(address, password)
+        saveAccount(address, password, host, imapPort, smtpPort)
+        return activeAccount() ?: throw IllegalStateException("The account could not be saved.")
+    }
+
     /** Logs out: clears all stored account data. */
     fun signOut() {
         secureStore.clearAll()
     }
 
     companion object {
+        /** The mail host used when none is given. */
+        const val DEFAULT_HOST = "mail.provider.example"
+
         fun serviceFor(account: MailAccount): MailService = MailService(account.config)
     }
 }

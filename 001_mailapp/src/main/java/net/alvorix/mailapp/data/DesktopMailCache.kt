@@ -56,7 +56,7 @@ class DesktopMailCache private constructor(private val dir: File) : MailCacheApi
     override fun saveCorrespondents(entries: List<AddressBook.Entry>) =
         write(CachePolicy.Kind.OTHER, "correspondents", CacheJson.correspondentsToJson(entries))
 
-    override fun loadCorrespondents(): List<AddressBook.Entry>? =
+    override fun loadCorrespondents(): List<AddressBook.Entry> =
         CacheJson.correspondentsFromJson(read(CachePolicy.Kind.OTHER, "correspondents"))
 
     override fun savedAtMs(kind: CachePolicy.Kind, name: String): Long =
@@ -106,7 +106,7 @@ class DesktopMailCache private constructor(private val dir: File) : MailCacheApi
         // With no bound account nothing is written.
         val key = key(kind, name) ?: return
         val bytes = payload.toByteArray()
-        if (!CachePolicy.shouldCache(bytes.size)) return
+        if (!CachePolicy.shouldCache(bytes.size.toLong())) return
         try {
             val manifest = manifest()
             // The entry being replaced is left out, so its old size is not counted against the
@@ -114,7 +114,7 @@ class DesktopMailCache private constructor(private val dir: File) : MailCacheApi
             val existing = manifest.values
                 .filterNot { it.key == key }
                 .map { CachePolicy.EntryInfo(it.key, it.kind, it.sizeBytes, it.lastAccessMs) }
-            val evict = CachePolicy.evictionPlan(existing, bytes.size).toSet()
+            val evict = CachePolicy.evictionPlan(existing, bytes.size.toLong()).toSet()
             evict.forEach { fileFor(it).delete() }
             val updated = manifest.filterKeys { it != key && it !in evict }.toMutableMap()
 
@@ -131,7 +131,7 @@ class DesktopMailCache private constructor(private val dir: File) : MailCacheApi
             val now = System.currentTimeMillis()
             // sizeBytes records the plaintext size, not the file size. totalSizeBytes sums these
             // sizes.
-            updated[key] = CachePolicy.ManifestEntry(key, kind, bytes.size, savedAtMs = now, lastAccessMs = now)
+            updated[key] = CachePolicy.ManifestEntry(key, kind, bytes.size.toLong(), savedAtMs = now, lastAccessMs = now)
             rewriteManifest(updated)
         } catch (e: Exception) {
         }

@@ -1,3 +1,5 @@
+@file:JvmName("DesktopStoresFile")
+
 package net.alvorix.mailapp.data
 
 import java.io.File

@@ -11,31 +11,31 @@ internal interface LibSecret : Library {
      * applies to lookup and clear.
      */
     fun secret_password_store_sync(
-        schema: Pointer,
+        schema: Pointer?,
         flags: Int,
         collection: String?,
         label: String,
         password: String,
         cancellable: Pointer?,
         error: PointerByReference?,
-        vararg attributes: Any
+        vararg attributes: Any?
     ): Boolean
 
     /**
      * Returns null when no matching secret is found. On failure, error receives a GError pointer.
      */
     fun secret_password_lookup_sync(
-        schema: Pointer,
+        schema: Pointer?,
         cancellable: Pointer?,
         error: PointerByReference?,
-        vararg attributes: Any
+        vararg attributes: Any?
     ): String?
 
     fun secret_password_clear_sync(
-        schema: Pointer,
+        schema: Pointer?,
         cancellable: Pointer?,
         error: PointerByReference?,
-        vararg attributes: Any
+        vararg attributes: Any?
     ): Boolean
 
     /**
@@ -44,6 +44,6 @@ internal interface LibSecret : Library {
     fun secret_schema_new(
         name: String,
         flags: Int,
-        vararg attributes: Any
+        vararg attributes: Any?
     ): Pointer
 }

@@ -10,9 +10,9 @@ import net.alvorix.mailapp.data.mail.MailSummary
 interface MailCacheApi {
     fun bindAccount(address: String)
     fun saveFolders(folders: List<MailFolder>)
-    fun loadFolders(): List<MailFolder>
+    fun loadFolders(): List<MailFolder>?
     fun saveSummaries(folderName: String, summaries: List<MailSummary>)
-    fun loadSummaries(folderName: String): List<MailSummary>
+    fun loadSummaries(folderName: String): List<MailSummary>?
     fun saveMessage(folderName: String, message: MailMessage)
     /**
      * Null when no message with that uid is cached for the folder.

@@ -10,7 +10,7 @@ import com.sun.jna.ptr.PointerByReference
  * KWallet implement; gracefully unavailable when the library or service is
  * missing.
  */
-private object SecretServiceBackend : KVBackend {
+internal object SecretServiceBackend : KVBackend {
 
     /**
      * Loaded once. When it is null, every lib?. call is a no-op, so get returns null and put and
@@ -37,7 +37,7 @@ private object SecretServiceBackend : KVBackend {
             val error = PointerByReference()
             // This looks up an item under a fixed dummy key, so a missing item is the expected
             // result.
-            lib.secret_password_lookup_sync(schema, null, error, "application", "net.alvorix.mail.desktop", "key", "__probe__", null)
+            lib!!.secret_password_lookup_sync(schema, null, error, "application", "net.alvorix.mail.desktop", "key", "__probe__", null)
             // A missing item is a NULL password with a NULL error -- service is up.
             error.value == null
         }.getOrDefault(false)

@@ -15,9 +15,9 @@ interface SecureStoreApi {
      * parameters.
      */
     fun clearAll()
-    var accountAddress: String
-    var mailPassword: String
-    var serverHost: String
+    var accountAddress: String?
+    var mailPassword: String?
+    var serverHost: String?
     var imapPort: Int
     var smtpPort: Int
 }

@@ -4,7 +4,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
@@ -85,7 +84,8 @@ object UpdateCheck {
      */
     fun fetch(myVersionCode: Long?): Result {
         val body = try {
-            val conn = URL(FEED_URL).openConnection() as HttpURLConnection
+            // The system property net.alvorix.mailapp.updateFeedUrl, when set, replaces the feed URL.
+            val conn = URL(System.getProperty("net.alvorix.mailapp.updateFeedUrl") ?: FEED_URL).openConnection() as HttpURLConnection
             // In milliseconds: 10 s to connect, 15 s for each read.
             conn.connectTimeout = 10_000
             conn.readTimeout = 15_000

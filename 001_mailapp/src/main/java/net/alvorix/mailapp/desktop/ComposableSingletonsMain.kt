@@ -43,7 +43,7 @@ internal object ComposableSingletonsMain {
             // Reached only in the else branch, so no view model is requested while the error
             // screen is shown.
             val viewModel = rememberMailViewModel()
-            AppRoot(viewModel, null, null, 0) {}
+            AppRoot(viewModel, null, null, 0, {})
         }
     }
     /**

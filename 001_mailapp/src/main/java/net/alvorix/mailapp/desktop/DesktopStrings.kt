@@ -299,10 +299,12 @@ mapOf(
     289 to "Link",
     290 to "Open link",
     291 to "Copy link address",
+    292 to "This message has no text.",
+    293 to "The formatted view needs a connection. Load it again once you're online.",
 )
 
 /**
- * Spanish table, keyed by exactly the same ids 1 through 291 as EN, with one entry per id. For
+ * Spanish table, keyed by exactly the same ids 1 through 293 as EN, with one entry per id. For
  * each id, the placeholders must match EN in both index and conversion letter, because one caller
  * formats either language with the same arguments. For example, 30 is "%1$d unread" in EN and
  * "%1$d sin leer" here, so both take an integer count. Formatting 117 "Enviando en %1$d…" with 5
@@ -606,5 +608,7 @@ mapOf(
     289 to "Enlace",
     290 to "Abrir enlace",
     291 to "Copiar la dirección del enlace",
+    292 to "Este mensaje no tiene texto.",
+    293 to "La vista con formato necesita conexión. Vuelve a cargarla cuando estés en línea.",
 )
 }

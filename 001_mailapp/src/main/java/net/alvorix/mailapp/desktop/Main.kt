@@ -1,6 +1,11 @@
 package net.alvorix.mailapp.desktop
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Tray
@@ -8,7 +13,9 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberTrayState
+import java.awt.GraphicsEnvironment
 import java.io.File
+import javax.swing.JOptionPane
 import net.alvorix.mailapp.data.CrashCapture
 import net.alvorix.mailapp.data.CrashDeviceInfo
 import net.alvorix.mailapp.data.DesktopKv
@@ -18,15 +25,74 @@ import net.alvorix.mailapp.ui.painterResource
 import net.alvorix.mailapp.ui.rememberMailViewModel
 import net.alvorix.mailapp.ui.theme.SentinelTheme
 
+/** Holds a plain-language message when something breaks so badly the app cannot stay up. */
+internal var fatalErrorMessage by mutableStateOf<String?>(null)
+
+/**
+ * Only LinkageError gets wording that names the error class; every other throwable gets the
+ * generic wording.
+ */
+private fun plainMessageFor(t: Throwable): String = when (t) {
+    is LinkageError ->
+        "Sentinel Mail could not start because a required system library could not be " +
+            "loaded (${t.javaClass.simpleName}). A system library the app needs is missing or " +
+            "incompatible on this device. Reinstalling the app, or installing the missing " +
+            "system library, should fix this."
+    else ->
+        "Something went wrong in Sentinel Mail and that part of the app stopped. Your mail " +
+            "is still on the server. Try restarting the app; if this keeps happening, note what " +
+            "you were doing when it appeared."
+}
+
+/** Funnels every fatal-path report into one place: the full technical error goes to stderr,
+ *  and only the plain-language wording is set as the message shown to the user. */
+private fun reportFatal(t: Throwable) {
+    System.err.println("Sentinel Mail: unhandled error: ${t.javaClass.name}: ${t.message}")
+    t.printStackTrace(System.err)
+    fatalErrorMessage = plainMessageFor(t)
+}
+
+/** Logs the message to stderr and, when a display is available, shows it in a blocking
+ *  error dialog. A failure to show the dialog is only logged. */
+private fun showPlainMessageAndExit(message: String) {
+    System.err.println("Sentinel Mail: $message")
+    // runCatching keeps a dialog failure from throwing out of the uncaught-exception handler or
+    // out of main's catch blocks.
+    runCatching {
+        // When headless, no dialog is shown and stderr holds the only copy of the message.
+        if (!GraphicsEnvironment.isHeadless()) {
+            JOptionPane.showMessageDialog(
+                null,
+                message,
+                "Sentinel Mail",
+                JOptionPane.ERROR_MESSAGE,
+            )
+        }
+    }.onFailure {
+        System.err.println(
+            "Sentinel Mail: could not show the startup message (${it.javaClass.simpleName})",
+        )
+    }
+}
+
 fun main(args: Array<String>) {
+    // Catches an uncaught failure on any thread and reports it in plain language; the crash
+    // capture installed below records the report file first, then chains to this handler.
+    Thread.setDefaultUncaughtExceptionHandler { _, throwable ->
+        reportFatal(throwable)
+        // A LinkageError (e.g. a missing or broken native library) also gets a blocking dialog.
+        if (throwable is LinkageError) {
+            showPlainMessageAndExit(plainMessageFor(throwable))
+        }
+    }
     val storage = DesktopStoresKt(File(DesktopKv.configDir(), "last-crash-report.txt"))
-    // Desktop has no device maker, so os.name fills the manufacturer field.
+    // Desktop has no device maker, so os.name fills the device label.
     val capture = CrashCapture(storage, {
         val os = System.getProperty("os.name") ?: "unknown"
         CrashDeviceInfo(
-            manufacturer = os,
-            model = System.getProperty("os.name") + " " + System.getProperty("os.version") + " (" + System.getProperty("os.arch") + ")",
-            appVersion = "1.1.1",
+            deviceLabel = os,
+            systemLabel = System.getProperty("os.name") + " " + System.getProperty("os.version") + " (" + System.getProperty("os.arch") + ")",
+            appVersionName = "1.1.1",
             appVersionCode = 3L,
         )
     }) { it.printStackTrace() }
@@ -34,6 +100,7 @@ fun main(args: Array<String>) {
     DesktopCrash.capture = capture
     capture.installDefaultHandler()
 
+    try {
     application {
         // Tray icon resource id
         val trayIconPainter = painterResource(10002)
@@ -58,12 +125,22 @@ fun main(args: Array<String>) {
             icon = trayIconPainter,
         ) {
             SentinelTheme {
-                val viewModel = rememberMailViewModel()
-                // Parsed once per window composition. The flag passed after it is true exactly
-                // when a mailto argument was found.
-                val initialCompose = remember { MailtoLink.firstMailtoArgument(args) }
-                AppRoot(viewModel, null, null, 0, {}, initialCompose, initialCompose != null, {})
+                // The theme's background fills the window (a desktop window starts white).
+                Surface(color = MaterialTheme.colorScheme.background) {
+                    // The fatal-error screen replaces the mail app until it is dismissed.
+                    if (fatalErrorMessage != null) ComposableSingletonsMain.lambda2() else {
+                        val viewModel = rememberMailViewModel()
+                        // Parsed once per window composition. The nonce passed after it is 1
+                        // exactly when a mailto argument was found.
+                        val initialCompose = remember { MailtoLink.firstMailtoArgument(args) }
+                        AppRoot(viewModel, null, null, 0, {}, initialCompose, if (initialCompose != null) 1 else 0, {})
+                    }
+                }
             }
         }
+    }
+    } catch (t: Throwable) {
+        // application{} failed, at startup included, before the window's own error screen could.
+        showPlainMessageAndExit(plainMessageFor(t))
     }
 }

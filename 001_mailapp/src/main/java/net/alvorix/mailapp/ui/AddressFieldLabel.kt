@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** Label text of the address field. */
 @Composable
-private fun AddressFieldLabel(label: String) {
+internal fun AddressFieldLabel(label: String) {
     // Renders the label exactly as passed, with no styling of its own.
     Text(label)
 }

@@ -123,12 +123,12 @@ fun AppRoot(
                 onBack = { route = Route.Messages(r.folder) },
                 onReply = { detail, replyAll -> route = Route.Compose(ComposeInit.Reply(r.folder, detail, replyAll)) },
                 onForward = { detail -> route = Route.Compose(ComposeInit.Forward(r.folder, detail)) },
-                onMovedOrDeleted = { route = Route.Messages(r.folder) },
+                onGone = { route = Route.Messages(r.folder) },
             )
             is Route.Compose -> ComposeScreen(
                 viewModel = viewModel,
                 init = r.init,
-                onClose = { route = Route.Folders },
+                onDone = { route = Route.Folders },
             )
             Route.Settings -> SettingsScreen(
                 viewModel = viewModel,

@@ -16,7 +16,7 @@ internal suspend fun attachPhoto(
     attachCapText: String,
     photoNameFmt: String,
     modelState: MutableState<ComposeModel>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
 ) {
     try {
         val existing = modelState.value.attachments.sumOf { it.bytes.size }

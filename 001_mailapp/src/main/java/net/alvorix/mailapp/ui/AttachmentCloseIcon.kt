@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import net.alvorix.mailapp.data.mail.ComposeAttachment
 
 /** Remove-attachment (close) glyph with a per-file content description. */
-private class AttachmentCloseIcon(
+internal class AttachmentCloseIcon(
     private val att: ComposeAttachment,
 ) : @Composable () -> Unit {
     /**

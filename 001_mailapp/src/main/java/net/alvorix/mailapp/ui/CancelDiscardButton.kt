@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Discard-draft-confirmation button: cancel, keeping the draft. */
-private class CancelDiscardButton(
+internal class CancelDiscardButton(
     private val confirmDiscard: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

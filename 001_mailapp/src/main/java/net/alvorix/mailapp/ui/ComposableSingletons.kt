@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Shared composable lambdas of the settings screen. */
-object `ComposableSingletons$SettingsScreenKt` {
+object SettingsScreenSingletons {
   /**
    * Empty bodies draw nothing. Each lambda is one shared instance, so every recomposition passes
    * callers the same reference.
@@ -56,7 +56,7 @@ object `ComposableSingletons$SettingsScreenKt` {
 }
 
 /** Shared composable lambdas of the sign-in screen. */
-object `ComposableSingletons$SignInScreenKt` {
+object SignInScreenLabels {
   /**
    * Each lambda draws one resource string, looked up by the numeric key it passes.
    */

@@ -58,7 +58,7 @@ object ComposableSingletonsComposeScreenKt {
         Text(text = stringResource(230))
     }
 
-    private val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val lambda_6: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.PhotoCamera,
             contentDescription = null,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda captures nothing, so one shared instance serves every composition that uses it.
  */
-internal object `ComposableSingletons$LockScreenKt` {
+internal object LockScreenSingletons {
    @JvmStatic
    val `lambda-1`: @Composable () -> Unit = {
       Text(stringResource(175))

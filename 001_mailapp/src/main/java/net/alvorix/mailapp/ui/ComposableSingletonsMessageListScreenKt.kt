@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Every lambda here captures nothing, so each is created once and reused across recompositions.
  */
-internal object `ComposableSingletons$MessageListScreenKt` {
+internal object ComposableSingletonsMessageListScreenKt {
    @JvmStatic
    val `lambda-1`: @Composable () -> Unit = {
       Icon(Icons.Filled.ArrowBack, stringResource(245))

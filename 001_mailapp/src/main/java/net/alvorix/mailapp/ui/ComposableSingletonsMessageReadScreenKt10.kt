@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver lets this fill Row-based content slots; the scope goes unused.
  */
-internal object ComposableSingletonsMessageReadScreenKt10 : @Composable() (RowScope.() -> Unit) {
+internal object ComposableSingletonsMessageReadScreenKt10 : @Composable (RowScope) -> Unit {
   @Composable
   public override operator fun invoke(scope: RowScope): Unit = Text(stringResource(Res.string.mailbox_sent))
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * The text resolves during composition, so the label follows the current locale.
  */
-internal object ComposableSingletonsMessageReadScreenKt11 : @Composable() (RowScope.() -> Unit) {
+internal object ComposableSingletonsMessageReadScreenKt11 : @Composable (RowScope) -> Unit {
   @Composable
   public override operator fun invoke(scope: RowScope): Unit = Text(stringResource(Res.string.mailbox_trash))
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMessageReadScreenKt15 : @Composable() (RowScope.() -> Unit) {
+internal object ComposableSingletonsMessageReadScreenKt15 : @Composable (RowScope) -> Unit {
   /**
    * The scope is unused; the RowScope receiver only fits Row-based content slots.
    */

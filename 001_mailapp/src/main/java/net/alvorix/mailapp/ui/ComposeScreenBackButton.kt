@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import net.alvorix.mailapp.data.mail.ComposeModel
 
 @Composable
-private fun ComposeScreenBackButton(
+internal fun ComposeScreenBackButton(
     signature: String, onDone: () -> Unit,
     model: MutableState<ComposeModel>,
     confirmDiscard: MutableState<Boolean>

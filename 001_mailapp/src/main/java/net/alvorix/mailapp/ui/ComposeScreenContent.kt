@@ -1,14 +1,14 @@
 package net.alvorix.mailapp.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.alvorix.mailapp.data.mail.ComposeModel
@@ -17,7 +17,8 @@ import net.alvorix.mailapp.data.mail.ComposeModel
  * Top app bar for the compose screen: title, navigation that may ask to discard, and a save-draft
  * action.
  */
-private class ComposeScreenContent(
+@OptIn(ExperimentalMaterial3Api::class)
+internal class ComposeScreenContent(
     private val init: ComposeInit,
     private val signature: String,
     private val onDone: () -> Unit,
@@ -31,12 +32,13 @@ private class ComposeScreenContent(
     private val countingDown: MutableState<Boolean>,
     private val snackbar: SnackbarHostState,
     private val error: MutableState<String?>,
-) : Function2<Composer?, Int, Unit> {
-    override fun invoke(p1: Composer?, p2: Int) {
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
         TopAppBar(
-            title = { ComposeScreenTitleContent(init = init) },
+            title = { ComposeScreenTitle(composeInit = init) },
             navigationIcon = {
-                ComposeScreenNavContent(
+                ComposeScreenBackButton(
                     signature = signature,
                     onDone = onDone,
                     model = model,
@@ -57,7 +59,7 @@ private class ComposeScreenContent(
                                 try {
                                     val uid = viewModel.saveDraft(model.value)
                                     // Keep the uid of the saved draft in the model.
-                                    model.value = model.value.copy(id = uid)
+                                    model.value = model.value.copy(draftUid = uid)
                                     // Suspends until the snackbar goes away, so saving stays true
                                     // meanwhile.
                                     snackbar.showSnackbar(draftSavedText)
@@ -78,7 +80,7 @@ private class ComposeScreenContent(
                     onClick = onClick,
                     enabled = !sending.value && !countingDown.value,
                 ) {
-                    ComposeScreenButtonLabel(saving = saving)
+                    ComposeScreenSaveText(saving = saving)
                 }
             },
             colors = TopAppBarDefaults.topAppBarColors(

@@ -94,9 +94,7 @@ internal class ComposeScreenLambda3(
             // Nothing in this screen sets showCcBccState back to false. Once opened, the Cc and
             // Bcc fields stay visible.
             if (!showCcBccState.value) {
-                TextButton(onClick = { showCcBccState.value = true }) {
-                    Text("Cc / Bcc")
-                }
+                TextButton(onClick = { showCcBccState.value = true }, content = ComposableSingletonsComposeScreenKt.lambda_2)
             } else {
                 Spacer(Modifier.height(8.dp))
                 AddressField(
@@ -118,7 +116,7 @@ internal class ComposeScreenLambda3(
                 value = modelState.value.subject,
                 onValueChange = { modelState.value = modelState.value.copy(subject = it) },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text("Subject") },
+                label = ComposableSingletonsComposeScreenKt.lambda_3,
                 singleLine = true,
             )
             Spacer(Modifier.height(8.dp))
@@ -126,7 +124,7 @@ internal class ComposeScreenLambda3(
                 value = modelState.value.body,
                 onValueChange = { modelState.value = modelState.value.copy(body = it) },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text("Message") },
+                label = ComposableSingletonsComposeScreenKt.lambda_4,
                 minLines = 10,
             )
             Spacer(Modifier.height(10.dp))
@@ -159,21 +157,17 @@ internal class ComposeScreenLambda3(
                     ) {
                         // The file name is used as the description, so a screen reader can tell
                         // the remove buttons apart.
-                        Icon(Icons.Filled.Close, contentDescription = attachment.fileName)
+                        AttachmentCloseIcon(attachment)()
                     }
                 }
             }
 
             Row(Modifier) {
-                OutlinedButton(onClick = { picker() }) {
-                    Text("Attach")
-                }
+                OutlinedButton(onClick = { picker() }, content = ComposableSingletonsComposeScreenKt.lambda_5)
                 // The Camera button appears only when platformHasCamera returns true. Attach is
                 // always offered.
                 if (platformHasCamera()) {
-                    OutlinedButton(onClick = { camera() }) {
-                        Text("Camera")
-                    }
+                    OutlinedButton(onClick = { camera() }, content = ComposableSingletonsComposeScreenKt.lambda_6)
                 }
             }
 
@@ -196,12 +190,13 @@ internal class ComposeScreenLambda3(
                     // The click handler does nothing on purpose. This button only shows the
                     // seconds left in countdownLeftState.
                     Button(onClick = {}, modifier = Modifier.weight(1f)) {
-                        Text("Sending in ${countdownLeftState.value}…")
+                        CountdownProgressContent(viewModel, countdownLeftState)(this)
                     }
                     Spacer(Modifier.size(10.dp))
-                    OutlinedButton(onClick = { cancelSend(countdownJobState, countingDownState) }) {
-                        Text("Cancel")
-                    }
+                    OutlinedButton(
+                        onClick = { cancelSend(countdownJobState, countingDownState) },
+                        content = ComposableSingletonsComposeScreenKt.lambda_7,
+                    )
                 }
             } else {
                 // Send stays disabled while a send or save is running, and after a send finishes.
@@ -218,15 +213,8 @@ internal class ComposeScreenLambda3(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = enabled,
                 ) {
-                    Text(
-                        when {
-                            // Sent is checked before sending, so if both flags are true the label
-                            // reads "Sent".
-                            sentDoneState.value -> "Sent"
-                            sendingState.value -> "Sending…"
-                            else -> "Send"
-                        }
-                    )
+                    // Sent is checked before sending, so if both flags are true the tick shows.
+                    ComposeScreenSendIcon(sentDoneState, sendingState)(this)
                 }
             }
             Spacer(Modifier.height(24.dp))

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ComposeScreenSaveText(saving: MutableState<Boolean>) {
+internal fun RowScope.ComposeScreenSaveText(saving: MutableState<Boolean>) {
     // The label follows saving.value, so it switches each time saving toggles.
     Text(stringResource(if (saving.value) R.string.compose_draft_saving else R.string.compose_save_draft))
 }

@@ -9,27 +9,26 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlin.jvm.functions.Function3
-import net.alvorix.mailapp.R
 
 /**
  * Send button content with three states: sent, sending, idle.
  */
-private class ComposeScreenSendIcon(
+internal class ComposeScreenSendIcon(
     private val sentDone: MutableState<Boolean>,
     private val sending: MutableState<Boolean>,
-) : Function3<RowScope, Composer?, Int, Unit> {
-    override fun invoke(p1: RowScope, p2: Composer?, p3: Int) {
+) : @Composable (RowScope) -> Unit {
+    @Composable
+    override fun invoke(p1: RowScope) {
         // sentDone is checked first, so the checkmark wins even if sending is still true.
         if (sentDone.value) {
             // Sent: show a drawn checkmark instead of the label.
             DrawnTick(
                 modifier = Modifier.size(20.dp),
-                tint = MaterialTheme.colorScheme.onPrimary,
+                color = MaterialTheme.colorScheme.onPrimary,
             )
         } else if (sending.value) {
             // Spinner and pending label replace the send label while sending.

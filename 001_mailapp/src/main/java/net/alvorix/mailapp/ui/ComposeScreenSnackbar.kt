@@ -2,16 +2,16 @@ package net.alvorix.mailapp.ui
 
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.runtime.Composer
-import kotlin.jvm.functions.Function2
+import androidx.compose.runtime.Composable
 
 /**
  * Displays messages posted to the shared state, including the draft-saved notice.
  */
-private class ComposeScreenSnackbar(
+internal class ComposeScreenSnackbar(
     private val snackbar: SnackbarHostState,
-) : Function2<Composer?, Int, Unit> {
-    override fun invoke(p1: Composer?, p2: Int) {
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
         SnackbarHost(snackbar)
     }
 }

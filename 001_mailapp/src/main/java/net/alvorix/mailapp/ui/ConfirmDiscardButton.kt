@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import net.alvorix.mailapp.data.mail.ComposeModel
 
 /** Discard-draft-confirmation button: drop the draft and close the compose window. */
-private class ConfirmDiscardButton(
+internal class ConfirmDiscardButton(
     private val scope: CoroutineScope,
     private val viewModel: MailViewModel,
     private val onDone: () -> Unit,

@@ -16,16 +16,16 @@ import androidx.compose.ui.unit.dp
  * Send button label while the user can still undo: a draining progress ring next to the number
  * of seconds left.
  */
-private class CountdownProgressContent(
+internal class CountdownProgressContent(
     private val viewModel: MailViewModel,
     private val countdownLeft: MutableState<Int>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Progress is a lambda that reads countdownLeft on every draw, so the ring drains without
         // rebuilding the remembered lambda each second.
         CircularProgressIndicator(
-            progress = remember(viewModel) {
+            progress = remember<() -> Float>(viewModel) {
                 {
                     // The divisor is clamped to at least 1 so a zero setting cannot divide by
                     // zero. With 3 of 5 seconds left, the ring shows 0.6.

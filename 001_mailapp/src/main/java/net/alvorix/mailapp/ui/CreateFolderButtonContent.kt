@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CreateFolderButtonContent(
+internal class CreateFolderButtonContent(
     private val viewModel: MailViewModel,
     private val scope: CoroutineScope,
     private val createdMsg: String,

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import net.alvorix.mailapp.ui.theme.sentinelMuted
 
-private class FolderDialogFieldsContent(
+internal class FolderDialogFieldsContent(
     private val dialogText: MutableState<String>,
     private val dialogError: MutableState<String?>,
 ) : @Composable () -> Unit {

@@ -14,7 +14,7 @@ internal fun RowScope.FolderListScreenTopAppBarActions(
     onSettings: () -> Unit,
     dialogText: MutableState<String>,
     dialogError: MutableState<String?>,
-    dialog: MutableState<FolderDialog>,
+    dialog: MutableState<FolderDialog?>,
 ) {
     // Text and error are cleared before the create dialog opens, so it never shows input or an
     // error left over from an earlier dialog.

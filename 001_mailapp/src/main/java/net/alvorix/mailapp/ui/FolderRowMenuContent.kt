@@ -15,19 +15,19 @@ internal fun ColumnScope.FolderRowMenuContent(
     // The state write comes first, so the menu is marked closed even if onRename throws. Text and
     // icon are singleton lambdas shared by every call.
     DropdownMenuItem(
-        text = FolderListScreenSingletons.lambda17,
+        text = FolderListScreenSingletons.lambda_17,
         onClick = {
             menuOpen.value = false
             onRename()
         },
-        leadingIcon = FolderListScreenSingletons.lambda18,
+        leadingIcon = FolderListScreenSingletons.lambda_18,
     )
     DropdownMenuItem(
-        text = FolderListScreenSingletons.lambda19,
+        text = FolderListScreenSingletons.lambda_19,
         onClick = {
             menuOpen.value = false
             onDelete()
         },
-        leadingIcon = FolderListScreenSingletons.lambda20,
+        leadingIcon = FolderListScreenSingletons.lambda_20,
     )
 }

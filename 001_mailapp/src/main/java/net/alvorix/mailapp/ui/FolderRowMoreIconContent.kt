@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import net.alvorix.mailapp.data.mail.MailFolder
 import net.alvorix.mailapp.data.mail.MailRules
 
-private class FolderRowMoreIconContent(
+internal class FolderRowMoreIconContent(
     private val folder: MailFolder,
 ) : @Composable () -> Unit {
     @Composable

@@ -63,9 +63,9 @@ class MailViewModel(
      * The installed app's version code, read by the host platform and used by
      * the update check. Null where no version is readable.
      */
-    private val updateVersionCode: Long?,
+    internal val updateVersionCode: Long?,
 ) {
-    private val accounts = AccountRepository(secureStore)
+    internal val accounts = AccountRepository(secureStore)
 
     /**
      * SupervisorJob keeps one failed child from cancelling the others and the scope.
@@ -82,7 +82,7 @@ class MailViewModel(
     private var service: MailService? = null
 
     var account by mutableStateOf<MailAccount?>(null)
-        private set
+        internal set
 
     /**
      * App lock: the locked flag. Locking the app is not signing out. Starts
@@ -158,7 +158,7 @@ class MailViewModel(
         locked = false
     }
 
-    private fun refreshService() {
+    internal fun refreshService() {
         service = account?.let(AccountRepository::serviceFor)
     }
 
@@ -219,7 +219,7 @@ class MailViewModel(
      * error() throws IllegalStateException. Callers that route it through friendlyError surface
      * "Not signed in." via the message fallback.
      */
-    private fun requireService(): MailService =
+    internal fun requireService(): MailService =
         service ?: error("Not signed in.")
 
     private fun requireAccount(): MailAccount =
@@ -242,7 +242,7 @@ class MailViewModel(
         scope.launch { refreshFolders(acct) }
     }
 
-    private suspend fun refreshFolders(acct: MailAccount) {
+    internal suspend fun refreshFolders(acct: MailAccount) {
         try {
             // With no service, requireService throws into the catch below, which still falls back
             // to the cache.
@@ -466,7 +466,7 @@ class MailViewModel(
      */
     suspend fun send(fromFolder: String, model: ComposeModel) {
         val acct = requireAccount()
-        requireService().send(acct.address, acct.password, fromFolder, model)
+        requireService().send(fromFolder, acct.address, model, acct.password)
         // Runs only after send returned normally; a throwing send leaves the draft in place.
         model.draftUid?.let { draft ->
             // Best-effort cleanup: the mail is already sent, so a failed draft
@@ -674,11 +674,18 @@ class MailViewModel(
                 settingsStore.lastSeenInboxUidValidity = validity
                 settingsStore.lastSeenInboxUid = maxUid
             } else if (maxUid > settingsStore.lastSeenInboxUid) {
+                val seenUid = settingsStore.lastSeenInboxUid
                 settingsStore.lastSeenInboxUid = maxUid
                 val fresh = requireService().listFolders(acct.address, acct.password)
                 folders = fresh
                 offline = false
                 cache.saveFolders(fresh)
+                // The timed check announces what arrived since the last look, as IDLE does.
+                if (settingsStore.notificationsEnabled) {
+                    val arrived = requireService().listMessages(acct.address, acct.password, "INBOX", forceRefresh = false)
+                        .filter { it.uid > seenUid }.sortedByDescending { it.uid }
+                    if (arrived.isNotEmpty()) onNewMailArrived(arrived)
+                }
             }
         }
     }
@@ -723,7 +730,7 @@ class MailViewModel(
                             // kept.
                             settingsStore.lastSeenInboxUidValidity = validity
                             settingsStore.lastSeenInboxUid = decision.maxUid
-                            val summaries = withContext(Dispatchers.IO) { watcher.newSummaries(decision) }
+                            val summaries = withContext(Dispatchers.IO) { fetchNewSummaries(watcher, decision) }
                             if (summaries.isNotEmpty()) {
                                 onNewMailArrived(summaries)
                                 loadFolders()
@@ -734,7 +741,7 @@ class MailViewModel(
                     // Reset only after a full successful round, so the limit of two counts
                     // consecutive failures only.
                     failures = 0
-                    withContext(Dispatchers.IO) { watcher.idle() }
+                    withContext(Dispatchers.IO) { watcher.idleOnce() }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -792,7 +799,7 @@ class MailViewModel(
         autoUpdateChecked = true
         updateChecking = true
         scope.launch {
-            updateResult = withContext(Dispatchers.IO) { UpdateCheck.check(updateVersionCode) }
+            updateResult = withContext(Dispatchers.IO) { UpdateCheck.fetch(updateVersionCode) }
             updateChecking = false
         }
     }
@@ -803,7 +810,7 @@ class MailViewModel(
         val acct = account ?: return ""
         // Compared case-insensitively against the shared identity's address. Any other identity
         // gets the personal signature.
-        return if (MailRules.identityForFolder(fromFolder, acct.address).equals("shared@company.example", ignoreCase = true)) {
+        return if (MailRules.identityForFolder(fromFolder, acct.address).equals(MailRules.SHARED_ADDRESS, ignoreCase = true)) {
             settingsStore.signatureShared
         } else {
             settingsStore.signaturePersonal
@@ -813,7 +820,7 @@ class MailViewModel(
     companion object {
         /** Map a mail failure to a plain-language message, looking through the
          * whole cause chain. */
-        fun friendlyError(e: Exception): String {
+        fun friendlyError(e: Throwable): String {
             // A null message counts as blank, so it falls through to the generic text.
             val msg = e.message ?: ""
             // Collects the exception and every cause, ending at the first null cause.

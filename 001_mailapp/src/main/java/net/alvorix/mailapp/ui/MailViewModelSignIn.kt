@@ -1,6 +1,7 @@
 package net.alvorix.mailapp.ui
 
 import net.alvorix.mailapp.config.MailConfig
+import net.alvorix.mailapp.data.AccountRepository
 import net.alvorix.mailapp.data.mail.MailService
 
 internal suspend fun MailViewModel.signInAndLoad(
@@ -13,7 +14,7 @@ internal suspend fun MailViewModel.signInAndLoad(
 ) {
     try {
         val resolvedHost = if (host.isNullOrBlank()) {
-            "mail.company.example"
+            AccountRepository.DEFAULT_HOST
         } else {
             host
         }

@@ -68,6 +68,7 @@ import net.alvorix.mailapp.data.mail.ComposeModel
 import net.alvorix.mailapp.data.mail.MailRules
 import net.alvorix.mailapp.data.mail.MailSummary
 import net.alvorix.mailapp.data.mail.SearchFilter
+import net.alvorix.mailapp.ui.theme.sentinelMuted
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -108,16 +109,11 @@ fun MessageListScreen(
             }
             error = null
             try {
-                val total = viewModel.serverCountOf(folder)
-                // Always fetches the newest page. It is then passed to mergeDownloaded together
-                // with the current list rather than assigned directly.
-                val livePage = viewModel.loadMessagePage(
-                    folder,
-                    limit = PAGE_SIZE,
-                    offsetFromNewest = 0,
-                    serverCount = total,
-                )
-                messages = mergeDownloaded(messages, livePage)
+                // Always fetches the newest page. The saved copy is shown first while the list is
+                // still empty.
+                messages = viewModel.loadMessages(folder, force) { saved ->
+                    if (messages.isEmpty()) { messages = saved; loading = false }
+                }
             } catch (e: Exception) {
                 error = MailViewModel.friendlyError(e)
             } finally {
@@ -185,11 +181,11 @@ fun MessageListScreen(
     fun toggleStar(summary: MailSummary) {
         scope.launch {
             try {
-                val flagged = !summary.flagged
-                viewModel.setFlagged(folder, summary.uid, flagged)
-                messages = messages.map { if (it.uid == summary.uid) it.copy(flagged = flagged) else it }
+                val flagged = !summary.starred
+                viewModel.setStarred(summary.folderName.ifBlank { folder }, summary.uid, flagged)
+                messages = messages.map { if (it.uid == summary.uid) it.copy(starred = flagged) else it }
                 searchResults = searchResults?.map {
-                    if (it.uid == summary.uid) it.copy(flagged = flagged) else it
+                    if (it.uid == summary.uid) it.copy(starred = flagged) else it
                 }
             } catch (e: Exception) {
                 error = MailViewModel.friendlyError(e)
@@ -222,8 +218,8 @@ fun MessageListScreen(
                 // shown and a reload brings the row back.
                 try {
                     when (kind) {
-                        PendingSwipe.Kind.ARCHIVE -> viewModel.archive(summary)
-                        PendingSwipe.Kind.DELETE -> viewModel.delete(summary)
+                        PendingSwipe.Kind.ARCHIVE -> viewModel.archive(summary.folderName.ifBlank { folder }, summary.uid)
+                        PendingSwipe.Kind.DELETE -> viewModel.delete(summary.folderName.ifBlank { folder }, summary.uid)
                     }
                 } catch (e: Exception) {
                     error = MailViewModel.friendlyError(e)
@@ -242,7 +238,7 @@ fun MessageListScreen(
         if (isDrafts) {
             scope.launch {
                 try {
-                    val model = viewModel.loadDraftFor(summary)
+                    val model: ComposeModel? = viewModel.openDraft(summary.uid)
                     if (model == null) {
                         error = MailViewModel.friendlyError(IllegalStateException())
                     } else {
@@ -253,7 +249,7 @@ fun MessageListScreen(
                 }
             }
         } else {
-            onOpenMessage(folder, summary.uid)
+            onOpenMessage(summary.folderName.ifBlank { folder }, summary.uid)
         }
     }
 
@@ -337,6 +333,28 @@ fun MessageListScreen(
                         )
                     }
                 }
+                // With an empty query, the 4 most recent searches show as chips that re-run them.
+                if (query.isBlank() && viewModel.recentSearches.isNotEmpty()) {
+                    Text(
+                        stringResource(56),
+                        color = sentinelMuted,
+                        style = MaterialTheme.typography.labelMedium,
+                        modifier = Modifier.padding(start = 16.dp, top = 8.dp),
+                    )
+                    Row(Modifier.padding(horizontal = 16.dp)) {
+                        viewModel.recentSearches.take(4).forEach { recent ->
+                            FilterChip(
+                                selected = false,
+                                onClick = {
+                                    query = recent
+                                    runSearch(recent)
+                                },
+                                label = { RecentLabel(recent) },
+                                modifier = Modifier.padding(end = 4.dp),
+                            )
+                        }
+                    }
+                }
             }
             error?.let { message ->
                 Text(
@@ -361,8 +379,11 @@ fun MessageListScreen(
                     modifier = Modifier.fillMaxSize(),
                 ) {
                     // Messages sharing a subject form one thread.
-                    val threads = list.groupBy { it.displaySubject() }.toList()
+                    val threads = list.groupBy { it.subject }.toList()
                     LazyColumn(Modifier.fillMaxSize()) {
+                        // The saved-copy banner belongs to the folder view, never above results.
+                        if (viewModel.listFromCache && searchResults == null) item { SavedAtItem(viewModel, folder) }
+                        searchAllResult?.let { SearchSummaryItem(it) }
                         // groupBy keeps the order in which subjects first appear and the order of
                         // messages inside each group. So a collapsed thread shows the first listed
                         // message of that subject.
@@ -374,13 +395,13 @@ fun MessageListScreen(
                             // Keys must be unique in a LazyColumn. The uid is combined with the
                             // folder because an all-folder search can list messages from several
                             // folders together.
-                            items(rows, key = { "${it.folder}/${it.uid}" }) { summary ->
+                            items(rows, key = { "${it.folderName}/${it.uid}" }) { summary ->
                                 val head = summary === thread.first()
                                 MessageRow(
                                     summary = summary,
-                                    rowFolder = summary.folder,
+                                    rowFolder = summary.folderName.ifBlank { folder },
                                     isDrafts = isDrafts,
-                                    folderLabel = if (searchAllResult != null) summary.folder else null,
+                                    folderLabel = if (searchAllResult != null) summary.folderName else null,
                                     threadCount = if (head) thread.size else 0,
                                     threadExpanded = expanded,
                                     onToggleThread = {
@@ -479,17 +500,17 @@ private fun MessageRow(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         IconButton(onClick = onToggleStar) {
                             Icon(
-                                imageVector = if (summary.flagged) {
+                                imageVector = if (summary.starred) {
                                     Icons.Filled.Star
                                 } else {
                                     Icons.Outlined.StarOutline
                                 },
-                                contentDescription = if (summary.flagged) {
+                                contentDescription = if (summary.starred) {
                                     "Unstar"
                                 } else {
                                     "Star"
                                 },
-                                tint = if (summary.flagged) {
+                                tint = if (summary.starred) {
                                     MaterialTheme.colorScheme.tertiary
                                 } else {
                                     MaterialTheme.colorScheme.onSurfaceVariant
@@ -498,12 +519,12 @@ private fun MessageRow(
                         }
                         Text(
                             text = if (isDrafts) {
-                                "Draft · ${summary.displayFrom()}"
+                                "Draft · ${summary.from}"
                             } else {
-                                summary.displayFrom()
+                                summary.from
                             },
                             style = MaterialTheme.typography.titleSmall,
-                            fontWeight = if (summary.seen) FontWeight.Normal else FontWeight.SemiBold,
+                            fontWeight = if (!summary.unread) FontWeight.Normal else FontWeight.SemiBold,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                             modifier = Modifier.weight(1f),
@@ -529,15 +550,15 @@ private fun MessageRow(
                             }
                         }
                         Text(
-                            text = summary.displayDate(),
+                            text = summary.dateText,
                             style = MaterialTheme.typography.labelSmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
                     }
                     Text(
-                        text = summary.displaySubject(),
+                        text = summary.subject,
                         style = MaterialTheme.typography.bodyMedium,
-                        fontWeight = if (summary.seen) FontWeight.Normal else FontWeight.Medium,
+                        fontWeight = if (!summary.unread) FontWeight.Normal else FontWeight.Medium,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -556,58 +577,6 @@ private fun MessageRow(
                                 )
                             }
                         }
-                        // Dataset label, italic while unseen.
-                        summary.datasetLabel?.let { label ->
-                            Box(
-                                modifier = Modifier
-                                    .padding(horizontal = 4.dp)
-                                    .clip(MaterialTheme.shapes.small)
-                                    .background(
-                                        MaterialTheme.colorScheme.surfaceVariant,
-                                    )
-                                    .padding(horizontal = 6.dp, vertical = 1.dp),
-                                contentAlignment = Alignment.CenterStart,
-                            ) {
-                                Text(
-                                    "🏷 $label",
-                                    style = MaterialTheme.typography.labelSmall,
-                                    fontStyle = if (summary.seen) {
-                                        FontStyle.Normal
-                                    } else {
-                                        FontStyle.Italic
-                                    },
-                                    color = if (summary.seen) {
-                                        MaterialTheme.colorScheme.onSurfaceVariant
-                                    } else {
-                                        MaterialTheme.colorScheme.secondary
-                                    },
-                                )
-                            }
-                        }
-                        // Spam score badge, coloured by range.
-                        if (summary.spamScore > 0f) {
-                            Box(
-                                modifier = Modifier
-                                    .padding(horizontal = 2.dp)
-                                    .clip(MaterialTheme.shapes.small)
-                                    .background(
-                                        when {
-                                            summary.spamScore >= 0.8f ->
-                                                MaterialTheme.colorScheme.error
-                                            summary.spamScore >= 0.6f ->
-                                                MaterialTheme.colorScheme.tertiary
-                                            else ->
-                                                MaterialTheme.colorScheme.secondaryContainer
-                                        },
-                                    )
-                                    .padding(horizontal = 4.dp, vertical = 1.dp),
-                            ) {
-                                Text(
-                                    String.format(Locale.US, "%.0f%%", summary.spamScore * 100f),
-                                    style = MaterialTheme.typography.labelSmall,
-                                )
-                            }
-                        }
                         // This is non-null only for all-folder search results, so each row can
                         // show which folder it came from.
                         folderLabel?.let { label ->
@@ -617,7 +586,7 @@ private fun MessageRow(
                                 color = MaterialTheme.colorScheme.primary,
                             )
                         }
-                        if (summary.hasAttachment) {
+                        if (summary.hasAttachments) {
                             Text(
                                 text = " · 📎 attachment",
                                 style = MaterialTheme.typography.labelSmall,

@@ -1,5 +1,6 @@
 package net.alvorix.mailapp.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -8,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import net.alvorix.mailapp.data.mail.AllFolderSearch
 import net.alvorix.mailapp.data.mail.MailSummary
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal class MessageListScreenTopBar(
     private val folder: String,
     private val viewModel: MailViewModel,

@@ -12,7 +12,7 @@ internal fun runAction(
     busy: MutableState<Boolean>,
     viewModel: MailViewModel,
     onGone: () -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     action: suspend () -> Unit,
 ) {
     scope.launch {

@@ -36,7 +36,7 @@ internal class MessageReadContent(
     private val onGone: () -> Unit,
     private val snoozeOpen: MutableState<Boolean>,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke() {
@@ -91,10 +91,10 @@ internal class MessageReadContent(
             to = msg.to,
             dateText = msg.dateText,
             unread = msg.unread,
-            preview = "",
+            snippet = "",
             starred = msg.starred,
             hasAttachments = msg.attachments.isNotEmpty(),
-            folder = folder,
+            folderName = folder,
             messageId = msg.messageId,
             references = msg.references,
         )

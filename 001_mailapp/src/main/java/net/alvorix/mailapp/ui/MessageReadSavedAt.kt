@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import net.alvorix.mailapp.data.savedAtLabel
 import net.alvorix.mailapp.ui.theme.sentinelAmber
 
 /**

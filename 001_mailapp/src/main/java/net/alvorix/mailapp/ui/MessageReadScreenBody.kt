@@ -109,7 +109,7 @@ internal class MessageReadScreenBody(
             if (fromCacheState.value) {
                 Surface(modifier = Modifier.fillMaxWidth(), color = sentinelSurfaceTop) {
                     Text(
-                        stringResource(R.string.offline_cache_banner, savedAtText(savedAtMsState.value)),
+                        stringResource(R.string.offline_cache_banner, savedAtLabel(savedAtMsState.value)),
                         modifier = Modifier.padding(horizontal = 18.dp, vertical = 9.dp),
                     )
                 }
@@ -153,7 +153,7 @@ internal class MessageReadScreenBody(
                 ) {
                     // This flips the flag, so the image controls below appear only in the
                     // formatted view.
-                    OutlinedButton(onClick = { formattedState.value = !formattedState.value }) { Text(formatToggleLabel(formattedState)) }
+                    OutlinedButton(onClick = { formattedState.value = !formattedState.value }) { with(MessageReadFormatToggleLabel(formattedState)) { Content() } }
                     // Manual image toggle, offered while images are off.
                     if (formattedState.value && !loadImagesState.value) {
                         // Setting this flag hides the button itself and the sender offer, because
@@ -204,7 +204,7 @@ internal class MessageReadScreenBody(
             } else {
                 // The plain-text view is also used when the formatted flag is on but the message
                 // has no HTML body.
-                SelectionContainer { Text(MessageBodyText(msg), modifier = Modifier.padding(18.dp)) }
+                SelectionContainer { MessageReadBody(msg).Content() }
             }
 
             // The preview bitmap comes from an attachment fetch and sits between the body and the
@@ -228,9 +228,9 @@ internal class MessageReadScreenBody(
                             // the save icon. The label is cut to one line so rows keep an even
                             // height.
                             OutlinedButton(
-                                onClick = { scope.launch { fetchAttachment(viewModel, folder, uid, att, openAttachmentExternal, previewState, errorState) } },
+                                onClick = { scope.launch { MessageReadAttachmentOpener(viewModel, folder, uid, att, openAttachmentExternal, previewState, errorState).open() } },
                                 modifier = Modifier.weight(1f),
-                            ) { Text(attachmentLabel(att), maxLines = 1) }
+                            ) { with(MessageReadAttachmentLabel(att)) { Content() } }
                             // The pending attachment is recorded before the picker opens, because
                             // the launcher receives only the file name and the picked destination
                             // must be matched back to this attachment.

@@ -1,5 +1,6 @@
 package net.alvorix.mailapp.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -26,15 +27,16 @@ class MessageReadTopBar(
     private val snoozeOpen: MutableState<Boolean>,
     private val moveOpen: MutableState<Boolean>,
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     fun Content() {
         // Container uses the theme background instead of the default app bar colour.
         TopAppBar(
-            title = { MessageReadTitle(folder = folder) },
-            navigationIcon = { MessageReadNavigation(onBack = onBack) },
+            title = { MessageReadScreenFolderTitle(folder = folder) },
+            navigationIcon = { MessageReadScreenBackButton(onBack = onBack) },
             actions = {
-                MessageReadActions(
-                    scope = scope,
+                with(MessageReadTopBarContent(
+                    coroutineScope = scope,
                     viewModel = viewModel,
                     folder = folder,
                     uid = uid,
@@ -45,7 +47,7 @@ class MessageReadTopBar(
                     busy = busy,
                     snoozeOpen = snoozeOpen,
                     moveOpen = moveOpen,
-                )
+                )) { Content() }
             },
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = MaterialTheme.colorScheme.background,

@@ -5,11 +5,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.alvorix.mailapp.data.mail.MailMessage
+import net.alvorix.mailapp.data.mail.MailRules
 
 internal class MessageReadTopBarContent(
   private val coroutineScope: CoroutineScope,
@@ -31,14 +33,14 @@ internal class MessageReadTopBarContent(
     // captured at this composition.
     val msg = message.value
     if (msg != null) {
-      IconButton(onClick = { coroutineScope.launch { refreshMessageAction(viewModel, folder, uid, msg, message, error) } }) {
-        MessageIcon(msg)
+      IconButton(onClick = { coroutineScope.launch { toggleStarred(viewModel, folder, uid, msg, message, error) } }) {
+        MessageReadScreenStarIcon(msg)
       }
     }
     // Both menus share this box, so they open from the same anchor; each has its own open state.
     Box {
       IconButton(onClick = { menuOpen.value = true }) {
-        MoreOptionsIcon()
+        ComposableSingletonsMessageReadScreenKt12()
       }
       DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
         folderMenuContent(
@@ -53,12 +55,12 @@ internal class MessageReadTopBarContent(
         // asks the view model to load folders again.
         if (others.isEmpty()) {
           DropdownMenuItem(
-            text = { NoFoldersLabel() },
+            text = { ComposableSingletonsMessageReadScreenKt4.content() },
             onClick = { },
             enabled = false,
           )
           DropdownMenuItem(
-            text = { MoveToLabel() },
+            text = { ComposableSingletonsMessageReadScreenKt5.content() },
             onClick = {
               moveOpen.value = false
               viewModel.loadFolders()
@@ -68,7 +70,7 @@ internal class MessageReadTopBarContent(
         // Each target closes the move menu before the move starts.
         others.forEach { target ->
           DropdownMenuItem(
-            text = { folderItemContent(target) },
+            text = { Text(MailRules.displayName(target.name, target.attributes)) },
             onClick = {
               moveOpen.value = false
               act(coroutineScope, busy, viewModel, onGone, error) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * check text otherwise.
  */
 internal class OutlinedButtonLabel(private val viewModel: MailViewModel) :
-    @Composable (RowScope.() -> Unit) {
+    @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(if (viewModel.updateChecking) stringResource(R.string.settings_update_checking)

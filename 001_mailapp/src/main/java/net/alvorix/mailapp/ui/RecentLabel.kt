@@ -4,6 +4,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RecentLabel(recent: String) {
+internal fun RecentLabel(recent: String) {
     Text(recent)
 }

@@ -21,7 +21,7 @@ internal suspend fun reloadBody(
             error.value = null
             // Saved messages apply only while the list is empty, so they never overwrite rows
             // already on screen.
-            val fresh = viewModel.loadMessages(folder = folder, force = force, onSaved = { saved ->
+            val fresh = viewModel.loadMessages(folder = folder, forceRefresh = force, onCached = { saved ->
                 if (messages.value.isEmpty()) { messages.value = saved; loading.value = false }
             })
             messages.value = fresh

@@ -15,8 +15,8 @@ internal suspend fun saveAttachment(
     writer: (ByteArray) -> Unit,
     attachmentSavedText: String,
     attachmentSaveFailedText: String,
-    note: MutableState<String>,
-    error: MutableState<String>,
+    note: MutableState<String?>,
+    error: MutableState<String?>,
 ) {
     // Any exception from the download or from writer lands in the catch, so the saved note is
     // posted only after writer returns.

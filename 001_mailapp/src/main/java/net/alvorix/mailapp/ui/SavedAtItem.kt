@@ -22,3 +22,17 @@ internal class SavedAtItem(
         )
     }
 }
+
+/**
+ * As a LazyItemScope extension, this can only be called inside a lazy list item.
+ */
+@Composable
+internal fun LazyItemScope.SavedAtItem(viewModel: MailViewModel, folder: String) {
+    // Full width, so the surface colour spans the whole row.
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        color = sentinelSurfaceTop,
+    ) {
+        SavedAtText(viewModel, folder)
+    }
+}

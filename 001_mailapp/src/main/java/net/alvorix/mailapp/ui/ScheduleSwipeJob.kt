@@ -9,7 +9,7 @@ import net.alvorix.mailapp.data.mail.MailSummary
 /**
  * Suspends until the snackbar closes, so the move runs only after the user had a chance to undo.
  */
-private suspend fun scheduleSwipeJob(
+internal suspend fun scheduleSwipeJob(
     snackbar: SnackbarHostState,
     kind: PendingSwipe.Kind,
     archivedLabel: String,

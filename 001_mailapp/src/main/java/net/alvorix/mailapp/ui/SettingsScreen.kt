@@ -6,6 +6,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -45,7 +46,7 @@ fun SettingsScreen(viewModel: MailViewModel, onBack: () -> Unit) {
     }
 
     Scaffold(
-        topBar = { SettingsTopBar(onBack) },
+        topBar = { SettingsScreenTopBar(onBack)() },
         content = { padding ->
             SettingsContent(
                 padding, viewModel, settings, signatureSavedText, cacheClearedText,
@@ -74,10 +75,10 @@ fun SettingsScreen(viewModel: MailViewModel, onBack: () -> Unit) {
     if (confirmSignOut.value) {
         AlertDialog(
             onDismissRequest = { confirmSignOut.value = false },
-            confirmButton = { SignOutConfirmButton(viewModel, confirmSignOut) },
-            dismissButton = { SignOutDismissButton(confirmSignOut) },
-            title = { SignOutTitle() },
-            text = { SignOutText() },
+            confirmButton = { SignOutButton(viewModel, confirmSignOut)() },
+            dismissButton = { TextButton(onClick = { confirmSignOut.value = false }) { SettingsScreenLambda3(this) } },
+            title = { SettingsScreenLambda4() },
+            text = { SettingsScreenLambda5() },
         )
     }
 }
@@ -94,23 +95,23 @@ private fun PinDialog(onDismiss: () -> Unit, onSave: (String) -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            PinDialogConfirmButton(
+            SettingsScreenPinDialogConfirm(
                 pinShort, pinMismatch, onSave,
                 pin, error, confirm,
-            )
+            )()
         },
-        dismissButton = { PinDialogDismissButton(onDismiss) },
-        title = { PinDialogTitle() },
-        text = { PinDialogText(pin, confirm, error) },
+        dismissButton = { SettingsScreenPinDialogCancel(onDismiss)() },
+        title = { SettingsScreenLambda8() },
+        text = { SettingsScreenPinDialogFields(pin, confirm, error)() },
     )
 }
 
 /** Subtelle Trennlinien (Glas-Hairlines) zwischen den Settings-Abschnitten. */
-@Composable private fun Divider() {
+@Composable internal fun Divider() {
     Spacer(Modifier.height(18.dp))
     HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.4f))
     Spacer(Modifier.height(18.dp))
 }
 
 // Flag: nach Setzen einer neuen PIN (bewusste Aktivierung) die App-Sperre anschalten
-private var pendingLockAfterPin = false
+internal var pendingLockAfterPin = false

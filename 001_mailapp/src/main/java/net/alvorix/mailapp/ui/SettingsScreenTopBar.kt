@@ -1,5 +1,6 @@
 package net.alvorix.mailapp.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -9,6 +10,7 @@ import androidx.compose.runtime.Composable
 internal class SettingsScreenTopBar(
     private val onBack: () -> Unit,
 ) : @Composable () -> Unit {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override
 fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 internal class TextButtonLabel(private val hasPin: MutableState<Boolean>) :
-    @Composable (RowScope.() -> Unit) {
+    @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Reading hasPin.value during composition recomposes this label, switching between set and

@@ -11,7 +11,7 @@ internal class ToggleExpandedLatestStar(
   private val viewModel: MailViewModel,
   private val folder: String,
   private val messagesState: MutableState<List<MailSummary>>,
-  private val searchResultsState: MutableState<List<MailSummary>>,
+  private val searchResultsState: MutableState<List<MailSummary>?>,
   private val errorState: MutableState<String?>,
 ) :
   () -> Unit {

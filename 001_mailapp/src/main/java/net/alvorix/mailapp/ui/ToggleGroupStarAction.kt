@@ -12,7 +12,7 @@ internal class ToggleGroupStarAction(
     private val viewModel: MailViewModel,
     private val folder: String,
     private val messages: MutableState<List<MailSummary>>,
-    private val searchResults: MutableState<List<MailSummary>>,
+    private val searchResults: MutableState<List<MailSummary>?>,
     private val errorState: MutableState<String?>,
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package net.alvorix.mailapp.ui
 import androidx.compose.runtime.MutableState
 import net.alvorix.mailapp.data.mail.MailSummary
 
-private suspend fun toggleStarJob(
+internal suspend fun toggleStarJob(
     summary: MailSummary,
     viewModel: MailViewModel,
     folder: String,

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the folder list screen.
-internal object `ComposableSingletons$FolderListScreenKt` {
+internal object FolderListScreenSingletons {
   @JvmStatic
   internal val lambda_1: @Composable () -> Unit = { }
 
@@ -81,11 +81,11 @@ internal object `ComposableSingletons$FolderListScreenKt` {
   }
 
   @JvmStatic
-  internal val lambda_18: @Composable () -> Unit = { }
+  internal val lambda_18: @Composable () -> Unit = { FolderListScreenLambda10() }
 
   @JvmStatic
-  internal val lambda_19: @Composable () -> Unit = { }
+  internal val lambda_19: @Composable () -> Unit = { FolderListScreenLambda11() }
 
   @JvmStatic
-  internal val lambda_20: @Composable () -> Unit = { }
+  internal val lambda_20: @Composable () -> Unit = { FolderListScreenLambda13() }
 }

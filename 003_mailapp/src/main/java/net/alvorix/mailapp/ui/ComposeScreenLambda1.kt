@@ -11,7 +11,7 @@ internal object ComposeScreenLambda1 : @Composable () -> Unit {
         // The icon stands alone, so this description is the only label screen readers announce.
         Icon(
             Icons.Filled.ArrowBack,
-            contentDescription = stringResource(R.string.compose_close_desc)
+            contentDescription = stringResource(R.string.compose_back_discard)
         )
     }
 }

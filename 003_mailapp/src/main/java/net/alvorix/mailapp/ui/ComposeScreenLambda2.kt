@@ -7,6 +7,6 @@ internal object ComposeScreenLambda2 : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {
         // Holds no state, so one shared instance can serve every composition.
-        Text(stringResource(R.string.compose_title))
+        Text(stringResource(R.string.compose_new_message))
     }
 }

@@ -20,6 +20,6 @@ internal object ComposeScreenLambda7 : @Composable (RowScope) -> Unit {
             contentDescription = null,
             modifier = Modifier.padding(end = 6.dp)
         )
-        Text(stringResource(R.string.compose_snapshot))
+        Text(stringResource(R.string.compose_attach_camera))
     }
 }

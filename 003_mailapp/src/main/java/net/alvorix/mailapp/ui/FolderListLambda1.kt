@@ -11,7 +11,7 @@ internal object FolderListLambda1 : @Composable () -> Unit {
         // The icon stands alone, so this hint string is its only label for screen readers.
         Icon(
             Icons.Filled.CreateNewFolder,
-            contentDescription = stringResource(R.string.folder_create_hint)
+            contentDescription = stringResource(R.string.folder_new)
         )
     }
 }

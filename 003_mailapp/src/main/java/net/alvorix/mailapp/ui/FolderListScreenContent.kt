@@ -16,7 +16,7 @@ import net.alvorix.mailapp.ui.theme.sentinelMuted
 internal fun FolderListScreenContent(dialogText: MutableState<String>, dialogError: MutableState<String?>): @Composable () -> Unit = {
     Column {
         Text(
-            text = stringResource(R.string.folders_dialog_intro),
+            text = stringResource(R.string.folder_new_explainer),
             color = sentinelMuted,
             style = MaterialTheme.typography.bodyMedium,
         )
@@ -26,7 +26,7 @@ internal fun FolderListScreenContent(dialogText: MutableState<String>, dialogErr
         OutlinedTextField(
             value = dialogText.value,
             onValueChange = { dialogText.value = it },
-            label = { Text(stringResource(R.string.folders_name_hint)) },
+            label = { Text(stringResource(R.string.folder_new_hint)) },
             singleLine = true,
         )
         // The spacer and error text appear only while dialogError is non-null, so setting it to

@@ -12,7 +12,7 @@ internal fun FolderRowMenuIcon(folder: MailFolder): @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.MoreVert,
         contentDescription = stringResource(
-            R.string.folder_actions_content_desc,
+            R.string.folder_options,
             MailRules.displayName(folder.name, folder.attributes),
         ),
     )

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 // Entries of a folder row's dropdown menu; each closes the menu before running its action.
 internal fun FolderRowMenuItems(onRename: () -> Unit, onDelete: () -> Unit, menuOpen: MutableState<Boolean>): @Composable ColumnScope.() -> Unit = {
     DropdownMenuItem(
-        text = { Text(stringResource(R.string.folder_action_rename)) },
+        text = { Text(stringResource(R.string.rename)) },
         onClick = {
             menuOpen.value = false
             onRename()
@@ -26,7 +26,7 @@ internal fun FolderRowMenuItems(onRename: () -> Unit, onDelete: () -> Unit, menu
         },
     )
     DropdownMenuItem(
-        text = { Text(stringResource(R.string.folder_action_delete)) },
+        text = { Text(stringResource(R.string.delete)) },
         onClick = {
             menuOpen.value = false
             onDelete()

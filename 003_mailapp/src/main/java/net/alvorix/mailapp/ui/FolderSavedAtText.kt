@@ -6,7 +6,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import net.alvorix.mailapp.data.mail.savedAtLabel
 import net.alvorix.mailapp.ui.theme.sentinelAmber
 
 internal class FolderSavedAtText(

@@ -17,7 +17,7 @@ private suspend fun reloadMessages(
     try {
         // Cleared first so an earlier error does not stay on screen next to a successful reload.
         error.value = null
-        messages.value = viewModel.loadMessages(folder, force)
+        messages.value = viewModel.loadMessages(folder, force, null)
     } catch (e: Exception) {
         error.value = MailViewModel.friendlyError(e)
     } finally {

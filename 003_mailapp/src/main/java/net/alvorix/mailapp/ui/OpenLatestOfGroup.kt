@@ -25,7 +25,7 @@ private class OpenLatestOfGroup(
             folder = folder,
             onOpenDraft = onOpenDraft,
             viewModel = viewModel,
-            errorState = errorState,
+            error = errorState,
             summary = group.latest,
         )
     }

@@ -27,7 +27,7 @@ private class OpenMember(
             folder = folder,
             onOpenDraft = onOpenDraft,
             viewModel = viewModel,
-            errorState = errorState,
+            error = errorState,
             summary = member,
         )
     }

@@ -36,9 +36,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 import net.alvorix.mailapp.data.SecureStoreApi
 import net.alvorix.mailapp.data.SettingsStoreApi
+import net.alvorix.mailapp.data.UpdateCheck
 import net.alvorix.mailapp.data.mail.MailText
 import net.alvorix.mailapp.ui.theme.SentinelMuted
 
@@ -47,7 +49,7 @@ import net.alvorix.mailapp.ui.theme.SentinelMuted
  * stringResource cannot be called inside them.
  */
 @Composable
-internal fun SettingsScreenContent(
+internal fun SettingsContent(
     scaffoldPadding: PaddingValues,
     viewModel: MailViewModel,
     settings: SettingsStoreApi,
@@ -63,6 +65,7 @@ internal fun SettingsScreenContent(
     sigShared: MutableState<String>,
     note: MutableState<String?>,
     cacheBytes: MutableState<Long>,
+    settingsLockLabel: String,
     lockEnabled: MutableState<Boolean>,
     pinDialog: MutableState<Boolean>,
     hasPin: MutableState<Boolean>,
@@ -79,7 +82,7 @@ internal fun SettingsScreenContent(
     ) {
         Spacer(Modifier.height(10.dp))
 
-        Text(text = stringResource(Res.string.settings_account_section), style = MaterialTheme.typography.titleMedium)
+        Text(text = stringResource(R.string.settings_account), style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(6.dp))
         // With no signed-in account the line is drawn with an empty string rather than being left
         // out.
@@ -88,7 +91,7 @@ internal fun SettingsScreenContent(
             style = MaterialTheme.typography.bodyLarge
         )
         Text(
-            text = stringResource(Res.string.settings_account_note),
+            text = stringResource(R.string.settings_account_line),
             color = SentinelMuted,
             style = MaterialTheme.typography.bodyMedium
         )
@@ -100,12 +103,12 @@ internal fun SettingsScreenContent(
             // get bytes, so 2048 KB becomes 2,097,152 bytes before formatting.
             val quotaText = if (quota.limitKb > 0) {
                 stringResource(
-                    Res.string.settings_quota_text,
+                    R.string.settings_storage_line,
                     MailText.formatBytes(quota.usedKb shl 10),
                     MailText.formatBytes(quota.limitKb shl 10),
                 )
             } else {
-                stringResource(Res.string.settings_quota_unlimited, MailText.formatBytes(quota.usedKb shl 10))
+                stringResource(R.string.settings_storage_unlimited, MailText.formatBytes(quota.usedKb shl 10))
             }
             Text(
                 text = quotaText,
@@ -123,10 +126,10 @@ internal fun SettingsScreenContent(
 
         Divider()
 
-        Text(text = stringResource(Res.string.settings_autocheck_section), style = MaterialTheme.typography.titleMedium)
+        Text(text = stringResource(R.string.settings_checks), style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(6.dp))
         Text(
-            text = stringResource(Res.string.settings_autocheck_note),
+            text = stringResource(R.string.settings_checks_explainer),
             color = SentinelMuted,
             style = MaterialTheme.typography.bodyMedium
         )
@@ -134,10 +137,10 @@ internal fun SettingsScreenContent(
         // Each option pairs a stored minute count with its label. Zero means no automatic checks,
         // so mail is fetched only on demand.
         listOf(
-            15 to stringResource(Res.string.settings_autocheck_minutes, 15),
-            30 to stringResource(Res.string.settings_autocheck_minutes, 30),
-            60 to stringResource(Res.string.settings_autocheck_hourly),
-            0 to stringResource(Res.string.settings_autocheck_manual),
+            15 to stringResource(R.string.settings_checks_minutes, 15),
+            30 to stringResource(R.string.settings_checks_minutes, 30),
+            60 to stringResource(R.string.settings_checks_hour),
+            0 to stringResource(R.string.settings_checks_manual_long),
         ).forEach { (minutes, label) ->
             val select = remember(minutes, settings, checkScheduler) {
                 {
@@ -162,10 +165,10 @@ internal fun SettingsScreenContent(
 
         Divider()
 
-        Text(text = stringResource(Res.string.settings_undo_section), style = MaterialTheme.typography.titleMedium)
+        Text(text = stringResource(R.string.settings_undo_send), style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(6.dp))
         Text(
-            text = stringResource(Res.string.settings_undo_note),
+            text = stringResource(R.string.settings_undo_explainer),
             color = SentinelMuted,
             style = MaterialTheme.typography.bodyMedium
         )
@@ -201,7 +204,7 @@ internal fun SettingsScreenContent(
         OutlinedTextField(
             value = sigPersonal.value,
             onValueChange = { sigPersonal.value = it },
-            label = { Text(stringResource(Res.string.settings_signature_personal)) },
+            label = SettingsScreenLambda12,
             minLines = 3,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -209,12 +212,12 @@ internal fun SettingsScreenContent(
         OutlinedTextField(
             value = sigShared.value,
             onValueChange = { sigShared.value = it },
-            label = { Text(stringResource(Res.string.settings_signature_shared)) },
+            label = { SettingsScreenLambda13() },
             minLines = 3,
             modifier = Modifier.fillMaxWidth(),
         )
         Text(
-            text = stringResource(Res.string.settings_signature_note),
+            text = stringResource(R.string.settings_signature_hint),
             color = SentinelMuted,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.padding(top = 6.dp),
@@ -228,18 +231,18 @@ internal fun SettingsScreenContent(
                 note.value = signatureSavedText
             },
             modifier = Modifier.padding(top = 8.dp),
-        ) { Text(stringResource(Res.string.settings_signature_save)) }
+        ) { SettingsScreenLambda14(this) }
 
         Divider()
 
-        Text(text = stringResource(Res.string.settings_cache_section), style = MaterialTheme.typography.titleMedium)
+        Text(text = stringResource(R.string.settings_cache), style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(6.dp))
         Text(
             text = stringResource(Res.string.settings_cache_size, MailText.formatBytes(cacheBytes.value)),
             style = MaterialTheme.typography.bodyLarge
         )
         Text(
-            text = stringResource(Res.string.settings_cache_note),
+            text = stringResource(R.string.settings_cache_explainer),
             color = SentinelMuted,
             style = MaterialTheme.typography.bodyMedium
         )
@@ -252,20 +255,20 @@ internal fun SettingsScreenContent(
                 note.value = cacheClearedText
             },
             modifier = Modifier.padding(top = 8.dp)
-        ) { Text(stringResource(Res.string.settings_cache_clear)) }
+        ) { SettingsScreenLambda15(this) }
 
         Divider()
 
-        Text(text = stringResource(Res.string.settings_security_section), style = MaterialTheme.typography.titleMedium)
+        Text(text = stringResource(R.string.settings_lock), style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(6.dp))
         Row(
             Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {
-                Text(stringResource(Res.string.settings_applock_title), style = MaterialTheme.typography.bodyLarge)
+                Text(settingsLockLabel, style = MaterialTheme.typography.bodyLarge)
                 Text(
-                    stringResource(Res.string.settings_applock_note),
+                    stringResource(R.string.settings_lock_explainer_desktop),
                     color = SentinelMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
@@ -295,12 +298,7 @@ internal fun SettingsScreenContent(
         // One dialog flag serves both setting and changing the PIN. Only the label depends on
         // hasPin.
         TextButton(onClick = { pinDialog.value = true }) {
-            Text(
-                if (hasPin.value)
-                    stringResource(Res.string.settings_pin_change)
-                else
-                    stringResource(Res.string.settings_pin_set)
-            )
+            TextButtonLabel(hasPin)(this)
         }
         if (hasPin.value) {
             // Removing the PIN also turns the lock off if it was on, since the switch above never
@@ -316,7 +314,7 @@ internal fun SettingsScreenContent(
                 } else {
                     note.value = pinRemovedNote
                 }
-            }) { Text(stringResource(Res.string.settings_pin_remove)) }
+            }) { SettingsScreenLambda16(this) }
         }
 
         Divider()
@@ -330,9 +328,9 @@ internal fun SettingsScreenContent(
                 containerColor = MaterialTheme.colorScheme.error,
                 contentColor = MaterialTheme.colorScheme.onError,
             ),
-        ) { Text(stringResource(Res.string.settings_signout)) }
+        ) { SettingsScreenLambda17(this) }
         Text(
-            text = stringResource(Res.string.settings_signout_note),
+            text = stringResource(R.string.settings_signout_explainer),
             color = SentinelMuted,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.padding(top = 8.dp),
@@ -346,38 +344,67 @@ internal fun SettingsScreenContent(
 
         Divider()
 
-        Text(text = stringResource(Res.string.settings_about_section), style = MaterialTheme.typography.titleMedium)
+        // Updates: the last check's answer and a manual check. The products page link shows only
+        // when the feed names one for a newer version.
+        Text(text = stringResource(R.string.settings_updates), style = MaterialTheme.typography.titleMedium)
+        Spacer(Modifier.height(6.dp))
+        val update = viewModel.updateResult
+        Text(
+            text = when (update) {
+                null -> stringResource(R.string.update_not_checked)
+                is UpdateCheck.Result.Available -> stringResource(R.string.update_available, update.versionName ?: "")
+                UpdateCheck.Result.Current -> stringResource(R.string.update_current)
+                UpdateCheck.Result.NoSignal -> stringResource(R.string.update_no_signal)
+                is UpdateCheck.Result.Failed -> stringResource(R.string.update_failed)
+            },
+            color = SentinelMuted,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedButton(onClick = { viewModel.checkForUpdates(true) }, enabled = !viewModel.updateChecking) {
+                OutlinedButtonLabel(viewModel)(this)
+            }
+            val page = (update as? UpdateCheck.Result.Available)?.productsPage
+            if (page != null) {
+                val uriHandler = LocalUriHandler.current
+                TextButton(onClick = { uriHandler.openUri(page) }) { SettingsScreenLambda18(this) }
+            }
+        }
+
+        Divider()
+
+        Text(text = stringResource(R.string.settings_about), style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(10.dp))
         Image(
-            painter = painterResource(Res.drawable.sentinel_logo_dark),
-            contentDescription = stringResource(Res.string.cd_logo),
+            painter = painterResource(R.drawable.sentinel_logo),
+            contentDescription = stringResource(R.string.logo_description),
             modifier = Modifier.size(96.dp),
         )
         Spacer(Modifier.height(10.dp))
         // The version line combines the platform-supplied version name and version code through
         // one format string.
         Text(
-            text = stringResource(Res.string.about_version_format, appVersionName(), appVersionCode()),
+            text = stringResource(R.string.settings_about_version, appVersionName(), appVersionCode()),
             style = MaterialTheme.typography.bodyLarge,
         )
         Text(
-            text = stringResource(Res.string.about_license),
+            text = stringResource(R.string.settings_about_tagline),
             color = SentinelMuted,
             style = MaterialTheme.typography.bodyMedium,
         )
         Text(
-            text = stringResource(Res.string.about_repo),
+            text = stringResource(R.string.settings_about_server),
             color = SentinelMuted,
             style = MaterialTheme.typography.bodyMedium,
         )
         Text(
-            text = stringResource(Res.string.imprint_about_link),
+            text = stringResource(R.string.settings_about_line),
             color = SentinelMuted,
             style = MaterialTheme.typography.bodyMedium,
         )
         // Platform-specific settings are appended after the about block, just above the bottom
         // spacer.
-        PlatformExtraSettings()
+        PlatformExtraSettings(viewModel)
 
         Spacer(Modifier.height(28.dp))
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Holds fixed text blocks as vals, so every use shares one instance instead of building a new
  * lambda each time; none captures state.
  */
-object `ComposableSingletons$SettingsScreenKt` {
+object SettingsScreenKtSingletons {
     internal val lambda_1: @Composable () -> Unit =
         {
             androidx.compose.material3.Text(stringResource(154))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** Stable Compose lambda references used by the sign-in screen. */
 internal object SignInScreenSingletons {
-    internal val lambda_1: @Composable () -> Unit = SignInScreenLambda1
+    internal val lambda_1: @Composable () -> Unit = { SignInScreenLambda1() }
     /**
      * Each lambda is created once, on object initialisation, so every recomposition receives the
      * same instance and reference comparisons stay equal.

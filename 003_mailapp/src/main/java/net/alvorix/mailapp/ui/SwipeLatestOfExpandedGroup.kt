@@ -26,18 +26,18 @@ private class SwipeLatestOfExpandedGroup(
         // the loading and refreshing states are both MutableState<Boolean>.
         scheduleSwipe(
             scope = scope,
-            messagesState = messagesState,
+            messages = messagesState,
             snackbar = snackbar,
             archivedLabel = archivedLabel,
             trashedLabel = trashedLabel,
             undoLabel = undoLabel,
             viewModel = viewModel,
-            pendingState = pendingState,
+            pending = pendingState,
             folder = folder,
-            errorState = errorState,
-            loadingState = loadingState,
-            refreshingState = refreshingState,
-            message = group.latest,
+            error = errorState,
+            loading = loadingState,
+            refreshing = refreshingState,
+            member = group.latest,
             kind = kind,
         )
     }

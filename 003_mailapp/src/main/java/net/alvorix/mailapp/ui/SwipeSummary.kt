@@ -26,18 +26,18 @@ private class SwipeSummary(
         // loading and refreshing states, would still compile.
         scheduleSwipe(
             scope = scope,
-            messagesState = messagesState,
+            messages = messagesState,
             snackbar = snackbar,
             archivedLabel = archivedLabel,
             trashedLabel = trashedLabel,
             undoLabel = undoLabel,
             viewModel = viewModel,
-            pendingState = pendingState,
+            pending = pendingState,
             folder = folder,
-            errorState = errorState,
-            loadingState = loadingState,
-            refreshingState = refreshingState,
-            message = summary,
+            error = errorState,
+            loading = loadingState,
+            refreshing = refreshingState,
+            member = summary,
             kind = kind,
         )
     }

@@ -11,12 +11,12 @@ private class ToggleExpandedThreads(
      * stale flag, the write leaves the set unchanged.
      */
     override fun invoke() {
-        writeExpandedThreads(
+        setExpandedThreads(
             expandedThreadsState,
             if (expanded) {
-                readExpandedThreads(expandedThreadsState) - group.key
+                getExpandedThreads(expandedThreadsState) - group.key
             } else {
-                readExpandedThreads(expandedThreadsState) + group.key
+                getExpandedThreads(expandedThreadsState) + group.key
             },
         )
     }

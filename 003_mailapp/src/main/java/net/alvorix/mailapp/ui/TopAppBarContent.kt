@@ -22,7 +22,7 @@ internal class TopAppBarContent(
   operator fun invoke() {
     // The actions lambda runs in the bar's RowScope, and `this` passes that scope on to
     // TopAppBarActions.
-    TopAppBar(title = { TopAppBarTitle(viewModel)() }, 
+    TopAppBar(title = { FolderListTitleContent(viewModel) }, 
         actions = { TopAppBarActions(onSettings, dialogText, dialogError, dialog)(this) }, 
         colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background))
   }

@@ -33,7 +33,7 @@ object CachePolicy {
     fun accountKey(address: String): String = sha256Hex("account|${address.trim().lowercase()}").substring(0, 32)
 
     fun fileKey(accountKey: String, kind: Kind, name: String): String =
-        sha256Hex("$accountKey|$kind|$name")
+        accountKey + sha256Hex("$accountKey|$kind|$name")
 
     /** Returns the keys to evict so that after adding `incomingBytes`, the total fits under `capBytes`. */
     fun evictionPlan(

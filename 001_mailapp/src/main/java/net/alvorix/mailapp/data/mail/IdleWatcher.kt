@@ -105,18 +105,18 @@ class IdleWatcher(private val config: MailConfig) {
         // Reversed so the newest message comes first.
         return limited.reversed().map { m ->
             MailSummary(
-                id = uf.getUID(m),
+                uid = uf.getUID(m),
                 subject = m.subject ?: "(no subject)",
                 from = formatAddresses(m.from),
                 to = formatAddresses(m.allRecipients),
-                date = (m.receivedDate ?: m.sentDate)?.let {
+                dateText = (m.receivedDate ?: m.sentDate)?.let {
                     // Locale.US keeps day and month names in English whatever the device locale.
                     SimpleDateFormat("EEE, MMM d, yyyy h:mm a", Locale.US).format(it)
                 } ?: "",
                 unread = !m.isSet(Flags.Flag.SEEN),
-                preview = "",
-                flagged = m.isSet(Flags.Flag.FLAGGED),
-                hasAttachment = runCatching { structureHasAttachments(m) }.getOrDefault(false),
+                snippet = "",
+                starred = m.isSet(Flags.Flag.FLAGGED),
+                hasAttachments = runCatching { structureHasAttachments(m) }.getOrDefault(false),
                 folderName = "INBOX",
                 messageId = runCatching { m.getHeader("Message-ID")?.firstOrNull() }.getOrNull(),
                 inReplyTo = runCatching { m.getHeader("In-Reply-To")?.firstOrNull() }.getOrNull(),

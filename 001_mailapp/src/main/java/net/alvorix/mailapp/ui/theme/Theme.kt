@@ -169,3 +169,12 @@ fun Modifier.sentinelGlass(shape: androidx.compose.ui.graphics.Shape): Modifier 
         shape = shape
     )
     .border(width = 1.dp, color = SentinelOutline.copy(alpha = 0.6f), shape = shape)
+
+// Lower-case names the screens read for the same theme values (JVM names apart from the getters above).
+@get:JvmName("sentinelSurfaceTopColor") val sentinelSurfaceTop = SentinelSurfaceTop
+@get:JvmName("sentinelGreenColor") val sentinelGreen = SentinelGreen
+@get:JvmName("sentinelGreenDimColor") val sentinelGreenDim = SentinelGreenDim
+@get:JvmName("sentinelAmberColor") val sentinelAmber = SentinelAmber
+@get:JvmName("sentinelMutedColor") val sentinelMuted = SentinelMuted
+@get:JvmName("sentinelDangerColor") val sentinelDanger = SentinelDanger
+@get:JvmName("sentinelShapesValue") internal val sentinelShapes = SentinelShapes

@@ -1,0 +1,35 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import net.alvorix.mailapp.data.CrashCapture
+import net.alvorix.mailapp.data.DesktopMailCache
+import net.alvorix.mailapp.data.DesktopSecureStore
+import net.alvorix.mailapp.data.DesktopSettingsStore
+
+/**
+ * A MailViewModel over the program's desktop stores (under the test's XDG_CONFIG_HOME), wiped
+ * first so each screen test starts signed out, unlocked and with no cache; [setUp] then puts in
+ * what the test needs before the view model reads it.
+ */
+internal fun freshViewModel(
+    crash: CrashCapture? = null,
+    setUp: (DesktopSecureStore, DesktopSettingsStore) -> Unit = { _, _ -> },
+): MailViewModel {
+    val secure = DesktopSecureStore()
+    val settings = DesktopSettingsStore()
+    val cache = DesktopMailCache()
+    secure.clearAll()
+    settings.clear()
+    cache.clearAll()
+    setUp(secure, settings)
+    return MailViewModel(secure, settings, cache, {}, crash, {}, appVersionCode())
+}
+
+/** Whether some node shows [text] (whole text, or a part of it with [substring]). */
+internal fun ComposeContentTestRule.shows(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+/** Waits up to [seconds] for [text] to show. */
+internal fun ComposeContentTestRule.awaitText(text: String, substring: Boolean = false, seconds: Long = 20) =
+    waitUntil(seconds * 1000) { shows(text, substring) }
