@@ -1,15 +1,22 @@
 package net.alvorix.mailapp.desktop
 
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.LocalWindowExceptionHandlerFactory
 import androidx.compose.ui.window.Tray
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowExceptionHandler
+import androidx.compose.ui.window.WindowExceptionHandlerFactory
 import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberTrayState
@@ -75,6 +82,7 @@ private fun showPlainMessageAndExit(message: String) {
     }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 fun main(args: Array<String>) {
     // Catches an uncaught failure on any thread and reports it in plain language; the crash
     // capture installed below records the report file first, then chains to this handler.
@@ -118,22 +126,30 @@ fun main(args: Array<String>) {
             size = DpSize(1180.dp, 800.dp),
         )
 
-        Window(
-            onCloseRequest = ::exitApplication,
-            state = windowState,
-            title = "Sentinel Mail",
-            icon = trayIconPainter,
+        // A failure inside the window goes to the default handler (crash report, fatal-error
+        // screen) instead of closing the window.
+        CompositionLocalProvider(
+            LocalWindowExceptionHandlerFactory provides WindowExceptionHandlerFactory {
+                WindowExceptionHandler { Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(Thread.currentThread(), it) }
+            },
         ) {
-            SentinelTheme {
-                // The theme's background fills the window (a desktop window starts white).
-                Surface(color = MaterialTheme.colorScheme.background) {
-                    // The fatal-error screen replaces the mail app until it is dismissed.
-                    if (fatalErrorMessage != null) ComposableSingletonsMain.lambda2() else {
-                        val viewModel = rememberMailViewModel()
-                        // Parsed once per window composition. The nonce passed after it is 1
-                        // exactly when a mailto argument was found.
-                        val initialCompose = remember { MailtoLink.firstMailtoArgument(args) }
-                        AppRoot(viewModel, null, null, 0, {}, initialCompose, if (initialCompose != null) 1 else 0, {})
+            Window(
+                onCloseRequest = ::exitApplication,
+                state = windowState,
+                title = "Sentinel Mail",
+                icon = trayIconPainter,
+            ) {
+                SentinelTheme {
+                    // The theme's background fills the window (a desktop window starts white).
+                    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                        // The fatal-error screen replaces the mail app until it is dismissed.
+                        if (fatalErrorMessage != null) ComposableSingletonsMain.lambda2() else {
+                            val viewModel = rememberMailViewModel()
+                            // Parsed once per window composition. The nonce passed after it is 1
+                            // exactly when a mailto argument was found.
+                            val initialCompose = remember { MailtoLink.firstMailtoArgument(args) }
+                            AppRoot(viewModel, null, null, 0, {}, initialCompose, if (initialCompose != null) 1 else 0, {})
+                        }
                     }
                 }
             }

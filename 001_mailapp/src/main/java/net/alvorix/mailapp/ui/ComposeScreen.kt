@@ -183,11 +183,13 @@ fun ComposeScreen(
     val noRecipientText = stringResource(Res.string.compose_no_recipient)
 
     Scaffold(
-        topBar = ComposeScreenContent(
-            init, signature, onDone, model, confirmDiscard, scope, viewModel, draftSavedText,
-            saving, sending, countingDown, snackbar, error,
-        ),
-        snackbarHost = ComposeScreenSnackbar(snackbar),
+        topBar = {
+            ComposeScreenContent(
+                init, signature, onDone, model, confirmDiscard, scope, viewModel, draftSavedText,
+                saving, sending, countingDown, snackbar, error,
+            )()
+        },
+        snackbarHost = { ComposeScreenSnackbar(snackbar)() },
     ) { pad ->
         ComposeScreenLambda3(
             fromFolder, ownAddress, viewModel, noRecipientText, badAddressFmt, scope, sendHaptic, onDone,
@@ -199,8 +201,8 @@ fun ComposeScreen(
     if (confirmDiscard.value) {
         AlertDialog(
             onDismissRequest = { confirmDiscard.value = false },
-            confirmButton = ConfirmDiscardButton(scope, viewModel, onDone, confirmDiscard, model),
-            dismissButton = CancelDiscardButton(confirmDiscard),
+            confirmButton = { ConfirmDiscardButton(scope, viewModel, onDone, confirmDiscard, model)() },
+            dismissButton = { CancelDiscardButton(confirmDiscard)() },
             title = ComposableSingletonsComposeScreenKt.lambda_10,
             text = {
                 Text(

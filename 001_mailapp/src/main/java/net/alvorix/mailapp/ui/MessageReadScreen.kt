@@ -135,7 +135,7 @@ fun MessageReadScreen(
             onDismissRequest = { snoozeOpen.value = false },
             confirmButton = {},
             dismissButton = { MessageReadSnoozeButton(snoozeOpen).Content() },
-            title = ComposableSingletonsMessageReadScreenKt16,
+            title = { ComposableSingletonsMessageReadScreenKt16() },
             text = { MessageReadContent(uid, msg, folder, scope, viewModel, onGone, snoozeOpen, busy, error)() },
         )
     }

@@ -42,13 +42,13 @@ internal fun ColumnScope.folderMenuContent(
         menuOpen.value = false
         act(scope, busy, viewModel, onGone, error, action)
     }
-    DropdownMenuItem(text = ComposableSingletonsMessageReadScreenKt17, leadingIcon = ComposableSingletonsMessageReadScreenKt18,
+    DropdownMenuItem(text = { ComposableSingletonsMessageReadScreenKt17() }, leadingIcon = { ComposableSingletonsMessageReadScreenKt18() },
         onClick = { run { viewModel.setSeen(folder, uid, false) } })
-    DropdownMenuItem(text = ComposableSingletonsMessageReadScreenKt21, leadingIcon = ComposableSingletonsMessageReadScreenKt22.content,
+    DropdownMenuItem(text = { ComposableSingletonsMessageReadScreenKt21() }, leadingIcon = ComposableSingletonsMessageReadScreenKt22.content,
         onClick = { menuOpen.value = false; moveOpen.value = true })
-    DropdownMenuItem(text = ComposableSingletonsMessageReadScreenKt19, leadingIcon = ComposableSingletonsMessageReadScreenKt20,
+    DropdownMenuItem(text = { ComposableSingletonsMessageReadScreenKt19() }, leadingIcon = { ComposableSingletonsMessageReadScreenKt20() },
         onClick = { menuOpen.value = false; snoozeOpen.value = true })
-    DropdownMenuItem(text = ComposableSingletonsMessageReadScreenKt23.content, leadingIcon = ComposableSingletonsMessageReadScreenKt2,
+    DropdownMenuItem(text = ComposableSingletonsMessageReadScreenKt23.content, leadingIcon = { ComposableSingletonsMessageReadScreenKt2() },
         onClick = { run { viewModel.archive(folder, uid) } })
     DropdownMenuItem(text = { MessageReadScreenDeleteLabel(folder) }, leadingIcon = ComposableSingletonsMessageReadScreenKt3.content,
         onClick = { run { viewModel.delete(folder, uid) } })

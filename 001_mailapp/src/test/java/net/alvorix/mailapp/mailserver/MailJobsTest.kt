@@ -57,7 +57,7 @@ class MailJobsTest {
     }
 
     @Test
-    fun `sign-in checks the password over pinned TLS and saves only a good account`() = runBlocking {
+    fun `sign-in checks the password over pinned TLS and saves only a good account`() = runBlocking<Unit> {
         val accounts = AccountRepository(DesktopSecureStore())
         accounts.signOut()
         assertThrows<AuthenticationFailedException> {
@@ -73,7 +73,7 @@ class MailJobsTest {
     }
 
     @Test
-    fun `folders list in role order with unread counts, and custom ones are created, renamed and deleted`() = runBlocking {
+    fun `folders list in role order with unread counts, and custom ones are created, renamed and deleted`() = runBlocking<Unit> {
         val box = "Projects-$t"
         mail.createFolder(ALICE, ALICE_PASS, box)
         assertThrows<IllegalStateException> { runBlocking { mail.createFolder(ALICE, ALICE_PASS, box) } }
@@ -95,7 +95,7 @@ class MailJobsTest {
     }
 
     @Test
-    fun `the message list shows the newest page, then a refresh adds mail that arrived`() = runBlocking {
+    fun `the message list shows the newest page, then a refresh adds mail that arrived`() = runBlocking<Unit> {
         append(alice, "INBOX", message("first $t"))
         val page = mail.listMessages(ALICE, ALICE_PASS, "INBOX", forceRefresh = true)
         assertEquals("first $t", page.first().subject)
@@ -110,7 +110,7 @@ class MailJobsTest {
     }
 
     @Test
-    fun `reading a message marks it seen and gives its attachment and inline image`() = runBlocking {
+    fun `reading a message marks it seen and gives its attachment and inline image`() = runBlocking<Unit> {
         val pdf = "%PDF-1.4 test $t".toByteArray()
         val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 13, 10, 26, 10, 1, 2, 3)
         val html = MimeMultipart("alternative").apply {
@@ -152,7 +152,7 @@ class MailJobsTest {
     }
 
     @Test
-    fun `search finds subject, sender and body matches in one folder and in all, narrowed by filters`() = runBlocking {
+    fun `search finds subject, sender and body matches in one folder and in all, narrowed by filters`() = runBlocking<Unit> {
         append(alice, "INBOX", message("Invoice $t"))
         append(alice, "INBOX", message("Other", body = "About $t, later."), Flags.Flag.SEEN)
         append(
@@ -185,7 +185,7 @@ class MailJobsTest {
     }
 
     @Test
-    fun `sending delivers to the recipient and files a read copy in Sent`() = runBlocking {
+    fun `sending delivers to the recipient and files a read copy in Sent`() = runBlocking<Unit> {
         val note = ComposeAttachment("menu.txt", "text/plain", "Soup, bread.".toByteArray())
         val model = ComposeModel(to = BOB, subject = "Lunch $t", body = "Noon?", attachments = listOf(note))
         // The send the ViewModel is pointed at: identity by folder, then the copy in Sent.
@@ -198,7 +198,7 @@ class MailJobsTest {
     }
 
     @Test
-    fun `a draft is saved, reopened, replaced and deleted`() = runBlocking {
+    fun `a draft is saved, reopened, replaced and deleted`() = runBlocking<Unit> {
         val sketch = ComposeAttachment("plan.pdf", "application/pdf", "%PDF plan".toByteArray())
         val model = ComposeModel(to = BOB, subject = "Plan $t", body = "First thoughts.", attachments = listOf(sketch))
         val first = mail.saveDraft(ALICE, ALICE_PASS, model)
@@ -214,7 +214,7 @@ class MailJobsTest {
     }
 
     @Test
-    fun `a message moves to a folder, to Archive, to Trash, then out of Trash for good`() = runBlocking {
+    fun `a message moves to a folder, to Archive, to Trash, then out of Trash for good`() = runBlocking<Unit> {
         append(alice, "INBOX", message("Movable $t"))
         suspend fun uidIn(folder: String) = mail.find(alice, folder, t).single().uid
         val box = "Moved-$t"
@@ -229,7 +229,7 @@ class MailJobsTest {
     }
 
     @Test
-    fun `star and read flags are stored on the server`() = runBlocking {
+    fun `star and read flags are stored on the server`() = runBlocking<Unit> {
         append(alice, "INBOX", message("Flags $t"))
         val uid = mail.find(alice, "INBOX", t).single().uid
         mail.setStarred(ALICE, ALICE_PASS, "INBOX", uid, true)
@@ -243,7 +243,7 @@ class MailJobsTest {
     }
 
     @Test
-    fun `snoozed mail waits in Snoozed and SnoozeProcessor brings it back when due`() = runBlocking {
+    fun `snoozed mail waits in Snoozed and SnoozeProcessor brings it back when due`() = runBlocking<Unit> {
         val secure = DesktopSecureStore()
         val settings = DesktopSettingsStore()
         val account = AccountRepository(secure).signIn("localhost", alice.config.imapPort, alice.config.smtpPort, ALICE, ALICE_PASS)
@@ -266,7 +266,7 @@ class MailJobsTest {
     }
 
     @Test
-    fun `IDLE wakes up when new mail arrives and the new summaries are fetched`() = runBlocking {
+    fun `IDLE wakes up when new mail arrives and the new summaries are fetched`() = runBlocking<Unit> {
         val watcher = IdleWatcher(alice.config)
         watcher.connect(ALICE, ALICE_PASS)
         try {
@@ -285,7 +285,7 @@ class MailJobsTest {
     }
 
     @Test
-    fun `quota reports the storage used against the limit`() = runBlocking {
+    fun `quota reports the storage used against the limit`() = runBlocking<Unit> {
         append(alice, "INBOX", message("Bulk $t", body = "x".repeat(20_000)))
         val quota = mail.quota(ALICE, ALICE_PASS)!!
         assertEquals(100L * 1024, quota.limitKb)

@@ -6,6 +6,8 @@ import java.io.File
 import java.lang.reflect.Modifier
 import java.net.InetSocketAddress
 import java.util.Locale
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -58,7 +60,7 @@ class ShellJobsTest {
             Locale.setDefault(saved)
         }
         val ids = R.string::class.java.declaredFields
-            .filter { Modifier.isStatic(it.modifiers) && it.type == Int::class.javaPrimitiveType }
+            .filter { Modifier.isStatic(it.modifiers) && it.type == Int::class.javaPrimitiveType && '$' !in it.name }
             .associate { it.name to it.getInt(null) }
         val missing = ids.filter { (_, id) -> DesktopStrings.EN[id].isNullOrBlank() || DesktopStrings.ES[id].isNullOrBlank() }
         assertTrue(missing.isEmpty(), "names without text: $missing")
@@ -130,13 +132,17 @@ class ShellJobsTest {
         settings.lastSeenInboxUid = maxUid
         val tray = TrayState()
         DesktopTray.state = tray
+        val token = LocalMailServer.token()
+        // The tray hands notices over only to a waiting collector, as the Tray composable is.
+        val notice = async(start = CoroutineStart.UNDISPATCHED) {
+            withTimeout(30_000) { tray.notificationFlow.first { token in it.message } }
+        }
         val vm = viewModel(onNewMail = DesktopNotify::newMail)
         try {
             vm.startRunningChecker()
-            val token = LocalMailServer.token()
             LocalMailServer.append(account, "INBOX", LocalMailServer.message("Tray $token"))
-            val notice = withTimeout(30_000) { tray.notificationFlow.first { token in it.message } }
-            assertTrue(LocalMailServer.BOB in notice.title, notice.title)
+            val title = notice.await().title
+            assertTrue(LocalMailServer.BOB in title, title)
         } finally {
             vm.close()
             DesktopTray.state = null

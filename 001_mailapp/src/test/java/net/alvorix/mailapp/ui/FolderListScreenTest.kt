@@ -113,7 +113,7 @@ class FolderListScreenTest {
 
             rule.onNodeWithContentDescription("Folder options for ${row(name)}").performClick()
             rule.onNodeWithText("Rename").performClick()
-            rule.onNodeWithText(name).assertExists()
+            rule.onNode(hasText("New name") and hasText(name)).assertExists()
             rule.onNodeWithText("New name").performTextReplacement(renamed)
             rule.onNodeWithText("Rename").performClick()
             rule.awaitText("Folder renamed")

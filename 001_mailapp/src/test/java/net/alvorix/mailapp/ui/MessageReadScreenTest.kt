@@ -10,11 +10,11 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
@@ -79,9 +79,6 @@ internal fun htmlMessage(subject: String, html: String, from: String = BOB, inli
 
 internal fun uidIn(folder: String, t: String): Long? =
     runBlocking { AccountRepository.serviceFor(LocalMailServer.alice).find(LocalMailServer.alice, folder, t) }.singleOrNull()?.uid
-
-internal fun ComposeContentTestRule.awaitText(text: String, substring: Boolean = false) =
-    waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 internal fun ComposeContentTestRule.awaitDescription(text: String) =
     waitUntil(20_000) { onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
