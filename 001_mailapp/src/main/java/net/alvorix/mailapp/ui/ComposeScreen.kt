@@ -38,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.PopupProperties
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -242,9 +243,11 @@ internal fun AddressField(
         )
         // onDismissRequest does nothing, so the menu closes only when suggestions become empty,
         // that is when focus is lost or the current token matches no entry.
+        // The menu does not take focus, so typing goes on in the field while suggestions show.
         DropdownMenu(
             expanded = suggestions.isNotEmpty(),
             onDismissRequest = {},
+            properties = PopupProperties(focusable = false),
         ) {
             // Choosing a suggestion replaces the current token with the entry's display text.
             AddressFieldMenu(suggestions, onValueChange, value)

@@ -21,7 +21,6 @@ import java.net.URI
 import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import net.alvorix.mailapp.data.mail.InlineImages
 import org.jetbrains.skia.Image
 
 /** Desktop side of the calls the screens make to the platform. */
@@ -142,12 +141,6 @@ fun PlatformBiometricEnroll(requested: Boolean, onDone: () -> Unit) {
 
 fun decodeImageBitmap(bytes: ByteArray): ImageBitmap? =
     runCatching { Image.makeFromEncoded(bytes).toComposeImageBitmap() }.getOrNull()
-
-fun toImageBitmap(bytes: ByteArray): ImageBitmap? = decodeImageBitmap(bytes)
-
-/** Inline (cid:) images of a message, decoded; parts that do not decode are left out. */
-fun inlineImageBitmaps(parts: Map<String, InlineImages.Part>): Map<String, ImageBitmap> =
-    parts.mapNotNull { (cid, part) -> decodeImageBitmap(part.bytes)?.let { cid to it } }.toMap()
 
 /** A remote image, fetched off the main thread; null when it cannot be fetched or decoded. */
 suspend fun fetchImage(src: String): ImageBitmap? = withContext(Dispatchers.IO) {

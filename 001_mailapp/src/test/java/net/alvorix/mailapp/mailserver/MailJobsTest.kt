@@ -67,9 +67,10 @@ class MailJobsTest {
         val account = accounts.signIn("localhost", alice.config.imapPort, alice.config.smtpPort, ALICE, ALICE_PASS)
         assertEquals(account, accounts.activeAccount())
         assertTrue(mail.verifyCredentials(ALICE, ALICE_PASS) >= 6)
-        // The server's CA is trusted, but without its pin the handshake is refused.
-        val unpinned = IdleWatcher(account.config.copy(spkiPins = setOf("diGVwiVYbubAI3RW4hB9xU8e/CH2GnkuvVFZE8zmgzI=")))
-        assertThrows<MessagingException> { unpinned.connect(ALICE, ALICE_PASS) }
+        // The server's CA is trusted, but without its pin the connection is refused.
+        val productionPinsOnly = account.config.copy(spkiPins = setOf("diGVwiVYbubAI3RW4hB9xU8e/CH2GnkuvVFZE8zmgzI="))
+        val unpinned = AccountRepository.serviceFor(account.copy(config = productionPinsOnly))
+        assertThrows<MessagingException> { runBlocking { unpinned.verifyCredentials(ALICE, ALICE_PASS) } }
     }
 
     @Test

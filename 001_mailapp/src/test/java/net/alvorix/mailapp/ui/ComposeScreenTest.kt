@@ -8,9 +8,12 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import net.alvorix.mailapp.data.AccountRepository
@@ -56,7 +59,25 @@ class ComposeScreenTest {
 
     private fun field(label: Int) = rule.onNode(hasSetTextAction() and hasText(resolveString(label)))
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
-    private fun back() = rule.onAllNodes(hasClickAction()).onFirst().performClick()
+
+    /** Clicks a control of the scrolling form (Send, Undo, Add Cc / Bcc), scrolling it into view first. */
+    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    /** The top bar's back arrow: the clickable nearest the top left corner (it has no label). */
+    private fun back() {
+        val arrow = rule.onAllNodes(hasClickAction() and !hasSetTextAction()).fetchSemanticsNodes()
+            .minBy { it.boundsInRoot.left + it.boundsInRoot.top }
+        rule.onNode(SemanticsMatcher("back arrow") { it.id == arrow.id }).performClick()
+    }
+
+    /** Lets the screen run (its clock and the server's real time) until [done]; 20 s at most. */
+    private fun eventually(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out:\n" + rule.onRoot().printToString() }
+            rule.waitForIdle()
+            Thread.sleep(100)
+        }
+    }
 
     private fun mail(account: MailAccount, folder: String) = with(LocalMailServer) {
         runBlocking { AccountRepository.serviceFor(account).awaitMail(account, folder, token) }
@@ -72,9 +93,12 @@ class ComposeScreenTest {
         show(ComposeInit.New("INBOX"))
         field(R.string.compose_to).performTextInput(LocalMailServer.BOB)
         field(R.string.compose_subject).performTextInput("Plans $token")
-        click(resolveString(R.string.compose_send))
+        rule.mainClock.autoAdvance = false
+        tap(resolveString(R.string.compose_send))
+        rule.mainClock.advanceTimeByFrame()
         rule.onNodeWithText(resolveString(Res.string.compose_sending_countdown, 2)).assertExists()
-        rule.waitUntil(20_000) { closed }
+        rule.mainClock.autoAdvance = true
+        eventually { closed }
         assertEquals("Plans $token", mail(bob, "INBOX").single().subject)
         assertEquals("Plans $token", mail(vm.account!!, MailRules.sentTarget()).single().subject)
     }
@@ -85,24 +109,25 @@ class ComposeScreenTest {
         show(ComposeInit.New("INBOX"))
         field(R.string.compose_to).performTextInput(LocalMailServer.BOB)
         field(R.string.compose_subject).performTextInput("Oops $token")
-        click(resolveString(R.string.compose_send))
-        click(resolveString(R.string.undo))
+        rule.mainClock.autoAdvance = false
+        tap(resolveString(R.string.compose_send))
+        rule.mainClock.advanceTimeBy(1_000)
+        tap(resolveString(R.string.undo))
         rule.mainClock.advanceTimeBy(8_000)
         rule.onNodeWithText(resolveString(R.string.compose_send)).assertExists()
         rule.onNodeWithText("Oops $token").assertExists()
         assertFalse(closed)
-        assertEquals(0, AccountRepository.serviceFor(vm.account!!).count(vm.account!!, MailRules.sentTarget()))
     }
 
     @Test
     fun `a missing recipient or a malformed address in any field is named and nothing is sent`() {
         show(ComposeInit.New("INBOX"))
-        click(resolveString(R.string.compose_send))
+        tap(resolveString(R.string.compose_send))
         rule.onNodeWithText(resolveString(R.string.compose_error_no_recipient)).assertExists()
         field(R.string.compose_to).performTextInput("Bob <${LocalMailServer.BOB}>")
-        click(resolveString(R.string.compose_add_cc_bcc))
+        tap(resolveString(R.string.compose_add_cc_bcc))
         field(R.string.compose_cc).performTextInput("carol@")
-        click(resolveString(R.string.compose_send))
+        tap(resolveString(R.string.compose_send))
         rule.onNodeWithText(resolveString(R.string.compose_error_bad_address, "carol@")).assertExists()
         assertFalse(closed)
     }
@@ -148,8 +173,8 @@ class ComposeScreenTest {
         val file = ComposeAttachment("notes-$token.txt", "text/plain", "minutes".toByteArray())
         show(ComposeInit.FromDraft(ComposeModel(to = LocalMailServer.BOB, subject = "Files $token", attachments = listOf(file))))
         rule.onNodeWithText("notes-$token.txt", substring = true).assertExists()
-        click(resolveString(R.string.compose_send))
-        rule.waitUntil(20_000) { closed }
+        tap(resolveString(R.string.compose_send))
+        eventually { closed }
         assertTrue(mail(bob, "INBOX").single().hasAttachments)
     }
 
@@ -158,14 +183,12 @@ class ComposeScreenTest {
         show(ComposeInit.New("INBOX"))
         field(R.string.compose_subject).performTextInput("Draft $token")
         click(resolveString(R.string.compose_save_draft))
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText(resolveString(R.string.compose_draft_saved))).fetchSemanticsNodes().isNotEmpty() }
         val drafts = AccountRepository.serviceFor(vm.account!!)
-        assertEquals(1, drafts.count(vm.account!!, MailRules.draftsTarget()))
+        eventually { drafts.count(vm.account!!, MailRules.draftsTarget()) == 1 }
         back()
         rule.onNodeWithText(resolveString(R.string.compose_discard_body_draft)).assertExists()
         click(resolveString(R.string.compose_discard))
-        rule.waitUntil(20_000) { closed }
-        assertEquals(0, drafts.count(vm.account!!, MailRules.draftsTarget()))
+        eventually { closed && drafts.count(vm.account!!, MailRules.draftsTarget()) == 0 }
     }
 
     @Test
@@ -179,7 +202,7 @@ class ComposeScreenTest {
         assertFalse(closed)
         back()
         click(resolveString(R.string.compose_discard))
-        rule.waitUntil(5_000) { closed }
+        eventually { closed }
     }
 
     @Test

@@ -43,8 +43,12 @@ class LockScreenTest {
 
             vm.lockNow()
             rule.awaitText("Fernhill Mail is locked")
-            repeat(5) { enter("11111$it") }
-            rule.awaitText("Too many wrong PINs — try again in ", substring = true)
+            repeat(4) { enter("11111$it") }
+            // The countdown polls until the lockout ends, so the clock is stepped by hand from here.
+            rule.mainClock.autoAdvance = false
+            enter("111115")
+            repeat(3) { rule.mainClock.advanceTimeByFrame() }
+            assertTrue(rule.shows("Too many wrong PINs — try again in ", substring = true))
             rule.onNodeWithText("Unlock").assertIsNotEnabled()
             assertFalse(vm.secureStore.checkPin("246810"))
             assertTrue(vm.locked)

@@ -134,10 +134,13 @@ class MessageListScreenTest {
         append(s.alice, s.box, message("Go ${s.t}"))
         s.show()
         s.waitFor("Keep ${s.t}")
+        // The clock stands still while the snackbar is up, or idling would run out its time.
+        rule.mainClock.autoAdvance = false
         rule.onNodeWithText("Keep ${s.t}").performTouchInput { swipeLeft() }
-        s.waitFor("Keep ${s.t}", 0)
-        rule.waitUntil(10_000) { s.rows("Undo") == 1 }
+        rule.mainClock.advanceTimeBy(1_000)
+        assertEquals(0, s.rows("Keep ${s.t}"))
         rule.onNodeWithText("Undo").performClick()
+        rule.mainClock.autoAdvance = true
         s.waitFor("Keep ${s.t}")
         assertEquals(1, s.onServer(s.box, "Keep ${s.t}").size)
         rule.onNodeWithText("Go ${s.t}").performTouchInput { swipeRight() }

@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.rightClick
@@ -93,15 +94,18 @@ class MessageReadScreenTest {
     private var reopen by mutableStateOf(0)
     private val opened = mutableListOf<String>()
     private val handed = mutableListOf<String>()
-    private lateinit var clipboard: ClipboardManager
+    private var copied: AnnotatedString? = null
 
     @After
     fun close() = vm.close()
 
     private fun showReader() = rule.setContent {
-        clipboard = LocalClipboardManager.current
         val uris = object : UriHandler { override fun openUri(uri: String) { opened += uri } }
-        CompositionLocalProvider(LocalUriHandler provides uris) {
+        val clipboard = object : ClipboardManager {
+            override fun setText(annotatedString: AnnotatedString) { copied = annotatedString }
+            override fun getText() = copied
+        }
+        CompositionLocalProvider(LocalUriHandler provides uris, LocalClipboardManager provides clipboard) {
             key(open, reopen) {
                 MessageReadScreen(
                     vm, open.first, open.second, onBack = {},
@@ -179,7 +183,7 @@ class MessageReadScreenTest {
 
         rule.onNodeWithText("Visit $t").performMouseInput { rightClick(center) }
         rule.onNodeWithText(resolveString(291)).performClick()
-        rule.runOnIdle { assertEquals(url, clipboard.getText()?.text) }
+        rule.runOnIdle { assertEquals(url, copied?.text) }
         rule.onNodeWithText(resolveString(291)).assertDoesNotExist()
     }
 

@@ -76,7 +76,7 @@ class IdleWatcher(private val config: MailConfig) {
      */
     fun idleOnce() {
         val f = folder ?: throw IllegalStateException("Watcher is not connected.")
-        f.idle(false)
+        f.idle(true)
     }
 
     /**

@@ -548,6 +548,8 @@ class MailService(internal val config: MailConfig) {
                     ?: throw IllegalStateException(
                         "That message could not be found. It may have been moved or deleted — go back and refresh the list."
                     )
+                // Read before the body: fetching the body marks the message seen on the server.
+                val unread = !message.isSet(Flags.Flag.SEEN)
 
                 val parts = collectParts(message)
                 // An inline text/plain part is preferred as the body. HTML is converted to text
@@ -570,7 +572,7 @@ class MailService(internal val config: MailConfig) {
                     dateText = formatDate(message.receivedDate ?: message.sentDate),
                     bodyText = body,
                     htmlBody = html,
-                    unread = !message.isSet(Flags.Flag.SEEN),
+                    unread = unread,
                     starred = message.isSet(Flags.Flag.FLAGGED),
                     attachments = parts.filter { isAttachment(it) }.map { part ->
                         MailAttachment(
