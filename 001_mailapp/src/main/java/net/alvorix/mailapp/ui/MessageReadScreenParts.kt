@@ -56,7 +56,7 @@ internal fun ColumnScope.folderMenuContent(
 
 // The lambda bodies ComposableSingletonsMessageReadScreenLambdas wraps, by suffix.
 internal val MessageReadScreenLambda1: Any = @Composable { MessageReadScreenLambda1() }
-internal val MessageReadScreenLambda2: Any get() = ComposableSingletonsMessageReadScreenKt2
+internal val MessageReadScreenLambda2: Any = @Composable { ComposableSingletonsMessageReadScreenKt2() }
 internal val MessageReadScreenLambda3: Any get() = ComposableSingletonsMessageReadScreenKt3.content
 internal val MessageReadScreenLambda4: Any get() = ComposableSingletonsMessageReadScreenKt4.content
 internal val MessageReadScreenLambda5: Any get() = ComposableSingletonsMessageReadScreenKt5.content
@@ -68,13 +68,13 @@ internal val MessageReadScreenLambda10: Any = @Composable { scope: RowScope -> s
 internal val MessageReadScreenLambda11: Any = @Composable { scope: RowScope -> scope.MessageReadScreenLambda11() }
 internal val MessageReadScreenLambda12: Any = @Composable { MessageReadScreenLambda12() }
 internal val MessageReadScreenLambda13: Any = @Composable { MessageReadScreenLambda13() }
-internal val MessageReadScreenLambda14: Any get() = ComposableSingletonsMessageReadScreenKt14
-internal val MessageReadScreenLambda15: Any get() = ComposableSingletonsMessageReadScreenKt15
-internal val MessageReadScreenLambda16: Any get() = ComposableSingletonsMessageReadScreenKt16
-internal val MessageReadScreenLambda17: Any get() = ComposableSingletonsMessageReadScreenKt17
-internal val MessageReadScreenLambda18: Any get() = ComposableSingletonsMessageReadScreenKt18
-internal val MessageReadScreenLambda19: Any get() = ComposableSingletonsMessageReadScreenKt19
-internal val MessageReadScreenLambda20: Any get() = ComposableSingletonsMessageReadScreenKt20
-internal val MessageReadScreenLambda21: Any get() = ComposableSingletonsMessageReadScreenKt21
+internal val MessageReadScreenLambda14: Any = @Composable { ComposableSingletonsMessageReadScreenKt14() }
+internal val MessageReadScreenLambda15: Any = @Composable { scope: RowScope -> ComposableSingletonsMessageReadScreenKt15(scope) }
+internal val MessageReadScreenLambda16: Any = @Composable { ComposableSingletonsMessageReadScreenKt16() }
+internal val MessageReadScreenLambda17: Any = @Composable { ComposableSingletonsMessageReadScreenKt17() }
+internal val MessageReadScreenLambda18: Any = @Composable { ComposableSingletonsMessageReadScreenKt18() }
+internal val MessageReadScreenLambda19: Any = @Composable { ComposableSingletonsMessageReadScreenKt19() }
+internal val MessageReadScreenLambda20: Any = @Composable { ComposableSingletonsMessageReadScreenKt20() }
+internal val MessageReadScreenLambda21: Any = @Composable { ComposableSingletonsMessageReadScreenKt21() }
 internal val MessageReadScreenLambda22: Any get() = ComposableSingletonsMessageReadScreenKt22.content
 internal val MessageReadScreenLambda23: Any get() = ComposableSingletonsMessageReadScreenKt23.content

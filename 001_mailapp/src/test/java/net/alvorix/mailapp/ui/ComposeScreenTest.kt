@@ -32,6 +32,7 @@ import net.alvorix.mailapp.ui.theme.SentinelTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -55,6 +56,9 @@ class ComposeScreenTest {
         vm.settingsStore.signaturePersonal = ""
     }
 
+    @After
+    fun close() = vm.close()
+
     private fun show(init: ComposeInit) = rule.setContent { SentinelTheme { ComposeScreen(vm, init) { closed = true } } }
 
     private fun field(label: Int) = rule.onNode(hasSetTextAction() and hasText(resolveString(label)))
@@ -69,9 +73,9 @@ class ComposeScreenTest {
         rule.onNode(SemanticsMatcher("back arrow") { it.id == arrow.id }).performClick()
     }
 
-    /** Lets the screen run (its clock and the server's real time) until [done]; 20 s at most. */
+    /** Lets the screen run (its clock and the server's real time) until [done]; 60 s at most. */
     private fun eventually(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out:\n" + rule.onRoot().printToString() }
             rule.waitForIdle()

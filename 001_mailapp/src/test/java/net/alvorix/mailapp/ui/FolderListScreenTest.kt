@@ -125,7 +125,7 @@ class FolderListScreenTest {
             rule.onNodeWithText("Delete “${MailRules.displayName(renamed)}”?").assertExists()
             rule.onNodeWithText("Delete").performClick()
             rule.awaitText("Folder deleted")
-            rule.waitUntil(20_000) { vm.folders.none { it.name == renamed } }
+            rule.await("folder gone") { vm.folders.none { it.name == renamed } }
 
             rule.onNodeWithContentDescription("Folder options for ${row("INBOX")}").performClick()
             rule.onNodeWithText("Delete").performClick()

@@ -38,7 +38,7 @@ class LockScreenTest {
             enter("111111")
             rule.awaitText("That PIN isn't right.")
             enter("246810")
-            rule.waitUntil(10_000) { !vm.locked }
+            rule.await("unlocked") { !vm.locked }
             rule.awaitText("Folders couldn't load")
 
             vm.lockNow()

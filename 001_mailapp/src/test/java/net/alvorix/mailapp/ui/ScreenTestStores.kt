@@ -1,7 +1,9 @@
 package net.alvorix.mailapp.ui
 
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
 import net.alvorix.mailapp.data.CrashCapture
 import net.alvorix.mailapp.data.DesktopMailCache
 import net.alvorix.mailapp.data.DesktopSecureStore
@@ -30,6 +32,19 @@ internal fun freshViewModel(
 internal fun ComposeContentTestRule.shows(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
+/**
+ * Waits up to [seconds] for [condition], letting the UI thread run the view model's work between
+ * frames; on a timeout the failure shows the screen's nodes. (waitUntil of the desktop test rule
+ * in this Compose version never times out.)
+ */
+internal fun ComposeContentTestRule.await(what: String, seconds: Long = 20, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "$what: not within $seconds s\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
+        Thread.sleep(20)
+    }
+}
+
 /** Waits up to [seconds] for [text] to show. */
 internal fun ComposeContentTestRule.awaitText(text: String, substring: Boolean = false, seconds: Long = 20) =
-    waitUntil(seconds * 1000) { shows(text, substring) }
+    await("\"$text\" shown", seconds) { shows(text, substring) }

@@ -42,6 +42,7 @@ class IdleWatcher(private val config: MailConfig) {
             if (config.tlsRequired) {
                 put("mail.imap.ssl.enable", "true")
                 put("mail.imap.ssl.socketFactory", MailTls.socketFactory(config))
+                put("mail.imap.socketFactory.fallback", "false")
                 put("mail.imap.ssl.checkserveridentity", "true")
             } else {
                 put("mail.imap.ssl.enable", "false")

@@ -180,6 +180,8 @@ class MailService(internal val config: MailConfig) {
                     if (config.tlsRequired) {
                         put("mail.imap.ssl.enable", "true")
                         put("mail.imap.ssl.socketFactory", MailTls.socketFactory(config))
+                        // No silent retry with the default factory when the pins do not match.
+                        put("mail.imap.socketFactory.fallback", "false")
                         // Certificate hostname checking stays on even with the custom socket
                         // factory.
                         put("mail.imap.ssl.checkserveridentity", "true")
