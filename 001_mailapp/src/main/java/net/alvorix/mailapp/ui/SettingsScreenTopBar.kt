@@ -18,7 +18,7 @@ fun invoke() {
             // onBack is passed through to the back icon.
             TopAppBar(
                 title = { Text(stringResource(R.string.settings_title)) },
-                navigationIcon = SettingsScreenBackIcon(onBack),
+                navigationIcon = { SettingsScreenBackIcon(onBack)() },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
             )
         }

@@ -1,5 +1,6 @@
 package net.alvorix.mailapp.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -111,7 +113,7 @@ class FolderListScreenTest {
             rule.awaitText("Folder created")
             rule.awaitText(row(name))
 
-            rule.onNodeWithContentDescription("Folder options for ${row(name)}").performClick()
+            rule.onNodeWithContentDescription("Folder options for ${row(name)}").performSemanticsAction(SemanticsActions.OnClick)
             rule.onNodeWithText("Rename").performClick()
             rule.onNode(hasText("New name") and hasText(name)).assertExists()
             rule.onNodeWithText("New name").performTextReplacement(renamed)
@@ -120,14 +122,14 @@ class FolderListScreenTest {
             rule.awaitText(MailRules.displayName(renamed))
             assertTrue(vm.folders.any { it.name == renamed } && vm.folders.none { it.name == name })
 
-            rule.onNodeWithContentDescription("Folder options for ${row(renamed)}").performClick()
+            rule.onNodeWithContentDescription("Folder options for ${row(renamed)}").performSemanticsAction(SemanticsActions.OnClick)
             rule.onNodeWithText("Delete").performClick()
             rule.onNodeWithText("Delete “${MailRules.displayName(renamed)}”?").assertExists()
             rule.onNodeWithText("Delete").performClick()
             rule.awaitText("Folder deleted")
             rule.await("folder gone") { vm.folders.none { it.name == renamed } }
 
-            rule.onNodeWithContentDescription("Folder options for ${row("INBOX")}").performClick()
+            rule.onNodeWithContentDescription("Folder options for ${row("INBOX")}").performSemanticsAction(SemanticsActions.OnClick)
             rule.onNodeWithText("Delete").performClick()
             rule.onNodeWithText("Delete").performClick()
             rule.awaitText("That folder has a job", substring = true)

@@ -27,7 +27,6 @@ import net.alvorix.mailapp.mailserver.LocalMailServer
 import net.alvorix.mailapp.mailserver.LocalMailServer.ALICE
 import net.alvorix.mailapp.mailserver.LocalMailServer.ALICE_PASS
 import net.alvorix.mailapp.mailserver.LocalMailServer.append
-import net.alvorix.mailapp.mailserver.LocalMailServer.find
 import net.alvorix.mailapp.mailserver.LocalMailServer.message
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,7 +55,14 @@ internal class ListScreen(private val rule: ComposeContentTestRule) {
     /** Nodes showing [text], the search field left out. */
     fun rows(text: String) = rule.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().size
 
-    fun waitFor(text: String, count: Int = 1) = rule.waitUntil(30_000) { rows(text) == count }
+    /** Waits up to 60 s for [done] (Compose 1.7.3 desktop's own waitUntil timeout never fires). */
+    fun await(what: String, done: () -> Boolean) {
+        val end = System.nanoTime() + 60_000_000_000
+        rule.waitUntil { done() || System.nanoTime() > end }
+        check(done()) { "timed out waiting for $what" }
+    }
+
+    fun waitFor(text: String, count: Int = 1) = await("$count x $text") { rows(text) == count }
 
     fun onServer(folder: String, text: String, filter: SearchFilter = SearchFilter.ALL) =
         runBlocking { mail.search(ALICE, ALICE_PASS, folder, text, filter = filter) }
@@ -102,7 +108,7 @@ class MessageListScreenTest {
         s.vm = s.newViewModel()
         s.show()
         s.waitFor("Saved ${s.t}")
-        rule.waitUntil(30_000) { rule.onAllNodesWithText("saved copy", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        s.await("the banner") { rule.onAllNodesWithText("saved copy", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(s.vm.listFromCache)
     }
 
@@ -124,7 +130,7 @@ class MessageListScreenTest {
         s.show()
         s.waitFor("Shine ${s.t}")
         rule.onNodeWithContentDescription("Star").performClick()
-        rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription("Unstar").fetchSemanticsNodes().isNotEmpty() }
+        s.await("the star") { rule.onAllNodesWithContentDescription("Unstar").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(1, s.onServer(s.box, s.t, SearchFilter.STARRED).size)
     }
 
@@ -145,7 +151,7 @@ class MessageListScreenTest {
         assertEquals(1, s.onServer(s.box, "Keep ${s.t}").size)
         rule.onNodeWithText("Go ${s.t}").performTouchInput { swipeRight() }
         s.waitFor("Go ${s.t}", 0)
-        rule.waitUntil(60_000) { s.onServer("Archive", "Go ${s.t}").isNotEmpty() }
+        s.await("the archived copy") { s.onServer("Archive", "Go ${s.t}").isNotEmpty() }
         assertTrue(s.onServer(s.box, "Go ${s.t}").isEmpty())
         assertEquals(1, s.onServer(s.box, "Keep ${s.t}").size)
     }
@@ -156,7 +162,7 @@ class MessageListScreenTest {
         s.show("Drafts")
         s.waitFor("Draft ${s.t}")
         rule.onNodeWithText("Draft ${s.t}").performClick()
-        rule.waitUntil(30_000) { s.draft != null }
+        s.await("the draft") { s.draft != null }
         assertEquals("Draft ${s.t}", s.draft!!.subject)
         assertTrue(s.draft!!.body.contains("half written"))
         assertTrue(s.draft!!.draftUid != null)

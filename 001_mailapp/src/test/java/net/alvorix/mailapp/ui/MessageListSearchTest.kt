@@ -48,7 +48,7 @@ class MessageListSearchTest {
         rule.onNode(hasSetTextAction()).performImeAction()
     }
 
-    private fun shows(vararg names: String) = rule.waitUntil(30_000) {
+    private fun shows(vararg names: String) = s.await(names.joinToString()) {
         listOf("Alpha", "Beta", "Gamma").all { s.rows("$it ${s.t}") == if (it in names) 1 else 0 }
     }
 
@@ -84,7 +84,7 @@ class MessageListSearchTest {
         shows("Beta")
         assertEquals(listOf("Beta ${s.t}", "Alpha ${s.t}"), s.newViewModel().recentSearches.take(2))
         rule.onNode(hasSetTextAction()).performTextClearance()
-        rule.waitUntil(10_000) { s.rows("Recent searches") == 1 }
+        s.await("the recent chips") { s.rows("Recent searches") == 1 }
         rule.onNodeWithText("Alpha ${s.t}").performClick()
         shows("Alpha")
     }
@@ -94,17 +94,17 @@ class MessageListSearchTest {
         val other = "ListB-${s.t}"
         append(s.alice, other, message("Far ${s.t}"))
         s.vm.loadFolders()
-        rule.waitUntil(30_000) { s.vm.folders.any { it.name == other } }
+        s.await("the folders") { s.vm.folders.any { it.name == other } }
         s.show()
         s.waitFor("Gamma ${s.t}")
         rule.onNodeWithContentDescription("Search").performClick()
         rule.onNode(isToggleable() and hasAnySibling(hasText("All folders"))).performClick()
         search("Far ${s.t}")
         s.waitFor("Far ${s.t}")
-        rule.waitUntil(30_000) { rule.onAllNodesWithText("Searching every folder", substring = true).fetchSemanticsNodes().size == 1 }
+        s.await("the summary") { rule.onAllNodesWithText("Searching every folder", substring = true).fetchSemanticsNodes().size == 1 }
         shows()
         rule.onNodeWithText(other, substring = true).assertExists()
-        rule.onNodeWithText("Far ${s.t}").performClick()
+        rule.onNode(hasText("Far ${s.t}") and !hasSetTextAction()).performClick()
         assertEquals(other to s.onServer(other, "Far ${s.t}").single().uid, s.opened)
     }
 }

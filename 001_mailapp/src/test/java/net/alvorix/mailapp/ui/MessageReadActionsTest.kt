@@ -39,11 +39,11 @@ class MessageReadActionsTest {
     /** Opens this test's mail in [folder] in the reader, then picks [items] from its actions menu. */
     private fun act(folder: String, vararg items: String) {
         open = folder to uidIn(folder, "Act $t")!!
-        rule.awaitText("Act $t")
+        rule.awaitShown("Act $t")
         val before = gone
         rule.onNodeWithContentDescription(resolveString(14)).performClick()
         items.forEach { rule.onNodeWithText(it).performClick() }
-        rule.waitUntil(20_000) { gone > before }
+        rule.await("the reader to close") { gone > before }
     }
 
     private fun showReader() = rule.setContent {
@@ -55,9 +55,9 @@ class MessageReadActionsTest {
         append(alice, "INBOX", message("Act $t"))
         showReader()
         open = "INBOX" to uidIn("INBOX", t)!!
-        rule.awaitText("Act $t")
+        rule.awaitShown("Act $t")
         rule.onNodeWithContentDescription(resolveString(64)).performClick()
-        rule.waitUntil(20_000) { runCatching { rule.onNodeWithContentDescription(resolveString(65)).assertExists() }.isSuccess }
+        rule.awaitDescription(resolveString(65))
         act("INBOX", resolveString(81))
         val summary = runBlocking { AccountRepository.serviceFor(alice).find(alice, "INBOX", t) }.single()
         assertTrue(summary.starred && summary.unread)
@@ -70,8 +70,8 @@ class MessageReadActionsTest {
         append(alice, "INBOX", message("Act $t"))
         showReader()
         open = "INBOX" to uidIn("INBOX", t)!!
-        rule.awaitText("Act $t")
-        rule.waitUntil(20_000) { vm.folders.any { it.name == box } }
+        rule.awaitShown("Act $t")
+        rule.await("the folders") { vm.folders.any { it.name == box } }
         act("INBOX", resolveString(83), MailRules.displayName(box))
         act(box, resolveString(84))
         act("Archive", resolveString(9))
@@ -85,12 +85,12 @@ class MessageReadActionsTest {
         append(alice, "INBOX", message("Act $t"))
         showReader()
         open = "INBOX" to uidIn("INBOX", t)!!
-        rule.awaitText("Act $t")
+        rule.awaitShown("Act $t")
         rule.onNodeWithContentDescription(resolveString(14)).performClick()
         rule.onNodeWithText(resolveString(90)).performClick()
         rule.onNodeWithText(resolveString(91)).assertExists()
         rule.onNodeWithText(resolveString(93), substring = true).performClick()
-        rule.waitUntil(20_000) { gone == 1 }
+        rule.await("the reader to close") { gone == 1 }
         assertNull(uidIn("INBOX", t))
         assertTrue(uidIn(MailRules.snoozedTarget(), t) != null)
 
@@ -99,8 +99,9 @@ class MessageReadActionsTest {
         vm.settingsStore.snoozeRecordsEncoded =
             SnoozeLogic.encode(records.map { if (it.subject == "Act $t") it.copy(returnAtMs = 0) else it })
         val restarted = readerViewModel()
-        rule.waitUntil(20_000) { uidIn("INBOX", t) != null }
+        rule.await("the snoozed mail to return") {
+            uidIn("INBOX", t) != null && SnoozeLogic.decode(vm.settingsStore.snoozeRecordsEncoded).none { it.subject == "Act $t" }
+        }
         restarted.close()
-        assertTrue(SnoozeLogic.decode(vm.settingsStore.snoozeRecordsEncoded).none { it.subject == "Act $t" })
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
@@ -81,8 +82,18 @@ internal fun htmlMessage(subject: String, html: String, from: String = BOB, inli
 internal fun uidIn(folder: String, t: String): Long? =
     runBlocking { AccountRepository.serviceFor(LocalMailServer.alice).find(LocalMailServer.alice, folder, t) }.singleOrNull()?.uid
 
+/** Waits up to 20 s for [condition] (the desktop rule's own waitUntil never times out). */
+internal fun ComposeContentTestRule.await(what: String, condition: () -> Boolean) {
+    val end = System.nanoTime() + 20_000_000_000
+    waitUntil { condition() || System.nanoTime() > end }
+    check(condition()) { "Timed out waiting for $what" }
+}
+
+internal fun ComposeContentTestRule.awaitShown(text: String, substring: Boolean = false) =
+    await(text) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
 internal fun ComposeContentTestRule.awaitDescription(text: String) =
-    waitUntil(20_000) { onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
+    await(text) { onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
 
 @OptIn(ExperimentalTestApi::class)
 class MessageReadScreenTest {
@@ -121,7 +132,7 @@ class MessageReadScreenTest {
         append(LocalMailServer.alice, "INBOX", htmlMessage("Read $t", "<h1>Hello $t</h1><img src=\"cid:logo@t\" alt=\"inline $t\">", inline = png()))
         open = "INBOX" to uidIn("INBOX", t)!!
         showReader()
-        rule.awaitText("Hello $t")
+        rule.awaitShown("Hello $t")
         rule.onNodeWithText("Read $t").assertExists()
         rule.onNodeWithText(BOB).assertExists()
         rule.onNodeWithText(ALICE).assertExists()
@@ -129,10 +140,10 @@ class MessageReadScreenTest {
         assertFalse(runBlocking { AccountRepository.serviceFor(LocalMailServer.alice).find(LocalMailServer.alice, "INBOX", t) }.single().unread)
 
         rule.onNodeWithText(resolveString(71)).performClick()
-        rule.awaitText("Plain text of Read $t")
+        rule.awaitShown("Plain text of Read $t")
         rule.onNodeWithText("Hello $t").assertDoesNotExist()
         rule.onNodeWithText(resolveString(70)).performClick()
-        rule.awaitText("Hello $t")
+        rule.awaitShown("Hello $t")
     }
 
     @Test
@@ -150,20 +161,20 @@ class MessageReadScreenTest {
             val (first, second) = listOf("First $t", "Second $t").map { uidIn("INBOX", it)!! }
             open = "INBOX" to first
             showReader()
-            rule.awaitText("[remote $t]")
+            rule.awaitShown("[remote $t]")
             assertEquals(0, hits.get())
             rule.onNodeWithText(resolveString(73)).performClick()
             rule.awaitDescription("remote $t")
             assertEquals(1, hits.get())
 
             open = "INBOX" to second
-            rule.awaitText("[remote $t]")
+            rule.awaitShown("[remote $t]")
             rule.onNodeWithText(resolveString(74)).performClick()
             rule.awaitDescription("remote $t")
             assertTrue(sender in vm.settingsStore.alwaysLoadImageSenders)
 
             open = "INBOX" to first
-            rule.awaitText("First $t")
+            rule.awaitShown("First $t")
             rule.awaitDescription("remote $t")
             assertEquals(3, hits.get())
         } finally {
@@ -177,7 +188,7 @@ class MessageReadScreenTest {
         append(LocalMailServer.alice, "INBOX", htmlMessage("Link $t", "<p><a href=\"$url\">Visit $t</a></p>"))
         open = "INBOX" to uidIn("INBOX", t)!!
         showReader()
-        rule.awaitText("Visit $t")
+        rule.awaitShown("Visit $t")
         rule.onNodeWithText("Visit $t").performMouseInput { click(center) }
         rule.runOnIdle { assertEquals(listOf(url), opened) }
 
@@ -192,11 +203,11 @@ class MessageReadScreenTest {
         append(LocalMailServer.alice, "INBOX", message("Saved $t", body = "Kept for offline $t"))
         open = "INBOX" to uidIn("INBOX", t)!!
         showReader()
-        rule.awaitText("Kept for offline $t")
+        rule.awaitShown("Kept for offline $t")
         vm.account = vm.account!!.let { it.copy(config = it.config.copy(imapPort = 1)) }
         vm.refreshService()
         reopen++
-        rule.awaitText(resolveString(18, "\u0000").substringAfter('\u0000'), substring = true)
+        rule.awaitShown(resolveString(18, "\u0000").substringAfter('\u0000'), substring = true)
         rule.onNodeWithText("Kept for offline $t").assertExists()
     }
 
@@ -205,7 +216,7 @@ class MessageReadScreenTest {
         append(LocalMailServer.alice, "INBOX", message("Answer $t"))
         open = "INBOX" to uidIn("INBOX", t)!!
         showReader()
-        rule.awaitText("Answer $t")
+        rule.awaitShown("Answer $t")
         listOf(87, 88, 89).forEach { rule.onNodeWithText(resolveString(it)).performClick() }
         rule.runOnIdle {
             assertEquals(listOf("reply false Answer $t", "reply true Answer $t", "forward Answer $t"), handed)

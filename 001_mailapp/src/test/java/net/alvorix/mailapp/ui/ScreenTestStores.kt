@@ -11,8 +11,8 @@ import net.alvorix.mailapp.data.DesktopSettingsStore
 
 /**
  * A MailViewModel over the program's desktop stores (under the test's XDG_CONFIG_HOME), wiped
- * first so each screen test starts signed out, unlocked and with no cache; [setUp] then puts in
- * what the test needs before the view model reads it.
+ * first so each screen test starts signed out, unlocked and with no saved mail; [setUp] then puts
+ * in what the test needs before the view model reads it.
  */
 internal fun freshViewModel(
     crash: CrashCapture? = null,
@@ -23,8 +23,9 @@ internal fun freshViewModel(
     val cache = DesktopMailCache()
     secure.clearAll()
     settings.clear()
-    cache.clearAll()
     setUp(secure, settings)
+    // The cache is kept per account: clear the one the test signed in with.
+    secure.accountAddress?.let { cache.bindAccount(it); cache.clearAll() }
     return MailViewModel(secure, settings, cache, {}, crash, {}, appVersionCode())
 }
 
@@ -33,15 +34,23 @@ internal fun ComposeContentTestRule.shows(text: String, substring: Boolean = fal
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
 /**
- * Waits up to [seconds] for [condition], letting the UI thread run the view model's work between
- * frames; on a timeout the failure shows the screen's nodes. (waitUntil of the desktop test rule
- * in this Compose version never times out.)
+ * Waits up to [seconds] for [condition], stepping the test clock one frame at a time meanwhile so
+ * that short-lived things (snackbars) are seen and a running countdown cannot keep the rule busy,
+ * while the UI thread runs the view model's work; a timeout shows the screen's nodes. (waitUntil
+ * of the desktop rule in this Compose version never times out.)
  */
 internal fun ComposeContentTestRule.await(what: String, seconds: Long = 20, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + seconds * 1000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "$what: not within $seconds s\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
-        Thread.sleep(20)
+    val auto = mainClock.autoAdvance
+    mainClock.autoAdvance = false
+    try {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "$what: not within $seconds s\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
+            mainClock.advanceTimeByFrame()
+            Thread.sleep(10)
+        }
+    } finally {
+        mainClock.autoAdvance = auto
     }
 }
 
