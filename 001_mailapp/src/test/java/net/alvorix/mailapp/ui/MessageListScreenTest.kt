@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -39,6 +38,7 @@ import org.junit.Test
 internal class ListScreen(private val rule: ComposeContentTestRule) {
     val t = LocalMailServer.token()
     val box = "List-$t"
+    val otherBox = "ListB-$t"
     val alice = LocalMailServer.signIn(ALICE, ALICE_PASS)
     val mail = AccountRepository.serviceFor(alice)
     var vm = newViewModel()
@@ -53,7 +53,8 @@ internal class ListScreen(private val rule: ComposeContentTestRule) {
     }
 
     /** Nodes showing [text], the search field left out. */
-    fun rows(text: String) = rule.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().size
+    fun rows(text: String, part: Boolean = false) =
+        rule.onAllNodes(hasText(text, substring = part) and !hasSetTextAction()).fetchSemanticsNodes().size
 
     /** Waits up to 60 s for [done] (Compose 1.7.3 desktop's own waitUntil timeout never fires). */
     fun await(what: String, done: () -> Boolean) {
@@ -67,8 +68,13 @@ internal class ListScreen(private val rule: ComposeContentTestRule) {
     fun onServer(folder: String, text: String, filter: SearchFilter = SearchFilter.ALL) =
         runBlocking { mail.search(ALICE, ALICE_PASS, folder, text, filter = filter) }
 
+    /** Closes the view model and removes what the test put on the server. */
     fun close() {
         vm.close()
+        runBlocking {
+            listOf(box, otherBox).forEach { runCatching { mail.deleteFolder(ALICE, ALICE_PASS, it) } }
+            draft?.draftUid?.let { runCatching { mail.deleteDraft(ALICE, ALICE_PASS, it) } }
+        }
         mail.clearCache()
         Locale.setDefault(locale)
     }
@@ -108,7 +114,7 @@ class MessageListScreenTest {
         s.vm = s.newViewModel()
         s.show()
         s.waitFor("Saved ${s.t}")
-        s.await("the banner") { rule.onAllNodesWithText("saved copy", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        s.await("the banner") { s.rows("saved copy", true) == 1 }
         assertTrue(s.vm.listFromCache)
     }
 

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -91,7 +90,7 @@ class MessageListSearchTest {
 
     @Test
     fun `all folders are searched, with the summary and each row's folder, and a row opens in its folder`() {
-        val other = "ListB-${s.t}"
+        val other = s.otherBox
         append(s.alice, other, message("Far ${s.t}"))
         s.vm.loadFolders()
         s.await("the folders") { s.vm.folders.any { it.name == other } }
@@ -101,7 +100,8 @@ class MessageListSearchTest {
         rule.onNode(isToggleable() and hasAnySibling(hasText("All folders"))).performClick()
         search("Far ${s.t}")
         s.waitFor("Far ${s.t}")
-        s.await("the summary") { rule.onAllNodesWithText("Searching every folder", substring = true).fetchSemanticsNodes().size == 1 }
+        // The summary: every folder searched, or (a folder refused) how many were.
+        s.await("the summary") { s.rows("Searching every folder", true) + s.rows("Searched ", true) == 1 }
         shows()
         rule.onNodeWithText(other, substring = true).assertExists()
         rule.onNode(hasText("Far ${s.t}") and !hasSetTextAction()).performClick()

@@ -91,7 +91,7 @@ internal fun SettingsContent(
             style = MaterialTheme.typography.bodyLarge
         )
         Text(
-            text = stringResource(R.string.settings_account_line),
+            text = stringResource(R.string.settings_server_line),
             color = SentinelMuted,
             style = MaterialTheme.typography.bodyMedium
         )
