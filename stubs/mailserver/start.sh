@@ -81,7 +81,7 @@ ssl_min_protocol = TLSv1.2
 disable_plaintext_auth = yes
 auth_mechanisms = plain login
 first_valid_uid = 8
-mail_location = maildir:~/Maildir
+mail_location = maildir:~/Maildir:LAYOUT=fs
 mail_max_userip_connections = 100
 imap_idle_notify_interval = 10 secs
 mail_plugins = \$mail_plugins quota

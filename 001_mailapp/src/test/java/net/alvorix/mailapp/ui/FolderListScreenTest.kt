@@ -137,6 +137,10 @@ class FolderListScreenTest {
             assertTrue(vm.folders.any { it.name == "INBOX" })
         } finally {
             vm.close()
+            // A failed run leaves its folder behind: remove it.
+            val mail = MailService(server.alice.config)
+            runBlocking { mail.listFolders(server.ALICE, server.ALICE_PASS) }.filter { it.name == name || it.name == renamed }
+                .forEach { runBlocking { mail.deleteFolder(server.ALICE, server.ALICE_PASS, it.name) } }
         }
     }
 
