@@ -61,8 +61,9 @@ internal class ComposeScreenContent(
                                     // Keep the uid of the saved draft in the model.
                                     model.value = model.value.copy(draftUid = uid)
                                     // Suspends until the snackbar goes away, so saving stays true
-                                    // meanwhile.
+                                    // meanwhile; then the composer closes, keeping the draft.
                                     snackbar.showSnackbar(draftSavedText)
+                                    onDone()
                                 } catch (e: Exception) {
                                     // On failure the model keeps its previous id and no snackbar
                                     // is shown.

@@ -640,12 +640,12 @@ class MailViewModel(
         // Only the first call starts a loop. The field is never cleared here, so later calls are
         // no-ops for the ViewModel's lifetime.
         if (runningChecker != null) return
+        fun idleCanRun() = account != null && !locked &&
+            IdleLogic.shouldRun(true, settingsStore.pushEnabled, settingsStore.notificationsEnabled)
         runningChecker = scope.launch {
             while (isActive) {
                 val acct = account
-                if (acct != null && !locked &&
-                    IdleLogic.shouldRun(true, settingsStore.pushEnabled, settingsStore.notificationsEnabled)
-                ) {
+                if (acct != null && idleCanRun()) {
                     // After an idle session returns, loop straight back with no poll delay. The
                     // waits inside runIdleSession pace the retries.
                     runIdleSession(acct)
@@ -654,8 +654,11 @@ class MailViewModel(
                 }
                 val minutes = settingsStore.checkIntervalMinutes
                 // Interval in minutes to milliseconds, e.g. 5 → 300_000 ms. With no interval set,
-                // the loop still wakes every 60_000 ms but polls nothing.
-                delay(if (minutes > 0) minutes * 60_000L else 60_000L)
+                // the loop still wakes every 60_000 ms but polls nothing. The wait looks each second
+                // whether IDLE can run now (after sign-in, unlock, or push switched back on).
+                val waitUntil = System.currentTimeMillis() + (if (minutes > 0) minutes * 60_000L else 60_000L)
+                while (System.currentTimeMillis() < waitUntil && !idleCanRun()) delay(1_000L)
+                if (idleCanRun()) continue
                 val current = account ?: continue
                 // Polls only when an interval is configured and the app is unlocked. The account
                 // is re-read after the wait, so a sign-out during the delay skips the tick.
@@ -711,6 +714,8 @@ class MailViewModel(
                 settingsStore.notificationsEnabled
             ) {
                 try {
+                    // Due snoozes return in each round, as in the timed check.
+                    runCatching { SnoozeProcessor.processDue(secureStore, settingsStore) }
                     val (validity, maxUid) = withContext(Dispatchers.IO) { watcher.inboxState() }
                     when (
                         val decision = IdleLogic.decide(

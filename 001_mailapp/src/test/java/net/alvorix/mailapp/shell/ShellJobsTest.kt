@@ -122,8 +122,12 @@ class ShellJobsTest {
     @Test
     fun `mail arriving over IDLE shows a tray notification`() = runBlocking {
         val account = LocalMailServer.signIn(LocalMailServer.ALICE, LocalMailServer.ALICE_PASS)
-        val settings = DesktopSettingsStore()
-        settings.appLockEnabled = false
+        DesktopSettingsStore().appLockEnabled = false
+        // A new user: the checker starts with the window, before sign-in.
+        val vm = viewModel(onNewMail = DesktopNotify::newMail)
+        vm.signOut()
+        vm.startRunningChecker()
+        val settings = vm.settingsStore
         settings.notificationsEnabled = true
         settings.pushEnabled = true
         // The baseline is the INBOX as it is now, so only the mail below counts as new.
@@ -137,9 +141,8 @@ class ShellJobsTest {
         val notice = async(start = CoroutineStart.UNDISPATCHED) {
             withTimeout(30_000) { tray.notificationFlow.first { token in it.message } }
         }
-        val vm = viewModel(onNewMail = DesktopNotify::newMail)
         try {
-            vm.startRunningChecker()
+            vm.signIn(account.address, account.password, LocalMailServer.host, LocalMailServer.imapPort, LocalMailServer.smtpPort) {}
             LocalMailServer.append(account, "INBOX", LocalMailServer.message("Tray $token"))
             val title = notice.await().title
             assertTrue(LocalMailServer.BOB in title, title)

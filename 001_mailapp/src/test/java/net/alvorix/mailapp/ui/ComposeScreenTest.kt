@@ -9,12 +9,14 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import jakarta.mail.Message
 import kotlinx.coroutines.runBlocking
 import net.alvorix.mailapp.data.AccountRepository
 import net.alvorix.mailapp.data.DesktopMailCache
@@ -23,7 +25,6 @@ import net.alvorix.mailapp.data.DesktopSettingsStore
 import net.alvorix.mailapp.data.MailAccount
 import net.alvorix.mailapp.data.mail.ComposeAttachment
 import net.alvorix.mailapp.data.mail.ComposeModel
-import net.alvorix.mailapp.data.mail.MailMessage
 import net.alvorix.mailapp.data.mail.MailRules
 import net.alvorix.mailapp.data.mail.MailService
 import net.alvorix.mailapp.desktop.MailtoLink
@@ -139,22 +140,23 @@ class ComposeScreenTest {
     @Test
     fun `reply all, and forward, prefill recipients, subject prefix, quote and signature`() {
         vm.settingsStore.signaturePersonal = "Alice of Accounts"
-        val original = MailMessage(
-            uid = 1, subject = "Budget", from = "Bob <${LocalMailServer.BOB}>",
-            to = "${LocalMailServer.ALICE}, carol@example.test", cc = "dave@example.test", dateText = "Mon 9:00",
-            bodyText = "Numbers attached.", htmlBody = null, unread = false, starred = false,
-            attachments = emptyList(), messageId = "<b1@example.test>", references = null,
-        )
+        // Read from the server as the reader does: To and Cc as the message has them.
+        val sent = LocalMailServer.message("Budget $token", "Numbers attached.", "Bob <${LocalMailServer.BOB}>").apply {
+            addRecipients(Message.RecipientType.TO, "carol@example.test")
+            setRecipients(Message.RecipientType.CC, "dave@example.test")
+        }
+        LocalMailServer.append(vm.account!!, "INBOX", sent)
+        val original = runBlocking { vm.loadMessage("INBOX", mail(vm.account!!, "INBOX").single().uid) }.message
         var init: ComposeInit by mutableStateOf(ComposeInit.Reply("INBOX", original, true))
         rule.setContent { SentinelTheme { key(init) { ComposeScreen(vm, init) {} } } }
         rule.onNode(hasSetTextAction() and hasText("Bob <${LocalMailServer.BOB}>, carol@example.test")).assertExists()
         rule.onNode(hasSetTextAction() and hasText("dave@example.test")).assertExists()
-        rule.onNode(hasSetTextAction() and hasText("Re: Budget")).assertExists()
+        rule.onNode(hasSetTextAction() and hasText("Re: Budget $token")).assertExists()
         rule.onNode(hasSetTextAction() and hasText("-- \nAlice of Accounts\n\n----- Original message -----", substring = true))
             .assertExists()
         rule.onNode(hasSetTextAction() and hasText("> Numbers attached.", substring = true)).assertExists()
         init = ComposeInit.Forward("INBOX", original)
-        rule.onNode(hasSetTextAction() and hasText("Fwd: Budget")).assertExists()
+        rule.onNode(hasSetTextAction() and hasText("Fwd: Budget $token")).assertExists()
         rule.onNode(hasSetTextAction() and hasText("Alice of Accounts\n\n----- Original message -----", substring = true))
             .assertExists()
         rule.onNode(hasSetTextAction() and hasText("\nNumbers attached.", substring = true)).assertExists()
@@ -183,12 +185,18 @@ class ComposeScreenTest {
     }
 
     @Test
-    fun `save draft files it in Drafts, and discarding after confirmation deletes it`() {
-        show(ComposeInit.New("INBOX"))
+    fun `save draft files it in Drafts and closes, it reopens with one signature, and discarding after confirmation deletes it`() {
+        vm.settingsStore.signaturePersonal = "Alice\nof Accounts"
+        var init: ComposeInit by mutableStateOf(ComposeInit.New("INBOX"))
+        rule.setContent { SentinelTheme { key(init) { ComposeScreen(vm, init) { closed = true } } } }
         field(R.string.compose_subject).performTextInput("Draft $token")
         click(resolveString(R.string.compose_save_draft))
         val drafts = AccountRepository.serviceFor(vm.account!!)
-        eventually { drafts.count(vm.account!!, MailRules.draftsTarget()) == 1 }
+        eventually { closed && drafts.count(vm.account!!, MailRules.draftsTarget()) == 1 }
+        closed = false
+        init = ComposeInit.FromDraft(runBlocking { vm.openDraft(mail(vm.account!!, MailRules.draftsTarget()).single().uid) })
+        val body = rule.onNode(hasSetTextAction() and hasText("of Accounts", substring = true)).fetchSemanticsNode()
+        assertEquals(1, body.config[SemanticsProperties.EditableText].text.split("of Accounts").size - 1)
         back()
         rule.onNodeWithText(resolveString(R.string.compose_discard_body_draft)).assertExists()
         click(resolveString(R.string.compose_discard))

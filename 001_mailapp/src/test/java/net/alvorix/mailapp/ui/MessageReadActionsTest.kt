@@ -96,12 +96,14 @@ class MessageReadActionsTest {
 
         val records = SnoozeLogic.decode(vm.settingsStore.snoozeRecordsEncoded)
         assertEquals(1, records.count { it.subject == "Act $t" })
+        // Falls due while the program stays open with push on: a round of the IDLE session returns it.
+        vm.settingsStore.pushEnabled = true
+        vm.settingsStore.notificationsEnabled = true
+        vm.startRunningChecker()
         vm.settingsStore.snoozeRecordsEncoded =
             SnoozeLogic.encode(records.map { if (it.subject == "Act $t") it.copy(returnAtMs = 0) else it })
-        val restarted = readerViewModel()
-        rule.await("the snoozed mail to return") {
+        rule.await("the snoozed mail to return", seconds = 40) {
             uidIn("INBOX", t) != null && SnoozeLogic.decode(vm.settingsStore.snoozeRecordsEncoded).none { it.subject == "Act $t" }
         }
-        restarted.close()
     }
 }

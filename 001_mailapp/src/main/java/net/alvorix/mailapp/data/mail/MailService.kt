@@ -569,7 +569,7 @@ class MailService(internal val config: MailConfig) {
                     uid = uid,
                     subject = message.subject ?: "(no subject)",
                     from = formatAddresses(message.from),
-                    to = formatAddresses(message.allRecipients),
+                    to = formatAddresses(message.getRecipients(Message.RecipientType.TO)),
                     cc = formatAddresses(message.getRecipients(Message.RecipientType.CC)),
                     dateText = formatDate(message.receivedDate ?: message.sentDate),
                     bodyText = body,
@@ -1261,7 +1261,8 @@ class MailService(internal val config: MailConfig) {
                         cc = formatAddresses(message.getRecipients(Message.RecipientType.CC)),
                         bcc = formatAddresses(message.getRecipients(Message.RecipientType.BCC)),
                         subject = message.subject ?: "",
-                        body = body,
+                        // The program's own line ends, so the composer finds the signature again.
+                        body = body.replace("\r\n", "\n"),
                         attachments = attachments,
                         draftUid = draftUid,
                         inReplyTo = runCatching { message.getHeader("In-Reply-To")?.firstOrNull() }.getOrNull(),
