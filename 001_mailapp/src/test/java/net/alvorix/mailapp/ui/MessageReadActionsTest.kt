@@ -99,6 +99,7 @@ class MessageReadActionsTest {
         // Falls due while the program stays open with push on: a round of the IDLE session returns it.
         vm.settingsStore.pushEnabled = true
         vm.settingsStore.notificationsEnabled = true
+        vm.unlock()
         vm.startRunningChecker()
         vm.settingsStore.snoozeRecordsEncoded =
             SnoozeLogic.encode(records.map { if (it.subject == "Act $t") it.copy(returnAtMs = 0) else it })
