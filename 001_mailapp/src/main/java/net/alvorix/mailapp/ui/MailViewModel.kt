@@ -654,8 +654,9 @@ class MailViewModel(
                 }
                 val minutes = settingsStore.checkIntervalMinutes
                 // Interval in minutes to milliseconds, e.g. 5 → 300_000 ms. With no interval set,
-                // the loop still wakes every 60_000 ms but polls nothing. The wait looks each second
-                // whether IDLE can run now (after sign-in, unlock, or push switched back on).
+                // the loop still wakes every 60_000 ms but polls nothing. Meanwhile it checks each
+                // second whether IDLE can run (after sign-in, unlock, or push switched back on) and
+                // then starts it at once.
                 val waitUntil = System.currentTimeMillis() + (if (minutes > 0) minutes * 60_000L else 60_000L)
                 while (System.currentTimeMillis() < waitUntil && !idleCanRun()) delay(1_000L)
                 if (idleCanRun()) continue
