@@ -1,6 +1,9 @@
 package net.alvorix.mailapp.desktop
 
 import androidx.compose.ui.window.Notification
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 import net.alvorix.mailapp.data.mail.MailSummary
 import net.alvorix.mailapp.data.mail.NewMailNotice
 import net.alvorix.mailapp.ui.resolveString
@@ -9,14 +12,20 @@ import net.alvorix.mailapp.ui.resolveString
 object DesktopNotify {
     fun newMail(summaries: List<MailSummary>) {
         val tray = DesktopTray.state ?: return
-        NewMailNotice.notices(
+        val notices = NewMailNotice.notices(
             summaries,
             NewMailNotice.Templates({ n -> resolveString(254, n) }, { from -> resolveString(257, from) }),
-        ).forEach {
-            // A blank sender or subject reads as "New mail" / "(no subject)".
-            tray.sendNotification(
-                Notification(it.title.ifBlank { resolveString(258) }, it.body.ifBlank { resolveString(259) }, Notification.Type.Info),
-            )
+        )
+        // The tray takes a notice only while it waits for one, so each notice goes out on a later
+        // turn of the UI thread, after the tray has shown the one before.
+        MainScope().launch {
+            notices.forEach {
+                // A blank sender or subject reads as "New mail" / "(no subject)".
+                tray.sendNotification(
+                    Notification(it.title.ifBlank { resolveString(258) }, it.body.ifBlank { resolveString(259) }, Notification.Type.Info),
+                )
+                yield()
+            }
         }
     }
 }

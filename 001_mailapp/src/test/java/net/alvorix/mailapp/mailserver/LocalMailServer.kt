@@ -77,7 +77,11 @@ object LocalMailServer {
         }
 
     /** APPENDs [message] to [folder] of [account] (creating the folder), with [flags] set. */
-    fun append(account: MailAccount, folder: String, message: MimeMessage, vararg flags: Flags.Flag) {
+    fun append(account: MailAccount, folder: String, message: MimeMessage, vararg flags: Flags.Flag) =
+        append(account, folder, listOf(message), *flags)
+
+    /** APPENDs [messages] in one go, so they arrive together. */
+    fun append(account: MailAccount, folder: String, messages: List<MimeMessage>, vararg flags: Flags.Flag) {
         val session = Session.getInstance(
             Properties().apply {
                 put("mail.imap.ssl.enable", "true")
@@ -89,9 +93,11 @@ object LocalMailServer {
             store.connect(host, imapPort, account.address, account.password)
             val target = store.getFolder(folder)
             if (!target.exists()) target.create(Folder.HOLDS_MESSAGES)
-            message.saveChanges()
-            flags.forEach { message.setFlag(it, true) }
-            target.appendMessages(arrayOf(message))
+            messages.forEach { message ->
+                message.saveChanges()
+                flags.forEach { message.setFlag(it, true) }
+            }
+            target.appendMessages(messages.toTypedArray())
         }
     }
 

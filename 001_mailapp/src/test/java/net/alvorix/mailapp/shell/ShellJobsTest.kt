@@ -7,8 +7,11 @@ import java.lang.reflect.Modifier
 import java.net.InetSocketAddress
 import java.util.Locale
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import net.alvorix.mailapp.data.CrashCapture
@@ -137,15 +140,17 @@ class ShellJobsTest {
         val tray = TrayState()
         DesktopTray.state = tray
         val token = LocalMailServer.token()
-        // The tray hands notices over only to a waiting collector, as the Tray composable is.
-        val notice = async(start = CoroutineStart.UNDISPATCHED) {
-            withTimeout(30_000) { tray.notificationFlow.first { token in it.message } }
+        // The tray hands notices over only to a waiting collector on the UI thread, as the Tray composable is.
+        val notices = async(Dispatchers.Main, start = CoroutineStart.UNDISPATCHED) {
+            withTimeout(30_000) { tray.notificationFlow.filter { token in it.message }.take(3).toList() }
         }
         try {
             vm.signIn(account.address, account.password, LocalMailServer.host, LocalMailServer.imapPort, LocalMailServer.smtpPort) {}
-            LocalMailServer.append(account, "INBOX", LocalMailServer.message("Tray $token"))
-            val title = notice.await().title
-            assertTrue(LocalMailServer.BOB in title, title)
+            // Three messages in one go land in one IDLE round and get one notice each.
+            LocalMailServer.append(account, "INBOX", (1..3).map { LocalMailServer.message("Tray $token $it") })
+            val shown = notices.await()
+            assertEquals((1..3).map { "Tray $token $it" }.toSet(), shown.map { it.message }.toSet())
+            assertTrue(shown.all { LocalMailServer.BOB in it.title }, "$shown")
         } finally {
             vm.close()
             DesktopTray.state = null
