@@ -123,7 +123,7 @@ class ShellJobsTest {
     }
 
     @Test
-    fun `mail arriving over IDLE shows a tray notification`() = runBlocking {
+    fun `mail arriving over IDLE shows a tray notification for each message`() = runBlocking {
         val account = LocalMailServer.signIn(LocalMailServer.ALICE, LocalMailServer.ALICE_PASS)
         DesktopSettingsStore().appLockEnabled = false
         // A new user: the checker starts with the window, before sign-in.
