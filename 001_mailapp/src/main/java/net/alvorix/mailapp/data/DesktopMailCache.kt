@@ -1,6 +1,8 @@
 package net.alvorix.mailapp.data
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.security.SecureRandom
 import java.util.Base64
 import javax.crypto.Cipher
@@ -178,7 +180,7 @@ class DesktopMailCache private constructor(private val dir: File) : MailCacheApi
             // leaves it half-written.
             val tmp = File(dir, "manifest.json.tmp")
             tmp.writeText(CacheJson.manifestToJson(entries))
-            tmp.renameTo(manifestFile())
+            Files.move(tmp.toPath(), manifestFile().toPath(), StandardCopyOption.REPLACE_EXISTING)
         } catch (e: Exception) {
         }
     }

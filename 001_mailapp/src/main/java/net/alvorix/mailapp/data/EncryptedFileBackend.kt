@@ -1,6 +1,7 @@
 package net.alvorix.mailapp.data
 
 import java.io.File
+import java.io.IOException
 import java.io.StringReader
 import java.io.StringWriter
 import java.security.SecureRandom
@@ -54,8 +55,15 @@ internal class EncryptedFileBackend(
             LinkedHashMap<String, String>().apply {
                 props.stringPropertyNames().forEach { put(it, props.getProperty(it)) }
             }
+        } catch (e: IOException) {
+            // A failed read or DPAPI unwrap is passed on, so the next put cannot overwrite the
+            // stored entries with an empty map.
+            throw e
+        } catch (e: IllegalStateException) {
+            throw e
         } catch (e: Throwable) {
-            // After this, the next put saves a map holding only that one key.
+            // A file that no longer decrypts starts fresh; the next put saves a map holding only
+            // that one key.
             LinkedHashMap() // corrupt or unreadable — start fresh
         }
     }
@@ -93,12 +101,14 @@ internal class EncryptedFileBackend(
     /**
      * Read-modify-write of the whole map. Each call re-encrypts everything.
      */
+    @Synchronized
     override fun put(key: String, value: String) {
         val m = loadMap()
         m[key] = value
         saveMap(m)
     }
 
+    @Synchronized
     override fun remove(key: String) {
         val m = loadMap()
         // Nothing is written when the key was absent.

@@ -1,5 +1,6 @@
 package net.alvorix.mailapp.ui
 
+import kotlin.coroutines.cancellation.CancellationException
 import net.alvorix.mailapp.data.UpdateCheck
 
 /**
@@ -8,10 +9,13 @@ import net.alvorix.mailapp.data.UpdateCheck
  */
 class CheckForUpdatesAction(private val model: MailViewModel) {
     /**
-     * Catches every Throwable, cancellation included; a null message becomes "check failed".
+     * Catches every Throwable but cancellation, which is passed on; a null message becomes
+     * "check failed".
      */
     suspend fun run(): UpdateCheck.Result = try {
         UpdateCheck.fetch(model.updateVersionCode)
+    } catch (e: CancellationException) {
+        throw e
     } catch (t: Throwable) {
         UpdateCheck.Result.Failed(t.message ?: "check failed")
     }

@@ -202,7 +202,7 @@ fun ComposeScreen(
     if (confirmDiscard.value) {
         AlertDialog(
             onDismissRequest = { confirmDiscard.value = false },
-            confirmButton = { ConfirmDiscardButton(scope, viewModel, onDone, confirmDiscard, model)() },
+            confirmButton = { ConfirmDiscardButton(scope, viewModel, onDone, confirmDiscard, model, error)() },
             dismissButton = { CancelDiscardButton(confirmDiscard)() },
             title = ComposableSingletonsComposeScreenKt.lambda_10,
             text = {

@@ -4,6 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.alvorix.mailapp.data.mail.ComposeModel
@@ -15,6 +16,7 @@ internal class ConfirmDiscardButton(
     private val onDone: () -> Unit,
     private val confirmDiscard: MutableState<Boolean>,
     private val modelState: MutableState<ComposeModel>,
+    private val error: MutableState<String?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -24,13 +26,17 @@ internal class ConfirmDiscardButton(
                 confirmDiscard.value = false
                 val draft = modelState.value.draftUid
                 if (draft != null) {
-                    // onDone runs after the delete attempt whether or not it throws, so the window
-                    // always closes.
+                    // onDone runs only after the delete succeeds; a failure stays in the window as
+                    // an error, since the draft is still saved.
                     scope.launch {
                         try {
                             viewModel.deleteDraft(draft)
-                        } catch (e: Throwable) {}
-                        onDone()
+                            onDone()
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Throwable) {
+                            error.value = MailViewModel.friendlyError(e)
+                        }
                     }
                 } else onDone()
             },

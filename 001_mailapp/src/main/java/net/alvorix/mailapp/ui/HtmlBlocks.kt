@@ -135,7 +135,7 @@ internal object HtmlBlocks {
                     break
                 }
                 when (tok) {
-                    is Tok.Text -> sink.text(tok.value)
+                    is Tok.Text -> sink.text(tok.value.replace('\n', ' '))
                     is Tok.Tag -> {
                         if (tok.closing) {
                             if (tok.name in stopAt) {
@@ -216,16 +216,20 @@ internal object HtmlBlocks {
         // as a single AnnotatedString.
         private fun collectInline(stopAt: Set<String>): AnnotatedString {
             val sink = InlineSink()
+            // Closers inside a nested table belong to it, so they do not end this run.
+            var nestedTables = 0
             while (true) {
                 val tok = next() ?: break
                 when (tok) {
-                    is Tok.Text -> sink.text(tok.value)
+                    is Tok.Text -> sink.text(tok.value.replace('\n', ' '))
                     is Tok.Tag -> {
                         if (tok.closing) {
-                            if (tok.name in stopAt) break
+                            if (tok.name == "table" && nestedTables > 0) nestedTables -= 1
+                            else if (tok.name in stopAt && nestedTables == 0) break
                             sink.closeTag(tok.name)
                             continue
                         }
+                        if (tok.name == "table") nestedTables += 1
                         when (tok.name) {
                             "br" -> sink.text("\n")
                             "img" -> {

@@ -211,6 +211,7 @@ class MailViewModel(
         folders = emptyList()
         correspondents = emptyList()
         quota = null
+        recentSearches = emptyList()
         offline = false
         listFromCache = false
     }
@@ -753,7 +754,8 @@ class MailViewModel(
                 } catch (e: Exception) {
                     failures++
                     delay(IdleLogic.backoffMs(failures))
-                    if (failures >= 2) return
+                    // A sign-out during the wait ends the session before it logs in again.
+                    if (failures >= 2 || account?.address != acct.address) return
                     // A reconnect that throws here escapes the inner catch. It reaches the outer
                     // one, which waits 15 s and closes the watcher.
                     withContext(Dispatchers.IO) { watcher.connect(acct.address, acct.password) }

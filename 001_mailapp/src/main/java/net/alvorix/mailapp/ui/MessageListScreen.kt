@@ -61,8 +61,11 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.alvorix.mailapp.data.mail.AllFolderSearch
 import net.alvorix.mailapp.data.mail.ComposeModel
 import net.alvorix.mailapp.data.mail.MailRules
@@ -194,32 +197,43 @@ fun MessageListScreen(
     }
 
     // Removes the row from the list before any server call, so the swipe shows at once. The
-    // archive or delete runs only after the snackbar closes without Undo. Undo sends nothing to
-    // the server; it just reloads so the row comes back.
+    // archive or delete runs only after the snackbar closes without Undo, or when the screen is
+    // left before that. Undo sends nothing to the server; it just reloads so the row comes back,
+    // and puts back the search results shown at the swipe.
     fun scheduleSwipe(summary: MailSummary, kind: PendingSwipe.Kind) {
         // Remove the row locally before the server call.
         messages = messages.filterNot { it.uid == summary.uid }
+        val shownResults = searchResults
+        searchResults = shownResults?.filterNot { it.uid == summary.uid && it.folderName == summary.folderName }
         val job = scope.launch {
-            val result = snackbar.showSnackbar(
-                message = when (kind) {
-                    PendingSwipe.Kind.ARCHIVE -> archivedLabel
-                    PendingSwipe.Kind.DELETE -> trashedLabel
-                },
-                actionLabel = undoLabel,
-                duration = SnackbarDuration.Short,
-            )
+            val result = try {
+                snackbar.showSnackbar(
+                    message = when (kind) {
+                        PendingSwipe.Kind.ARCHIVE -> archivedLabel
+                        PendingSwipe.Kind.DELETE -> trashedLabel
+                    },
+                    actionLabel = undoLabel,
+                    duration = SnackbarDuration.Short,
+                )
+            } catch (e: CancellationException) {
+                // Leaving the screen cancels its scope and closes the snackbar without Undo.
+                SnackbarResult.Dismissed
+            }
             // Cleared before handling the outcome, so it holds a swipe only while its snackbar is
             // on screen.
             pending = null
             if (result == SnackbarResult.ActionPerformed) {
+                if (searchResults != null) searchResults = shownResults
                 reload(false)
             } else {
                 // If the server call fails, the row is already gone from the list, so the error is
                 // shown and a reload brings the row back.
                 try {
-                    when (kind) {
-                        PendingSwipe.Kind.ARCHIVE -> viewModel.archive(summary.folderName.ifBlank { folder }, summary.uid)
-                        PendingSwipe.Kind.DELETE -> viewModel.delete(summary.folderName.ifBlank { folder }, summary.uid)
+                    withContext(NonCancellable) {
+                        when (kind) {
+                            PendingSwipe.Kind.ARCHIVE -> viewModel.archive(summary.folderName.ifBlank { folder }, summary.uid)
+                            PendingSwipe.Kind.DELETE -> viewModel.delete(summary.folderName.ifBlank { folder }, summary.uid)
+                        }
                     }
                 } catch (e: Exception) {
                     error = MailViewModel.friendlyError(e)

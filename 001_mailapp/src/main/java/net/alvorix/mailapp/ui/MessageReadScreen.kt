@@ -107,10 +107,11 @@ fun MessageReadScreen(
 
     // Inline `cid:` images only in the formatted, non-cached view, fetched once.
     // A failure leaves the parts empty.
-    LaunchedEffect(formatted.value, message.value?.uid) {
+    LaunchedEffect(formatted.value, message.value?.uid, fromCache.value) {
         val m = message.value
         // A non-empty inlineParts stops a second fetch. An empty result, from a failure or a
-        // message without inline parts, lets the next change of formatted or uid try again.
+        // message without inline parts, lets the next change of formatted, uid or the cache flag
+        // try again.
         if (!formatted.value || m?.htmlBody == null || inlineParts.value.isNotEmpty() || fromCache.value) return@LaunchedEffect
         inlineParts.value = runCatching { viewModel.inlineImages(folder, uid) }.getOrElse { emptyMap() }
     }

@@ -3,6 +3,7 @@ package net.alvorix.mailapp.ui
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import net.alvorix.mailapp.data.mail.MailSummary
 
@@ -53,6 +54,8 @@ internal suspend fun scheduleSwipeJob(
         // Both paths reload in the background, so the list matches the server after success or
         // failure.
         reload(scope, viewModel, folder, error, messages, loading, refreshing, background = true)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = MailViewModel.friendlyError(e)
         // Reload the list after a failure too.

@@ -184,7 +184,7 @@ class MessageListScreenKt_MessageListScreen_6_1_7 internal constructor(
                                     if (keepIt && groupDrafts) {
                                         onOpenDraft(viewModel.toComposeModel(full, folder))
                                     } else {
-                                        onOpenMessage(folder, full.uid)
+                                        onOpenMessage(sourceFolder, full.uid)
                                     }
                                 } else {
                                     error.value = "Couldn't load message"
@@ -215,7 +215,7 @@ class MessageListScreenKt_MessageListScreen_6_1_7 internal constructor(
                             // A null label means the move failed. Otherwise the label is both the
                             // snackbar text and the outcome: undo is told a trash happened only
                             // when it equals trashedLabel.
-                            val label = viewModel.archiveOrDelete(listOf(summary), folder)
+                            val label = viewModel.archiveOrDelete(listOf(summary), sourceFolder)
                             if (label == null) {
                                 error.value = "Couldn't move message"
                             } else {
@@ -233,7 +233,7 @@ class MessageListScreenKt_MessageListScreen_6_1_7 internal constructor(
                                 // Only the Undo action reverts. A dismissal or a timeout reloads
                                 // the folder so the list reflects the move.
                                 if (result == SnackbarResult.ActionPerformed) {
-                                    viewModel.undo(listOf(summary), folder, label == trashedLabel)
+                                    viewModel.undo(listOf(summary), sourceFolder, label == trashedLabel)
                                 } else {
                                     // This reload refreshes messages for the folder. It does not
                                     // touch searchResults.

@@ -31,6 +31,12 @@ class HtmlBlocksTest {
             ),
             blocks.map { it.text() },
         )
+        // Source newlines collapse to spaces, and a table nested in a cell stays inside that cell.
+        assertEquals(
+            listOf("p:wrapped line", "table:x\nin|y"),
+            HtmlBlocks.parse("<p>\nwrapped\nline</p><table><tr><td>x<table><tr><td>in</td></tr></table></td><td>y</td></tr></table>")
+                .map { it.text() },
+        )
     }
 
     @Test

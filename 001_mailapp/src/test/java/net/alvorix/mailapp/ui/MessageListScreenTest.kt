@@ -1,5 +1,8 @@
 package net.alvorix.mailapp.ui
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -48,8 +51,11 @@ internal class ListScreen(private val rule: ComposeContentTestRule) {
 
     fun newViewModel() = MailViewModel(DesktopSecureStore(), DesktopSettingsStore(), DesktopMailCache(), {}, null, {}, null)
 
+    /** Set to false to leave the screen, as opening a message or going back does. */
+    var shown by mutableStateOf(true)
+
     fun show(folder: String = box) = rule.setContent {
-        MessageListScreen(vm, folder, {}, { f, uid -> opened = f to uid }, {}, { draft = it })
+        if (shown) MessageListScreen(vm, folder, {}, { f, uid -> opened = f to uid }, {}, { draft = it })
     }
 
     /** Nodes showing [text], the search field left out. */
@@ -160,6 +166,14 @@ class MessageListScreenTest {
         s.await("the archived copy") { s.onServer("Archive", "Go ${s.t}").isNotEmpty() }
         assertTrue(s.onServer(s.box, "Go ${s.t}").isEmpty())
         assertEquals(1, s.onServer(s.box, "Keep ${s.t}").size)
+        // Leaving the screen while the snackbar is up still deletes the message.
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithText("Keep ${s.t}").performTouchInput { swipeLeft() }
+        rule.mainClock.advanceTimeBy(1_000)
+        s.shown = false
+        rule.mainClock.autoAdvance = true
+        s.await("the deleted copy") { s.onServer(s.box, "Keep ${s.t}").isEmpty() }
+        assertEquals(1, s.onServer("Trash", "Keep ${s.t}").size)
     }
 
     @Test

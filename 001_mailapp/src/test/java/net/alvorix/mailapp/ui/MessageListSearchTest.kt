@@ -11,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import jakarta.mail.Flags
 import jakarta.mail.internet.MimeBodyPart
 import jakarta.mail.internet.MimeMultipart
@@ -106,5 +108,8 @@ class MessageListSearchTest {
         rule.onNodeWithText(other, substring = true).assertExists()
         rule.onNode(hasText("Far ${s.t}") and !hasSetTextAction()).performClick()
         assertEquals(other to s.onServer(other, "Far ${s.t}").single().uid, s.opened)
+        // A swiped result leaves the results at once.
+        rule.onNode(hasText("Far ${s.t}") and !hasSetTextAction()).performTouchInput { swipeRight() }
+        s.waitFor("Far ${s.t}", 0)
     }
 }

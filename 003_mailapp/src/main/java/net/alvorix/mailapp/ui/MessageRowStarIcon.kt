@@ -13,7 +13,7 @@ import net.alvorix.mailapp.data.mail.MailSummary
 import net.alvorix.mailapp.ui.theme.sentinelMuted
 
 // Star icon of a message row.
-private class MessageRowStarIcon(
+internal class MessageRowStarIcon(
     private val summary: MailSummary
 ) {
     /**

@@ -1,6 +1,7 @@
 package net.alvorix.mailapp.data
 
 import java.io.File
+import java.io.IOException
 import java.io.StringReader
 import java.io.StringWriter
 import java.util.Base64
@@ -64,7 +65,8 @@ internal class EncryptedFileBackend(private val dir: File, private val useDpapi:
     @Synchronized
     private fun loadMap(): MutableMap<String, String> {
         // A missing, corrupt or undecryptable file reads as an empty map. A following put then
-        // rewrites the file holding only that entry.
+        // rewrites the file holding only that entry. A failed read is passed on instead, so that
+        // put cannot overwrite the stored entries.
         if (!dataFile.exists()) return mutableMapOf()
         return try {
             val wrapped = Base64.getDecoder().decode(dataFile.readText().trim())
@@ -77,6 +79,8 @@ internal class EncryptedFileBackend(private val dir: File, private val useDpapi:
             val props = Properties()
             props.load(StringReader(String(cipher.doFinal(ct), Charsets.UTF_8)))
             mutableMapOf<String, String>().also { m -> for (k in props.stringPropertyNames()) m[k] = props.getProperty(k) }
+        } catch (e: IOException) {
+            throw e
         } catch (t: Throwable) {
             mutableMapOf()
         }
@@ -117,9 +121,11 @@ internal class EncryptedFileBackend(private val dir: File, private val useDpapi:
      * Every put decrypts the whole file, changes one entry, then re-encrypts and rewrites all of
      * it.
      */
+    @Synchronized
     override fun put(key: String, value: String) { val m = loadMap(); m[key] = value; saveMap(m) }
     /**
      * The file is only rewritten when the key was actually present.
      */
+    @Synchronized
     override fun remove(key: String) { val m = loadMap(); if (m.remove(key) != null) saveMap(m) }
 }

@@ -86,7 +86,7 @@ internal fun MessageRowSwipeContent(
                 onClick = onToggleStar,
                 modifier = Modifier.size(48.dp),
             ) {
-                MessageRowStarIcon(summary)
+                MessageRowStarIcon(summary)()
             }
         }
         Text(

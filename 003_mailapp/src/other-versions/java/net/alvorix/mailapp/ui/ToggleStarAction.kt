@@ -11,7 +11,7 @@ private class ToggleStarAction(
     private val viewModel: MailViewModel,
     private val folder: String,
     private val messages: MutableState<List<MailSummary>>,
-    private val searchResults: MutableState<List<MailSummary>>,
+    private val searchResults: MutableState<List<MailSummary>?>,
     private val error: MutableState<String?>
 ) : () -> Unit {
     /**

@@ -41,10 +41,11 @@ object HtmlSanitizer {
     private val VOID = setOf("br", "hr", "img") // self-closing, no content
 
     /**
-     * These DROP_WHOLE names have no closing tag, so they never change dropDepth. Counting them
-     * would leave dropDepth above zero and hide the rest of the message.
+     * These DROP_WHOLE names have no closing tag (or, like option, one that may be left out), so
+     * they never change dropDepth. Counting them would leave dropDepth above zero and hide the rest
+     * of the message.
      */
-    private val DROP_VOID = setOf("input", "link", "meta", "base", "source", "embed")
+    private val DROP_VOID = setOf("input", "link", "meta", "base", "source", "embed", "option")
 
     fun sanitize(html: String): String {
         val out = StringBuilder(html.length)
@@ -56,11 +57,11 @@ object HtmlSanitizer {
             val lt = html.indexOf('<', i)
             if (lt < 0) {
                 // trailing text
-                if (dropDepth == 0) out.append(escapeText(html.substring(i)))
+                if (dropDepth == 0) out.append(escapeText(MailText.decodeEntities(html.substring(i))))
                 break
             }
             // text before the tag
-            if (dropDepth == 0 && lt > i) out.append(escapeText(html.substring(i, lt)))
+            if (dropDepth == 0 && lt > i) out.append(escapeText(MailText.decodeEntities(html.substring(i, lt))))
 
             // Not a '<' !X sequence -> treat the '<' as literal text.
             val after = html.getOrNull(lt + 1)
@@ -83,7 +84,7 @@ object HtmlSanitizer {
             if (gt < 0) {
                 // Unterminated tag — emit as escaped text and stop (can't make
                 // sense of the rest without a real parser).
-                if (dropDepth == 0) out.append(escapeText(html.substring(lt)))
+                if (dropDepth == 0) out.append(escapeText(MailText.decodeEntities(html.substring(lt))))
                 break
             }
             val rawTag = html.substring(lt + 1, gt).trim()

@@ -51,11 +51,12 @@ class IdleWatcher(private val config: MailConfig) {
         val session = Session.getInstance(props)
         val s = session.getStore("imap")
         s.connect(config.host, config.imapPort, username, password)
+        // The store is kept once it connects, so close() ends it even if INBOX then fails to open.
+        store = s
         val f = s.getFolder("INBOX") as IMAPFolder
         f.open(Folder.READ_ONLY)
-        // Fields are set only after INBOX opens, so a failed connect leaves both null and later
+        // The folder is set only after INBOX opens, so a failed connect leaves it null and later
         // calls throw IllegalStateException.
-        store = s
         folder = f
     }
 
@@ -82,7 +83,7 @@ class IdleWatcher(private val config: MailConfig) {
 
     /**
      * Fetches summaries for messages with UID strictly greater than [fromUidExclusive]
-     * up to [maxUid], keeping only the newest 25, newest first.
+     * up to [maxUid], keeping only the newest [cap], newest first.
      */
     fun fetchNewSummaries(fromUidExclusive: Long, maxUid: Long, cap: Int): List<MailSummary> {
         val f = folder ?: throw IllegalStateException("Watcher is not connected.")
@@ -90,8 +91,8 @@ class IdleWatcher(private val config: MailConfig) {
         // For example, fromUidExclusive 40 and maxUid 45 request UIDs 41 to 45.
         val candidates = uf.getMessagesByUID(fromUidExclusive + 1, maxUid)
         if (candidates.isEmpty()) return emptyList()
-        // If there are 30 candidates, only the last 25 in returned order are kept.
-        val limited = candidates.takeLast(25).toTypedArray()
+        // If there are 30 candidates and cap is 25, only the last 25 in returned order are kept.
+        val limited = candidates.takeLast(cap).toTypedArray()
         val fp = FetchProfile().apply {
             add(FetchProfile.Item.ENVELOPE)
             add(FetchProfile.Item.FLAGS)

@@ -160,7 +160,7 @@ object MailRules {
         // With a '/' anywhere the leaf is everything after the last '/', so dots inside it survive
         // ("Work/Sent.Old" gives "Sent.Old", not a role). Otherwise it is the last dot segment
         // ("Archive.2026" gives "2026").
-        val leaf = comparable.substringAfterLast('.', comparable).substringAfterLast('/', comparable.substringAfterLast('.', comparable))
+        val leaf = comparable.substringAfterLast('/', comparable.substringAfterLast('.', comparable))
         return when {
             // A leaf named INBOX at any depth counts as the inbox, e.g. "Work.INBOX".
             leaf.equals("INBOX", ignoreCase = true) -> Role.INBOX

@@ -1194,14 +1194,15 @@ class MailService(internal val config: MailConfig) {
                 drafts.open(Folder.READ_WRITE)
                 try {
                     val uidFolder = drafts as UIDFolder
-                    // The previous draft is only flagged here. If it is already gone, nothing is
-                    // flagged. It is removed by the expunge when the folder closes.
+                    drafts.appendMessages(arrayOf(message))
+
+                    // The previous draft is only flagged here, once the new copy is stored, so a
+                    // failed append keeps it. If it is already gone, nothing is flagged. It is
+                    // removed by the expunge when the folder closes.
                     model.draftUid?.let { previousUid ->
                         runCatching { uidFolder.getMessageByUID(previousUid) }
                             .getOrNull()?.setFlag(Flags.Flag.DELETED, true)
                     }
-
-                    drafts.appendMessages(arrayOf(message))
 
                     // The draft just appended is taken to be the last message by sequence number
                     // in Drafts.

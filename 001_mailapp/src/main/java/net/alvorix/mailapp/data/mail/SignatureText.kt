@@ -35,7 +35,9 @@ object SignatureText {
      * header line. With no quote present, append like a fresh message.
      */
     fun forReply(body: String, signature: String): String {
-        if (alreadySigned(body, signature)) return body
+        // Only the text above the quote counts, so a signature inside the quoted original is no
+        // reason to leave the reply unsigned.
+        if (alreadySigned(body.substringBefore("\n\n----- Original message -----"), signature)) return body
         // The first occurrence is treated as the quote. Splitting before its leading blank line
         // keeps the quote separated from the inserted signature.
         val quoteAt = body.indexOf("\n\n----- Original message -----")

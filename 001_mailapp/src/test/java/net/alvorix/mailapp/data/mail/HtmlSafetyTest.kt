@@ -19,6 +19,12 @@ class HtmlSafetyTest {
                 "<img src=\"cid:logo\" alt=\"L\" /><img /><td rowspan=\"2\"></div>",
             out,
         )
+        // Character references in text are decoded once before escaping, and options whose closing
+        // tags are left out end with their select.
+        assertEquals(
+            "<p>a b “q” &amp; c</p><p>after</p>",
+            HtmlSanitizer.sanitize("<p>a&nbsp;b &#8220;q&#8221; &amp; c</p><select><option>1<option>2</select><p>after</p>"),
+        )
     }
 
     @Test

@@ -14,6 +14,7 @@ class MailRulesTest {
         assertEquals(Role.TRASH, MailRules.roleOf("INBOX.Deleted Items"))
         assertEquals(Role.JUNK, MailRules.roleOf("Spam"))
         assertEquals(Role.OTHER, MailRules.roleOf("Work/Sent.Old"))
+        assertEquals(Role.OTHER, MailRules.roleOf("Work/Old.Trash"))
         val sorted = listOf("Projects", "Trash", "INBOX", "Junk", "Archive", "Drafts", "Sent")
             .sortedBy { MailRules.sortKey(it) }
         assertEquals(listOf("INBOX", "Sent", "Drafts", "Archive", "Junk", "Trash", "Projects"), sorted)

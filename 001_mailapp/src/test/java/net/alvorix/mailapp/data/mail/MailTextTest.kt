@@ -38,6 +38,8 @@ class MailTextTest {
         // The signature goes between the typed text and the quote.
         val signed = SignatureText.forReply("Thanks" + reply, "Me")
         assertTrue(signed.startsWith("Thanks\n\n-- \nMe\n\n----- Original message -----"))
+        // A signature inside the quoted original still gets one above the quote.
+        assertTrue(SignatureText.forReply("Thanks" + reply + "\n> -- \n> Me", "Me").startsWith("Thanks\n\n-- \nMe\n\n-----"))
 
         val fwd = MailText.forwardBody("FYI", original)
         assertTrue(fwd.startsWith("FYI\n\n----- Original message -----\n"))

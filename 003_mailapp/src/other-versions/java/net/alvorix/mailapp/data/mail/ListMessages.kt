@@ -41,6 +41,8 @@ private fun MailService.fetchSummaries(
     try {
         val total = folder.messageCount
         if (total == 0) {
+            // A saved list of this folder no longer holds, so it is dropped.
+            if (cachedFolder == folderName) cachedSummaries = emptyList()
             if (folderName.equals("INBOX", ignoreCase = true)) {
                 // An empty INBOX still records its UID validity, with 0 as the highest UID, so
                 // later comparisons have a baseline.

@@ -187,8 +187,11 @@ class MailService(private val config: MailConfig) {
             try {
                 val uids = folder as UIDFolder
                 val total = folder.messageCount
-                // An empty folder returns before the cache is touched.
-                if (total == 0) return@withStore emptyList<MailSummary>()
+                // An empty folder returns at once; a saved list of it is emptied too.
+                if (total == 0) {
+                    if (cachedFolder == folderName) cachedSummaries = emptyList()
+                    return@withStore emptyList<MailSummary>()
+                }
                 // The window is the last [limit] sequence numbers. For example, total 100 and
                 // limit 40 gives messages 61..100, while total 10 gives -29, which is raised to 1
                 // so the whole folder is read.
@@ -293,8 +296,9 @@ class MailService(private val config: MailConfig) {
                         references = runCatching { m.getHeader("References")?.firstOrNull() }.getOrNull()
                     )
 
-                    // Opening a message marks it read.
+                    // Opening a message marks it read, so the cached list no longer holds.
                     m.setFlag(Flags.Flag.SEEN, true)
+                    invalidateCache()
                     mail
                 } finally {
                     folder.close(false)
@@ -758,13 +762,13 @@ class MailService(private val config: MailConfig) {
                 if (!drafts.exists()) drafts.create(Folder.HOLDS_MESSAGES)
                 drafts.open(Folder.READ_WRITE)
                 try {
+                    drafts.appendMessages(arrayOf(message))
+                    // The previous copy is flagged only once the new one is stored, so a failed
+                    // append keeps it. A failed lookup of it is ignored.
                     model.draftUid?.let {
-                        // A failed lookup of the previous copy is ignored, so the new draft is
-                        // still appended even when the old UID is gone.
                         val old = runCatching { (drafts as UIDFolder).getMessageByUID(it) }.getOrNull()
                         old?.setFlag(Flags.Flag.DELETED, true)
                     }
-                    drafts.appendMessages(arrayOf(message))
                     // The freshly appended draft is read back as the message with the highest
                     // sequence number, and its UID is returned. The old copy is only flagged at
                     // this point, so it still counts in messageCount until the close below
