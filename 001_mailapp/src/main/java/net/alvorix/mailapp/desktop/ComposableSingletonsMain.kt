@@ -18,14 +18,15 @@ import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowState
 import net.alvorix.mailapp.ui.AppRoot
+import net.alvorix.mailapp.ui.R
 import net.alvorix.mailapp.ui.painterResource
 import net.alvorix.mailapp.ui.rememberMailViewModel
 import net.alvorix.mailapp.ui.theme.SentinelTheme
 
 internal object ComposableSingletonsMain {
-    internal val lambda1: @Composable (RowScope.() -> Unit) = { Text(text = "Continue") }
+    internal val continueButtonLabel: @Composable (RowScope.() -> Unit) = { Text(text = "Continue") }
     // Shows the fatal error screen while an error is pending, otherwise the mail app.
-    internal val lambda2: @Composable () -> Unit = {
+    internal val fatalErrorOrMailApp: @Composable () -> Unit = {
         val error = fatalErrorMessage
         if (error != null) {
             Column(modifier = Modifier.padding(24.dp)) {
@@ -37,7 +38,7 @@ internal object ComposableSingletonsMain {
                 Spacer(modifier = Modifier.height(16.dp))
                 // Clearing the message makes the next composition take the else branch, so the
                 // mail app replaces the error screen.
-                Button(onClick = { fatalErrorMessage = null }, content = lambda1)
+                Button(onClick = { fatalErrorMessage = null }, content = continueButtonLabel)
             }
         } else {
             // Reached only in the else branch, so no view model is requested while the error
@@ -49,12 +50,12 @@ internal object ComposableSingletonsMain {
     /**
      * Wraps both the error screen and the mail app in SentinelTheme.
      */
-    internal val lambda3: @Composable (FrameWindowScope.() -> Unit) = { SentinelTheme(content = lambda2) }
+    internal val themedWindowContent: @Composable (FrameWindowScope.() -> Unit) = { SentinelTheme(content = fatalErrorOrMailApp) }
     /**
      * Closing the window ends the whole application.
      */
-    internal val lambda4: @Composable (ApplicationScope.() -> Unit) = {
-        val appIcon: Painter = painterResource(10002)
-        Window(onCloseRequest = { exitApplication() }, state = WindowState(size = DpSize(1180.dp, 800.dp)), title = "Sentinel Mail", icon = appIcon, content = lambda3)
+    internal val mainWindow: @Composable (ApplicationScope.() -> Unit) = {
+        val appIcon: Painter = painterResource(R.drawable.mail_mark)
+        Window(onCloseRequest = { exitApplication() }, state = WindowState(size = DpSize(1180.dp, 800.dp)), title = "Sentinel Mail", icon = appIcon, content = themedWindowContent)
     }
 }

@@ -28,6 +28,7 @@ import net.alvorix.mailapp.data.CrashDeviceInfo
 import net.alvorix.mailapp.data.DesktopKv
 import net.alvorix.mailapp.data.DesktopStoresKt
 import net.alvorix.mailapp.ui.AppRoot
+import net.alvorix.mailapp.ui.R
 import net.alvorix.mailapp.ui.painterResource
 import net.alvorix.mailapp.ui.rememberMailViewModel
 import net.alvorix.mailapp.ui.theme.SentinelTheme
@@ -111,7 +112,7 @@ fun main(args: Array<String>) {
     try {
     application {
         // Tray icon resource id
-        val trayIconPainter = painterResource(10002)
+        val trayIconPainter = painterResource(R.drawable.mail_mark)
         val trayState = rememberTrayState()
         // Shared through DesktopTray so code outside this composition can reach the tray.
         DesktopTray.state = trayState
@@ -143,7 +144,7 @@ fun main(args: Array<String>) {
                     // The theme's background fills the window (a desktop window starts white).
                     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                         // The fatal-error screen replaces the mail app until it is dismissed.
-                        if (fatalErrorMessage != null) ComposableSingletonsMain.lambda2() else {
+                        if (fatalErrorMessage != null) ComposableSingletonsMain.fatalErrorOrMailApp() else {
                             val viewModel = rememberMailViewModel()
                             // Parsed once per window composition. The nonce passed after it is 1
                             // exactly when a mailto argument was found.
