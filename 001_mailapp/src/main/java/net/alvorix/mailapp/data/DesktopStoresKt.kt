@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import net.alvorix.mailapp.ui.R
 import net.alvorix.mailapp.ui.stringResource
 
 /** File-backed crash report storage. */
@@ -52,11 +53,11 @@ class DesktopStoresKt(private val file: File) : CrashReportStorage {
                 then.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)
             )
                 // String resource 19: "today at <time>" label
-                stringResource(19, time)
+                stringResource(R.string.saved_time_today, time)
             else {
                 val date = SimpleDateFormat("MMM d", Locale.getDefault()).format(Date(savedAtMs))
                 // String resource 20: "<date> at <time>" label
-                stringResource(20, date, time)
+                stringResource(R.string.saved_time_date, date, time)
             }
         }
     }

@@ -6,6 +6,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 import net.alvorix.mailapp.data.mail.MailSummary
 import net.alvorix.mailapp.data.mail.NewMailNotice
+import net.alvorix.mailapp.ui.R
 import net.alvorix.mailapp.ui.resolveString
 
 /** Tray notifications for newly arrived mail, posted through [DesktopTray]. */
@@ -14,7 +15,7 @@ object DesktopNotify {
         val tray = DesktopTray.state ?: return
         val notices = NewMailNotice.notices(
             summaries,
-            NewMailNotice.Templates({ n -> resolveString(254, n) }, { from -> resolveString(257, from) }),
+            NewMailNotice.Templates({ n -> resolveString(R.string.notif_new_many, n) }, { from -> resolveString(R.string.notif_from_others, from) }),
         )
         // The tray takes a notice only while it waits for one, so each notice goes out on a later
         // turn of the UI thread, after the tray has shown the one before.
@@ -22,7 +23,7 @@ object DesktopNotify {
             notices.forEach {
                 // A blank sender or subject reads as "New mail" / "(no subject)".
                 tray.sendNotification(
-                    Notification(it.title.ifBlank { resolveString(258) }, it.body.ifBlank { resolveString(259) }, Notification.Type.Info),
+                    Notification(it.title.ifBlank { resolveString(R.string.notif_fallback_title) }, it.body.ifBlank { resolveString(R.string.notif_no_subject) }, Notification.Type.Info),
                 )
                 yield()
             }
