@@ -48,7 +48,7 @@ class DesktopMailCache private constructor(private val dir: File) : MailCacheApi
     override fun saveMessage(folderName: String, message: MailMessage) {
         val html = message.htmlBody ?: ""
         // Nachrichten über 8 MiB Textumfang werden nicht gecacht
-        if (html.length + message.bodyText.length > 8_388_608L) return
+        if (html.length + message.bodyText.length > CachePolicy.MAX_BODY_BYTES) return
         write(CachePolicy.Kind.MESSAGE, "msg|$folderName|${message.uid}", CacheJson.messageToJson(message))
     }
 
@@ -64,7 +64,7 @@ class DesktopMailCache private constructor(private val dir: File) : MailCacheApi
     override fun savedAtMs(kind: CachePolicy.Kind, name: String): Long =
         key(kind, name)?.let { manifest()[it]?.savedAtMs } ?: 0L
 
-    override fun totalSizeBytes(): Long = manifest().values.sumOf { it.sizeBytes.toLong() }
+    override fun totalSizeBytes(): Long = manifest().values.sumOf { it.sizeBytes }
 
     override fun clearAccount() {
         val acct = accountKey ?: return

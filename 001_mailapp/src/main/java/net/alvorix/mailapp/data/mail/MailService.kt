@@ -622,9 +622,8 @@ class MailService(internal val config: MailConfig) {
                 // A part that does not declare its size gives -1 and passes this check.
                 // readCappedStrict still enforces the cap while reading.
                 val declaredSize = runCatching { part.size.toLong() }.getOrDefault(-1)
-                // 25 * 1024 * 1024 = 26,214,400 bytes, the same value as MAX_ATTACHMENT_BYTES.
                 // This rejects early when the declared size is already too large.
-                if (declaredSize > 25L * 1024 * 1024) {
+                if (declaredSize > MAX_ATTACHMENT_BYTES) {
                     throw IllegalStateException(
                         "That attachment is larger than the 25 MB limit, so it can't be downloaded whole."
                     )
