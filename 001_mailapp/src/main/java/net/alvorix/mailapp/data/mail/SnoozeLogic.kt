@@ -115,14 +115,14 @@ object SnoozeLogic {
             // list. Any other exception raised while reading entries also empties the whole
             // result.
             json.parseToJsonElement(text).jsonArray.mapNotNull { element ->
-                val obj = element as? JsonObject ?: return@mapNotNull null
+                val entry = element as? JsonObject ?: return@mapNotNull null
                 // A missing or blank id skips the entry, because upsert() and remove() key on it.
-                val id = obj["id"]?.jsonPrimitive?.content?.takeIf { it.isNotBlank() }
+                val id = entry["id"]?.jsonPrimitive?.content?.takeIf { it.isNotBlank() }
                     ?: return@mapNotNull null
-                val from = obj["from"]?.jsonPrimitive?.content ?: return@mapNotNull null
-                val at = obj["at"]?.jsonPrimitive?.long ?: return@mapNotNull null
+                val from = entry["from"]?.jsonPrimitive?.content ?: return@mapNotNull null
+                val at = entry["at"]?.jsonPrimitive?.long ?: return@mapNotNull null
                 // Subject is optional and defaults to empty.
-                val subject = obj["subject"]?.jsonPrimitive?.content ?: ""
+                val subject = entry["subject"]?.jsonPrimitive?.content ?: ""
                 Record(id, from, at, subject)
             }
         }.getOrDefault(emptyList())
