@@ -131,7 +131,7 @@ internal class FolderListRefreshContent(
                     }
                     // The section label is left out when there are no shared folders.
                     if (shared.isNotEmpty()) {
-                        item { FolderListScreenLambda16(this) }
+                        item { FolderListScreenSharedHeader(this) }
                         itemsIndexed(shared, key = { _, f -> f.name }) { i, f ->
                             FolderRow(
                                 f, Modifier.listEntrance(i),
@@ -141,7 +141,7 @@ internal class FolderListRefreshContent(
                             )
                         }
                     }
-                    item { FolderListScreenLambda17(this) }
+                    item { FolderListScreenBottomSpacer(this) }
                 }
             }
         }

@@ -71,10 +71,10 @@ fun FolderListScreen(
         )
         is FolderDialog.Rename -> AlertDialog(
             onDismissRequest = { dialog.value = null },
-            confirmButton = { folderListScreen11(viewModel, d, scope, renamedMsg, dialogText, dialog, snackbar, dialogError) },
-            dismissButton = { folderListScreen12(dialog) },
+            confirmButton = { FolderRenameConfirmButton(viewModel, d, scope, renamedMsg, dialogText, dialog, snackbar, dialogError) },
+            dismissButton = { FolderRenameDismissButton(dialog) },
             title = { Text(stringResource(R.string.folder_rename_title)) },
-            text = { folderListScreen13(dialogText, dialogError) },
+            text = { FolderRenameFieldsContent(dialogText, dialogError) },
         )
         is FolderDialog.Delete -> AlertDialog(
             onDismissRequest = { dialog.value = null },

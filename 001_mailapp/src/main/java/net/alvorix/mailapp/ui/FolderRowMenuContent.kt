@@ -15,19 +15,19 @@ internal fun ColumnScope.FolderRowMenuContent(
     // The state write comes first, so the menu is marked closed even if onRename throws. Text and
     // icon are singleton lambdas shared by every call.
     DropdownMenuItem(
-        text = FolderListScreenSingletons.lambda_17,
+        text = FolderListScreenSingletons.menuRenameText,
         onClick = {
             menuOpen.value = false
             onRename()
         },
-        leadingIcon = FolderListScreenSingletons.lambda_18,
+        leadingIcon = FolderListScreenSingletons.menuRenameIcon,
     )
     DropdownMenuItem(
-        text = FolderListScreenSingletons.lambda_19,
+        text = FolderListScreenSingletons.menuDeleteText,
         onClick = {
             menuOpen.value = false
             onDelete()
         },
-        leadingIcon = FolderListScreenSingletons.lambda_20,
+        leadingIcon = FolderListScreenSingletons.menuDeleteIcon,
     )
 }

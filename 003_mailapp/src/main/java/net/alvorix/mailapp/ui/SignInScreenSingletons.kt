@@ -5,21 +5,21 @@ import androidx.compose.runtime.Composable
 
 /** Stable Compose lambda references used by the sign-in screen. */
 internal object SignInScreenSingletons {
-    internal val lambda_1: @Composable () -> Unit = { SignInScreenLambda1() }
+    internal val addressLabel: @Composable () -> Unit = { SignInScreenAddressLabel() }
     /**
      * Each lambda is created once, on object initialisation, so every recomposition receives the
      * same instance and reference comparisons stay equal.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val passwordLabel: @Composable () -> Unit = {
         Text(stringResource(162))
     }
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val subtitle: @Composable () -> Unit = {
         Text(stringResource(205))
     }
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val advancedHideText: @Composable () -> Unit = {
         Text(stringResource(206))
     }
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val advancedExplainer: @Composable () -> Unit = {
         Text(stringResource(207))
     }
 }

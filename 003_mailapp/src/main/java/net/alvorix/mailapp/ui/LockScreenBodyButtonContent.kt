@@ -4,9 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object FolderListScreenLambda18 {
-    @Composable
-    operator fun invoke(scope: RowScope) {
-        Text(text = stringResource(11))
-    }
+// OutlinedButton content
+internal val LockScreenBodyButtonContent: @Composable RowScope.() -> Unit = {
+  Text(stringResource(176))
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * A stateless singleton, so one shared instance serves every call site.
  */
-internal object FolderListScreenLambda11 {
+internal object FolderListScreenDeleteLabel {
     @Composable
     operator fun invoke() {
         Text(text = stringResource(9))

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import net.alvorix.mailapp.ui.theme.sentinelMuted
 
 @Composable
-internal fun folderListScreen13(dialogText: androidx.compose.runtime.MutableState<String>, dialogError: androidx.compose.runtime.MutableState<String?>) {
+internal fun FolderRenameFieldsContent(dialogText: androidx.compose.runtime.MutableState<String>, dialogError: androidx.compose.runtime.MutableState<String?>) {
     Column {
         Text(stringResource(37), color = sentinelMuted, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(10.dp))

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object FolderListScreenLambda17 {
+internal object FolderListScreenBottomSpacer {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Adds 88 dp of empty space as its own list item and draws nothing else.

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.CreateNewFolder
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object FolderListScreenLambda1 {
+internal object FolderListScreenNewFolderIcon {
     @Composable
     operator fun invoke() {
         // The icon gets a content description, so screen readers can announce it.

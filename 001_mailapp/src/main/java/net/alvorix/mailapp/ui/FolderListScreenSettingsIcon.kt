@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object FolderListScreenLambda12 {
+internal object FolderListScreenSettingsIcon {
     @Composable
     operator fun invoke() {
         // Given a content description, so screen readers can announce this icon.

@@ -3,10 +3,9 @@ package net.alvorix.mailapp.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-/* compiled from: SignInScreen.kt */
-internal object SignInScreenLambda1 {
+internal object SignInScreenAddressLabel {
     /**
-     * Called as SignInScreenLambda1(); one shared object holding no state.
+     * Called as SignInScreenAddressLabel(); one shared object holding no state.
      */
     @Composable
     operator fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object FolderListScreenLambda14 {
+internal object FolderListScreenComposeIcon {
     @Composable
     operator fun invoke() {
         // Unlike the delete and rename icons, this one gets a spoken description.

@@ -46,7 +46,7 @@ internal object FolderListScreenSingletons {
 
   // TextButton content
   @JvmStatic
-  internal val lambda_12: @Composable RowScope.() -> Unit = {
+  internal val renameCancelLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(5))
   }
 
@@ -54,38 +54,38 @@ internal object FolderListScreenSingletons {
    * No receiver here, so this fits plain () -> Unit slots rather than RowScope button content.
    */
   @JvmStatic
-  internal val lambda_13: @Composable () -> Unit = {
+  internal val renameTitle: @Composable () -> Unit = {
     Text(stringResource(35))
   }
 
   @JvmStatic
-  internal val lambda_14: @Composable () -> Unit = {
+  internal val renameFieldLabel: @Composable () -> Unit = {
     Text(stringResource(36))
   }
 
   // TextButton content
   @JvmStatic
-  internal val lambda_15: @Composable RowScope.() -> Unit = {
+  internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(9))
   }
 
   // TextButton content
   @JvmStatic
-  internal val lambda_16: @Composable RowScope.() -> Unit = {
+  internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(5))
   }
 
   @JvmStatic
-  internal val lambda_17: @Composable () -> Unit = {
+  internal val menuRenameText: @Composable () -> Unit = {
     Text(stringResource(10))
   }
 
   @JvmStatic
-  internal val lambda_18: @Composable () -> Unit = { FolderListScreenLambda10() }
+  internal val menuRenameIcon: @Composable () -> Unit = { FolderListScreenRenameIcon() }
 
   @JvmStatic
-  internal val lambda_19: @Composable () -> Unit = { FolderListScreenLambda11() }
+  internal val menuDeleteText: @Composable () -> Unit = { FolderListScreenDeleteLabel() }
 
   @JvmStatic
-  internal val lambda_20: @Composable () -> Unit = { FolderListScreenLambda13() }
+  internal val menuDeleteIcon: @Composable () -> Unit = { FolderListScreenDeleteIcon() }
 }

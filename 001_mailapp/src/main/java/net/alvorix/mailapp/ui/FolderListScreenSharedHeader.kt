@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import net.alvorix.mailapp.ui.theme.sentinelMuted
 
-internal object FolderListScreenLambda16 {
+internal object FolderListScreenSharedHeader {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // The 18 dp above and 6 dp below place the label closer to the following items.

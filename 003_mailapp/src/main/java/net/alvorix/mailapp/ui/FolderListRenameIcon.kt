@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.DriveFileRenameOutline
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object FolderListLambda10 : @Composable () -> Unit {
+internal object FolderListRenameIcon : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {
         // The null description makes screen readers skip this icon, so any label must come from

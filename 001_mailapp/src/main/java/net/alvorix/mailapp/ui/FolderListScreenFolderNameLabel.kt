@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds no state; each call renders a single text label.
  */
-internal object FolderListScreenLambda2 {
+internal object FolderListScreenFolderNameLabel {
     @Composable
     operator fun invoke() {
         Text(text = stringResource(33))

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Takes no receiver, so it fits a plain () -> Unit slot, unlike the RowScope button content.
  */
-internal val ComposableSingletonsLockScreenKt1: @Composable () -> Unit = {
+internal val LockScreenPinFieldLabel: @Composable () -> Unit = {
   Text(stringResource(172))
 }

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object FolderListScreenLambda13 {
+internal object FolderListScreenDeleteIcon {
     @Composable
     operator fun invoke() {
         // A null description means screen readers pass over this icon.

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.DriveFileRenameOutline
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object FolderListScreenLambda10 {
+internal object FolderListScreenRenameIcon {
     @Composable
     operator fun invoke() {
         // A null content description makes accessibility services skip this icon entirely.

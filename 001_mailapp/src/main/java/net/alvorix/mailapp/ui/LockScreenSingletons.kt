@@ -9,13 +9,13 @@ import androidx.compose.runtime.Composable
  */
 internal object LockScreenSingletons {
    @JvmStatic
-   val `lambda-1`: @Composable () -> Unit = {
+   val unlockWithPinLabel: @Composable () -> Unit = {
       Text(stringResource(175))
    }
 
    // Content of the lock screen's outlined button
    @JvmStatic
-   val `lambda-2`: @Composable RowScope.() -> Unit = {
+   val unlockButtonContent: @Composable RowScope.() -> Unit = {
       Text(stringResource(175))
    }
 }

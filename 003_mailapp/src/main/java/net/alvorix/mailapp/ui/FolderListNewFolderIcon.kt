@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.CreateNewFolder
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object FolderListLambda1 : @Composable () -> Unit {
+internal object FolderListNewFolderIcon : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {
         // The icon stands alone, so this hint string is its only label for screen readers.

@@ -4,7 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// OutlinedButton content
-internal val ComposableSingletonsLockScreenKt2: @Composable RowScope.() -> Unit = {
-  Text(stringResource(176))
+internal object FolderListScreenCreateLabel {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        Text(text = stringResource(11))
+    }
 }
