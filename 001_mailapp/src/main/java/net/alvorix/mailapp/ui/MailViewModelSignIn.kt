@@ -18,8 +18,7 @@ internal suspend fun MailViewModel.signInAndLoad(
         } else {
             host
         }
-        val baseConfig = MailConfig.production(resolvedHost)
-        val config = baseConfig.copy(
+        val config = MailConfig.production(resolvedHost).copy(
             imapPort = imapPort ?: 993,
             smtpPort = smtpPort ?: 587) 
         val svc = MailService(config)
