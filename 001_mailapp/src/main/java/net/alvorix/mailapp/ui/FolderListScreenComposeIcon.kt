@@ -9,6 +9,6 @@ internal object FolderListScreenComposeIcon {
     @Composable
     operator fun invoke() {
         // Unlike the delete and rename icons, this one gets a spoken description.
-        Icon(Icons.Filled.Edit, contentDescription = stringResource(29))
+        Icon(Icons.Filled.Edit, contentDescription = stringResource(R.string.compose_new_message))
     }
 }

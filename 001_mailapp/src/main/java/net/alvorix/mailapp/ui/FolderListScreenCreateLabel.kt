@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 internal object FolderListScreenCreateLabel {
     @Composable
     operator fun invoke(scope: RowScope) {
-        Text(text = stringResource(11))
+        Text(text = stringResource(R.string.create))
     }
 }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 internal object FolderListScreenDeleteLabel {
     @Composable
     operator fun invoke() {
-        Text(text = stringResource(9))
+        Text(text = stringResource(R.string.delete))
     }
 }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 internal object FolderListScreenFolderNameLabel {
     @Composable
     operator fun invoke() {
-        Text(text = stringResource(33))
+        Text(text = stringResource(R.string.folder_new_hint))
     }
 }

@@ -9,6 +9,6 @@ internal object FolderListScreenNewFolderIcon {
     @Composable
     operator fun invoke() {
         // The icon gets a content description, so screen readers can announce it.
-        Icon(Icons.Filled.CreateNewFolder, contentDescription = stringResource(31))
+        Icon(Icons.Filled.CreateNewFolder, contentDescription = stringResource(R.string.folder_new))
     }
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 internal object FolderListScreenRetryLabel {
     @Composable
     operator fun invoke(scope: RowScope) {
-        Text(text = stringResource(4))
+        Text(text = stringResource(R.string.try_again))
     }
 }

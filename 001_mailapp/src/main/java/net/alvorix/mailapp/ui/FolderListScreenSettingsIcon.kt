@@ -9,6 +9,6 @@ internal object FolderListScreenSettingsIcon {
     @Composable
     operator fun invoke() {
         // Given a content description, so screen readers can announce this icon.
-        Icon(Icons.Filled.Settings, contentDescription = stringResource(13))
+        Icon(Icons.Filled.Settings, contentDescription = stringResource(R.string.settings))
     }
 }

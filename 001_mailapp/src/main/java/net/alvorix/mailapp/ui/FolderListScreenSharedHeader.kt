@@ -17,7 +17,7 @@ internal object FolderListScreenSharedHeader {
         // The 18 dp above and 6 dp below place the label closer to the following items.
         Spacer(Modifier.height(18.dp))
         Text(
-            text = stringResource(25),
+            text = stringResource(R.string.folders_shared_section),
             modifier = Modifier.padding(horizontal = 20.dp),
             color = sentinelMuted,
             style = MaterialTheme.typography.labelMedium

@@ -14,7 +14,7 @@ import net.alvorix.mailapp.ui.theme.sentinelMuted
 @Composable
 internal fun FolderRenameFieldsContent(dialogText: androidx.compose.runtime.MutableState<String>, dialogError: androidx.compose.runtime.MutableState<String?>) {
     Column {
-        Text(stringResource(37), color = sentinelMuted, style = MaterialTheme.typography.bodyMedium)
+        Text(stringResource(R.string.folder_rename_explainer), color = sentinelMuted, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(10.dp))
         // singleLine keeps Enter from putting a line break into the folder name.
         OutlinedTextField(value = dialogText.value, onValueChange = { dialogText.value = it }, singleLine = true, label = { Text(stringResource(Res.string.folder_name_title)) })

@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
 internal object LockScreenSingletons {
    @JvmStatic
    val unlockWithPinLabel: @Composable () -> Unit = {
-      Text(stringResource(175))
+      Text(stringResource(R.string.lock_unlock_pin))
    }
 
    // Content of the lock screen's outlined button
    @JvmStatic
    val unlockButtonContent: @Composable RowScope.() -> Unit = {
-      Text(stringResource(175))
+      Text(stringResource(R.string.lock_unlock_pin))
    }
 }

@@ -17,7 +17,7 @@ internal class SavedAtLabelText(
         // Shows when the folders were last saved, using savedAtLabel to turn the view model's
         // millisecond timestamp into readable text.
         Text(
-            text = stringResource(17, savedAtLabel(viewModel.foldersSavedAtMs())),
+            text = stringResource(R.string.offline_banner_list, savedAtLabel(viewModel.foldersSavedAtMs())),
             color = sentinelAmber,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp),

@@ -47,7 +47,7 @@ internal object FolderListScreenSingletons {
   // TextButton content
   @JvmStatic
   internal val renameCancelLabel: @Composable RowScope.() -> Unit = {
-    Text(stringResource(5))
+    Text(stringResource(R.string.cancel))
   }
 
   /**
@@ -55,29 +55,29 @@ internal object FolderListScreenSingletons {
    */
   @JvmStatic
   internal val renameTitle: @Composable () -> Unit = {
-    Text(stringResource(35))
+    Text(stringResource(R.string.folder_rename_title))
   }
 
   @JvmStatic
   internal val renameFieldLabel: @Composable () -> Unit = {
-    Text(stringResource(36))
+    Text(stringResource(R.string.folder_rename_hint))
   }
 
   // TextButton content
   @JvmStatic
   internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
-    Text(stringResource(9))
+    Text(stringResource(R.string.delete))
   }
 
   // TextButton content
   @JvmStatic
   internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
-    Text(stringResource(5))
+    Text(stringResource(R.string.cancel))
   }
 
   @JvmStatic
   internal val menuRenameText: @Composable () -> Unit = {
-    Text(stringResource(10))
+    Text(stringResource(R.string.rename))
   }
 
   @JvmStatic

@@ -13,8 +13,8 @@ internal class FolderSavedAtText(
 ) {
   @Composable
   operator fun invoke() {
-    // The label built from foldersSavedAtMs() is the format argument of string resource 17, and it
+    // The label built from foldersSavedAtMs() is the format argument of offline_banner_list, and it
     // is re-read from the view model on each recomposition.
-    Text(text = stringResource(17, savedAtLabel(viewModel.foldersSavedAtMs())), modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp), color = sentinelAmber, style = MaterialTheme.typography.bodyMedium)
+    Text(text = stringResource(R.string.offline_banner_list, savedAtLabel(viewModel.foldersSavedAtMs())), modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp), color = sentinelAmber, style = MaterialTheme.typography.bodyMedium)
   }
 }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 
 // OutlinedButton content
 internal val LockScreenBodyButtonContent: @Composable RowScope.() -> Unit = {
-  Text(stringResource(176))
+  Text(stringResource(R.string.lock_body))
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  * Takes no receiver, so it fits a plain () -> Unit slot, unlike the RowScope button content.
  */
 internal val LockScreenPinFieldLabel: @Composable () -> Unit = {
-  Text(stringResource(172))
+  Text(stringResource(R.string.lock_pin_hint))
 }

@@ -9,6 +9,6 @@ internal object SignInScreenAddressLabel {
      */
     @Composable
     operator fun invoke() {
-        Text(stringResource(161))
+        Text(stringResource(R.string.signin_address))
     }
 }

@@ -11,15 +11,15 @@ internal object SignInScreenSingletons {
      * same instance and reference comparisons stay equal.
      */
     internal val passwordLabel: @Composable () -> Unit = {
-        Text(stringResource(162))
+        Text(stringResource(R.string.signin_password))
     }
     internal val subtitle: @Composable () -> Unit = {
-        Text(stringResource(205))
+        Text(stringResource(R.string.signin_subtitle_long))
     }
     internal val advancedHideText: @Composable () -> Unit = {
-        Text(stringResource(206))
+        Text(stringResource(R.string.signin_advanced_hide))
     }
     internal val advancedExplainer: @Composable () -> Unit = {
-        Text(stringResource(207))
+        Text(stringResource(R.string.signin_advanced_explainer))
     }
 }
