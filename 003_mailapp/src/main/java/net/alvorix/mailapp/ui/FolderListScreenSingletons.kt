@@ -46,46 +46,46 @@ internal object FolderListScreenSingletons {
 
   // TextButton content
   @JvmStatic
-  internal val lambda_12: @Composable RowScope.() -> Unit = {
-    Text(stringResource(5))
+  internal val renameCancelLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.cancel))
   }
 
   /**
    * No receiver here, so this fits plain () -> Unit slots rather than RowScope button content.
    */
   @JvmStatic
-  internal val lambda_13: @Composable () -> Unit = {
-    Text(stringResource(35))
+  internal val renameTitle: @Composable () -> Unit = {
+    Text(stringResource(R.string.folder_rename_title))
   }
 
   @JvmStatic
-  internal val lambda_14: @Composable () -> Unit = {
-    Text(stringResource(36))
-  }
-
-  // TextButton content
-  @JvmStatic
-  internal val lambda_15: @Composable RowScope.() -> Unit = {
-    Text(stringResource(9))
+  internal val renameFieldLabel: @Composable () -> Unit = {
+    Text(stringResource(R.string.folder_rename_hint))
   }
 
   // TextButton content
   @JvmStatic
-  internal val lambda_16: @Composable RowScope.() -> Unit = {
-    Text(stringResource(5))
+  internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.delete))
+  }
+
+  // TextButton content
+  @JvmStatic
+  internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.cancel))
   }
 
   @JvmStatic
-  internal val lambda_17: @Composable () -> Unit = {
-    Text(stringResource(10))
+  internal val menuRenameText: @Composable () -> Unit = {
+    Text(stringResource(R.string.rename))
   }
 
   @JvmStatic
-  internal val lambda_18: @Composable () -> Unit = { FolderListScreenLambda10() }
+  internal val menuRenameIcon: @Composable () -> Unit = { FolderListScreenRenameIcon() }
 
   @JvmStatic
-  internal val lambda_19: @Composable () -> Unit = { FolderListScreenLambda11() }
+  internal val menuDeleteText: @Composable () -> Unit = { FolderListScreenDeleteLabel() }
 
   @JvmStatic
-  internal val lambda_20: @Composable () -> Unit = { FolderListScreenLambda13() }
+  internal val menuDeleteIcon: @Composable () -> Unit = { FolderListScreenDeleteIcon() }
 }

@@ -9,13 +9,13 @@ import androidx.compose.runtime.Composable
  */
 internal object LockScreenSingletons {
    @JvmStatic
-   val `lambda-1`: @Composable () -> Unit = {
-      Text(stringResource(175))
+   val unlockWithPinLabel: @Composable () -> Unit = {
+      Text(stringResource(R.string.lock_unlock_pin))
    }
 
    // Content of the lock screen's outlined button
    @JvmStatic
-   val `lambda-2`: @Composable RowScope.() -> Unit = {
-      Text(stringResource(175))
+   val unlockButtonContent: @Composable RowScope.() -> Unit = {
+      Text(stringResource(R.string.lock_unlock_pin))
    }
 }

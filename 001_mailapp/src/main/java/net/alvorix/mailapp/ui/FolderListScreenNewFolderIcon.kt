@@ -5,10 +5,10 @@ import androidx.compose.material.icons.filled.CreateNewFolder
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object FolderListScreenLambda1 {
+internal object FolderListScreenNewFolderIcon {
     @Composable
     operator fun invoke() {
         // The icon gets a content description, so screen readers can announce it.
-        Icon(Icons.Filled.CreateNewFolder, contentDescription = stringResource(31))
+        Icon(Icons.Filled.CreateNewFolder, contentDescription = stringResource(R.string.folder_new))
     }
 }

@@ -11,13 +11,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import net.alvorix.mailapp.ui.theme.sentinelMuted
 
-internal object FolderListScreenLambda16 {
+internal object FolderListScreenSharedHeader {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // The 18 dp above and 6 dp below place the label closer to the following items.
         Spacer(Modifier.height(18.dp))
         Text(
-            text = stringResource(25),
+            text = stringResource(R.string.folders_shared_section),
             modifier = Modifier.padding(horizontal = 20.dp),
             color = sentinelMuted,
             style = MaterialTheme.typography.labelMedium
