@@ -76,9 +76,9 @@ fun SettingsScreen(viewModel: MailViewModel, onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { confirmSignOut.value = false },
             confirmButton = { SignOutButton(viewModel, confirmSignOut)() },
-            dismissButton = { TextButton(onClick = { confirmSignOut.value = false }) { SettingsScreenLambda3(this) } },
-            title = { SettingsScreenLambda4() },
-            text = { SettingsScreenLambda5() },
+            dismissButton = { TextButton(onClick = { confirmSignOut.value = false }) { SettingsScreenSignOutDialogStayLabel(this) } },
+            title = { SettingsScreenSignOutDialogTitle() },
+            text = { SettingsScreenSignOutDialogText() },
         )
     }
 }
@@ -101,7 +101,7 @@ private fun PinDialog(onDismiss: () -> Unit, onSave: (String) -> Unit) {
             )()
         },
         dismissButton = { SettingsScreenPinDialogCancel(onDismiss)() },
-        title = { SettingsScreenLambda8() },
+        title = { SettingsScreenPinDialogTitle() },
         text = { SettingsScreenPinDialogFields(pin, confirm, error)() },
     )
 }

@@ -204,7 +204,7 @@ internal fun SettingsContent(
         OutlinedTextField(
             value = sigPersonal.value,
             onValueChange = { sigPersonal.value = it },
-            label = SettingsScreenLambda12,
+            label = SettingsScreenPersonalSignatureLabel,
             minLines = 3,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -212,7 +212,7 @@ internal fun SettingsContent(
         OutlinedTextField(
             value = sigShared.value,
             onValueChange = { sigShared.value = it },
-            label = { SettingsScreenLambda13() },
+            label = { SettingsScreenSharedSignatureLabel() },
             minLines = 3,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -231,7 +231,7 @@ internal fun SettingsContent(
                 note.value = signatureSavedText
             },
             modifier = Modifier.padding(top = 8.dp),
-        ) { SettingsScreenLambda14(this) }
+        ) { SettingsScreenSaveSignaturesLabel(this) }
 
         Divider()
 
@@ -255,7 +255,7 @@ internal fun SettingsContent(
                 note.value = cacheClearedText
             },
             modifier = Modifier.padding(top = 8.dp)
-        ) { SettingsScreenLambda15(this) }
+        ) { SettingsScreenClearCacheLabel(this) }
 
         Divider()
 
@@ -314,7 +314,7 @@ internal fun SettingsContent(
                 } else {
                     note.value = pinRemovedNote
                 }
-            }) { SettingsScreenLambda16(this) }
+            }) { SettingsScreenRemovePinLabel(this) }
         }
 
         Divider()
@@ -328,7 +328,7 @@ internal fun SettingsContent(
                 containerColor = MaterialTheme.colorScheme.error,
                 contentColor = MaterialTheme.colorScheme.onError,
             ),
-        ) { SettingsScreenLambda17(this) }
+        ) { SettingsScreenSignOutButtonLabel(this) }
         Text(
             text = stringResource(R.string.settings_signout_explainer),
             color = SentinelMuted,
@@ -367,7 +367,7 @@ internal fun SettingsContent(
             val page = (update as? UpdateCheck.Result.Available)?.productsPage
             if (page != null) {
                 val uriHandler = LocalUriHandler.current
-                TextButton(onClick = { uriHandler.openUri(page) }) { SettingsScreenLambda18(this) }
+                TextButton(onClick = { uriHandler.openUri(page) }) { SettingsScreenOpenProductsPageLabel(this) }
             }
         }
 

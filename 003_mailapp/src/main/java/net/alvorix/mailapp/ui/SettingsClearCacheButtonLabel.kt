@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Requires RowScope, so it can only be used within Row-scoped content.
+ * Callable only within RowScope, for example inside a button's content lambda.
  */
 @Composable
-private fun RowScope.SettingsButtonLabel154() {
-    Text(stringResource(154))
+private fun RowScope.SettingsClearCacheButtonLabel() {
+    Text(stringResource(142))
 }

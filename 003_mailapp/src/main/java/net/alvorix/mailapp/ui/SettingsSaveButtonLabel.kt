@@ -5,9 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Callable only within RowScope, for example inside a button's content lambda.
+ * The RowScope receiver restricts the call to Row-scoped content, such as a button's content
+ * lambda.
  */
 @Composable
-private fun RowScope.SettingsButtonLabel142() {
-    Text(stringResource(142))
+private fun RowScope.SettingsSaveButtonLabel() {
+    Text(stringResource(8))
 }

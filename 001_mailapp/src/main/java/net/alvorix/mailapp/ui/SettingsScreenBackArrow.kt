@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 // Back navigation icon.
-internal val SettingsScreenLambda11: @Composable () -> Unit = {
+internal val SettingsScreenBackArrow: @Composable () -> Unit = {
   Icon(imageVector = Icons.Filled.ArrowBack,
     contentDescription = stringResource(6))
 }

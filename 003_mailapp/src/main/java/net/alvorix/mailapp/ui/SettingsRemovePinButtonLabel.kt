@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * button's content.
  */
 @Composable
-private fun RowScope.SettingsTextButtonLabel153() {
+private fun RowScope.SettingsRemovePinButtonLabel() {
     Text(stringResource(153))
 }

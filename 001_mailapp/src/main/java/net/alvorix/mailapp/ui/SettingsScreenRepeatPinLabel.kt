@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * No receiver or parameters, so one instance serves every caller.
  */
-internal val SettingsScreenLambda10: @Composable () -> Unit = {
+internal val SettingsScreenRepeatPinLabel: @Composable () -> Unit = {
   Text(text = stringResource(193))
 }

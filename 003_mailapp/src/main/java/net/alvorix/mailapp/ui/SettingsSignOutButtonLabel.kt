@@ -5,10 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * The RowScope receiver restricts the call to Row-scoped content, such as a button's content
- * lambda.
+ * Requires RowScope, so it can only be used within Row-scoped content.
  */
 @Composable
-private fun RowScope.SettingsButtonLabel8() {
-    Text(stringResource(8))
+private fun RowScope.SettingsSignOutButtonLabel() {
+    Text(stringResource(154))
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Plain text slot taking no parameters, so it can be shared.
  */
-internal val SettingsScreenLambda1: @Composable () -> Unit = {
+internal val SettingsScreenTitle: @Composable () -> Unit = {
   Text(text = stringResource(13))
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Takes no receiver, so it cannot fill a RowScope slot.
  */
-internal val SettingsScreenLambda12: @Composable () -> Unit = {
+internal val SettingsScreenPersonalSignatureLabel: @Composable () -> Unit = {
   Text(text = stringResource(136))
 }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object SettingsScreenLambda15 {
+internal object SettingsScreenSignOutLabel {
     @Composable
     operator fun invoke(scope: RowScope) {
-        Text(text = stringResource(142))
+        Text(text = stringResource(154))
     }
 }

@@ -3,9 +3,9 @@ package net.alvorix.mailapp.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object SettingsScreenLambda4 {
+internal object SettingsScreenSignOutDialogText {
     @Composable
     operator fun invoke() {
-        Text(text = stringResource(201))
+        Text(text = stringResource(202))
     }
 }

@@ -4,6 +4,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SettingsLabel136() {
-    Text(stringResource(136))
+private fun SettingsSharedSignatureLabel() {
+    Text(stringResource(137))
 }

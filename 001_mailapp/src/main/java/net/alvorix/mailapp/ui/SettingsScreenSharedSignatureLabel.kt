@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds no state, so every call shows the string with id 137.
  */
-internal object SettingsScreenLambda13 {
+internal object SettingsScreenSharedSignatureLabel {
     @Composable
     operator fun invoke() {
         Text(text = stringResource(137))

@@ -4,6 +4,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SettingsLabel137() {
-    Text(stringResource(137))
+private fun SettingsPersonalSignatureLabel() {
+    Text(stringResource(136))
 }
