@@ -13,14 +13,14 @@ object ComposableSingletonsPlatform {
    * Each is built once and shared, and keys must stay distinct.
    */
   @JvmStatic
-  internal val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(245415127, false, PlatformLambda1) as Function3<RowScope, Composer, Int, Unit>
+  internal val saveCrashReportLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(245415127, false, PlatformSaveCrashReportLabel) as Function3<RowScope, Composer, Int, Unit>
 
   @JvmStatic
-  internal val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-548170078, false, PlatformLambda2) as Function3<RowScope, Composer, Int, Unit>
+  internal val clearCrashReportLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-548170078, false, PlatformClearCrashReportLabel) as Function3<RowScope, Composer, Int, Unit>
 
   @JvmStatic
-  internal val lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(1165821102, false, PlatformLambda3) as Function2<Composer, Int, Unit>
+  internal val openLinkLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(1165821102, false, PlatformOpenLinkLabel) as Function2<Composer, Int, Unit>
 
   @JvmStatic
-  internal val lambda_4: Function2<Composer, Int, Unit> = composableLambdaInstance(953632919, false, PlatformLambda4) as Function2<Composer, Int, Unit>
+  internal val copyLinkAddressLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(953632919, false, PlatformCopyLinkAddressLabel) as Function2<Composer, Int, Unit>
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Label of a text button.
-internal val PlatformLambda2: @Composable RowScope.() -> Unit = {
+internal val PlatformClearCrashReportLabel: @Composable RowScope.() -> Unit = {
   Text(stringResource(279))
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Plain slot content with no receiver, parameters or captured state.
  */
-internal val PlatformLambda4: @Composable () -> Unit = {
+internal val PlatformCopyLinkAddressLabel: @Composable () -> Unit = {
   Text(stringResource(291))
 }

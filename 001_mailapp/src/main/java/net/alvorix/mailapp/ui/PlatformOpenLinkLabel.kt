@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Takes no receiver, so it fits plain slots, not RowScope content.
  */
-internal val PlatformLambda3: @Composable () -> Unit = {
+internal val PlatformOpenLinkLabel: @Composable () -> Unit = {
   Text(stringResource(290))
 }

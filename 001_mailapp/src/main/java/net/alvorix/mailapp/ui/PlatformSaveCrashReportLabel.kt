@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Label of an outlined button.
-internal val PlatformLambda1: @Composable RowScope.() -> Unit = {
+internal val PlatformSaveCrashReportLabel: @Composable RowScope.() -> Unit = {
   Text(stringResource(278))
 }
