@@ -50,7 +50,7 @@ object SettingsScreenSingletons {
    * This is the only non-empty lambda here. It shows one text, looked up by its numeric resource
    * key.
    */
-  internal val `lambda-17`: @Composable () -> Unit = { Text(stringResource(192)) }
+  internal val newPinLabel: @Composable () -> Unit = { Text(stringResource(192)) }
 
   internal val `lambda-18`: @Composable () -> Unit = {}
 }
@@ -60,13 +60,13 @@ object SignInScreenLabels {
   /**
    * Each lambda draws one resource string, looked up by the numeric key it passes.
    */
-  internal val `lambda-1`: @Composable () -> Unit = { Text(stringResource(161)) }
+  internal val addressLabel: @Composable () -> Unit = { Text(stringResource(161)) }
 
-  internal val `lambda-2`: @Composable () -> Unit = { Text(stringResource(162)) }
+  internal val passwordLabel: @Composable () -> Unit = { Text(stringResource(162)) }
 
-  internal val `lambda-3`: @Composable () -> Unit = { Text(stringResource(208)) }
+  internal val hostLabel: @Composable () -> Unit = { Text(stringResource(208)) }
 
-  internal val `lambda-4`: @Composable () -> Unit = { Text(stringResource(209)) }
+  internal val imapPortLabel: @Composable () -> Unit = { Text(stringResource(209)) }
 
-  internal val `lambda-5`: @Composable () -> Unit = { Text(stringResource(210)) }
+  internal val smtpPortLabel: @Composable () -> Unit = { Text(stringResource(210)) }
 }

@@ -71,7 +71,7 @@ fun SignInScreen(viewModel: MailViewModel) {
             value = address,
             onValueChange = { address = it; error = null },
             modifier = Modifier.fillMaxWidth(),
-            label = SignInScreenLabels.`lambda-1`,
+            label = SignInScreenLabels.addressLabel,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             singleLine = true,
         )
@@ -80,7 +80,7 @@ fun SignInScreen(viewModel: MailViewModel) {
             value = password,
             onValueChange = { password = it; error = null },
             modifier = Modifier.fillMaxWidth(),
-            label = SignInScreenLabels.`lambda-2`,
+            label = SignInScreenLabels.passwordLabel,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             singleLine = true,
@@ -99,7 +99,7 @@ fun SignInScreen(viewModel: MailViewModel) {
                 value = host,
                 onValueChange = { host = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = SignInScreenLabels.`lambda-3`,
+                label = SignInScreenLabels.hostLabel,
                 singleLine = true,
             )
             Spacer(Modifier.height(10.dp))
@@ -108,7 +108,7 @@ fun SignInScreen(viewModel: MailViewModel) {
                 value = imapPort,
                 onValueChange = { imapPort = it.filter { ch -> ch.isDigit() }.take(5) },
                 modifier = Modifier.fillMaxWidth(),
-                label = SignInScreenLabels.`lambda-4`,
+                label = SignInScreenLabels.imapPortLabel,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true,
             )
@@ -117,7 +117,7 @@ fun SignInScreen(viewModel: MailViewModel) {
                 value = smtpPort,
                 onValueChange = { smtpPort = it.filter { ch -> ch.isDigit() }.take(5) },
                 modifier = Modifier.fillMaxWidth(),
-                label = SignInScreenLabels.`lambda-5`,
+                label = SignInScreenLabels.smtpPortLabel,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true,
             )
