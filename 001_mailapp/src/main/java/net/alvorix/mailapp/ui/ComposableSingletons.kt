@@ -47,10 +47,10 @@ object SettingsScreenSingletons {
   internal val `lambda-16`: @Composable () -> Unit = {}
 
   /**
-   * This is the only non-empty lambda here. It shows one text, looked up by its numeric resource
+   * This is the only non-empty lambda here. It shows one text, looked up by its resource
    * key.
    */
-  internal val newPinLabel: @Composable () -> Unit = { Text(stringResource(192)) }
+  internal val newPinLabel: @Composable () -> Unit = { Text(stringResource(R.string.settings_pin_new)) }
 
   internal val `lambda-18`: @Composable () -> Unit = {}
 }
@@ -58,15 +58,15 @@ object SettingsScreenSingletons {
 /** Shared composable lambdas of the sign-in screen. */
 object SignInScreenLabels {
   /**
-   * Each lambda draws one resource string, looked up by the numeric key it passes.
+   * Each lambda draws one resource string, looked up by the id it passes.
    */
-  internal val addressLabel: @Composable () -> Unit = { Text(stringResource(161)) }
+  internal val addressLabel: @Composable () -> Unit = { Text(stringResource(R.string.signin_address)) }
 
-  internal val passwordLabel: @Composable () -> Unit = { Text(stringResource(162)) }
+  internal val passwordLabel: @Composable () -> Unit = { Text(stringResource(R.string.signin_password)) }
 
-  internal val hostLabel: @Composable () -> Unit = { Text(stringResource(208)) }
+  internal val hostLabel: @Composable () -> Unit = { Text(stringResource(R.string.signin_host_label)) }
 
-  internal val imapPortLabel: @Composable () -> Unit = { Text(stringResource(209)) }
+  internal val imapPortLabel: @Composable () -> Unit = { Text(stringResource(R.string.signin_imap_label)) }
 
-  internal val smtpPortLabel: @Composable () -> Unit = { Text(stringResource(210)) }
+  internal val smtpPortLabel: @Composable () -> Unit = { Text(stringResource(R.string.signin_smtp_label)) }
 }

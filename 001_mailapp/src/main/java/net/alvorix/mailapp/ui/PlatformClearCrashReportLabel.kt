@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 
 // Label of a text button.
 internal val PlatformClearCrashReportLabel: @Composable RowScope.() -> Unit = {
-  Text(stringResource(279))
+  Text(stringResource(R.string.crash_clear))
 }

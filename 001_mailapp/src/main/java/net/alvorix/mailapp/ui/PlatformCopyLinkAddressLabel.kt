@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  * Plain slot content with no receiver, parameters or captured state.
  */
 internal val PlatformCopyLinkAddressLabel: @Composable () -> Unit = {
-  Text(stringResource(291))
+  Text(stringResource(R.string.link_copy))
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  * Takes no receiver, so it fits plain slots, not RowScope content.
  */
 internal val PlatformOpenLinkLabel: @Composable () -> Unit = {
-  Text(stringResource(290))
+  Text(stringResource(R.string.link_open))
 }

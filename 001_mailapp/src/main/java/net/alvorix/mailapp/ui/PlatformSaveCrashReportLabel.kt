@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 
 // Label of an outlined button.
 internal val PlatformSaveCrashReportLabel: @Composable RowScope.() -> Unit = {
-  Text(stringResource(278))
+  Text(stringResource(R.string.crash_save))
 }

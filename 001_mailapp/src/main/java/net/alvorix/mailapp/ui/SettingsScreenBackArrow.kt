@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 // Back navigation icon.
 internal val SettingsScreenBackArrow: @Composable () -> Unit = {
   Icon(imageVector = Icons.Filled.ArrowBack,
-    contentDescription = stringResource(6))
+    contentDescription = stringResource(R.string.back))
 }

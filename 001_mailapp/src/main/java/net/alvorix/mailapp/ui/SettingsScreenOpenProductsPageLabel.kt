@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 internal object SettingsScreenOpenProductsPageLabel {
     @Composable
     operator fun invoke(scope: RowScope) {
-        Text(text = stringResource(288))
+        Text(text = stringResource(R.string.update_open_products))
     }
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  * Takes no receiver, so it cannot fill a RowScope slot.
  */
 internal val SettingsScreenPersonalSignatureLabel: @Composable () -> Unit = {
-  Text(text = stringResource(136))
+  Text(text = stringResource(R.string.settings_signature_personal))
 }

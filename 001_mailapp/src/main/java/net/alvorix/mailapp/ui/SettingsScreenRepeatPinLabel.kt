@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  * No receiver or parameters, so one instance serves every caller.
  */
 internal val SettingsScreenRepeatPinLabel: @Composable () -> Unit = {
-  Text(text = stringResource(193))
+  Text(text = stringResource(R.string.settings_pin_repeat))
 }

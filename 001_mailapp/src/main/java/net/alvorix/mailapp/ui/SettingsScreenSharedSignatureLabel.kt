@@ -4,11 +4,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Holds no state, so every call shows the string with id 137.
+ * Holds no state, so every call shows the shared signature label.
  */
 internal object SettingsScreenSharedSignatureLabel {
     @Composable
     operator fun invoke() {
-        Text(text = stringResource(137))
+        Text(text = stringResource(R.string.settings_signature_shared))
     }
 }

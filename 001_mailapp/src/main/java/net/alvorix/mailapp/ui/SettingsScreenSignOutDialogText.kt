@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 internal object SettingsScreenSignOutDialogText {
     @Composable
     operator fun invoke() {
-        Text(text = stringResource(202))
+        Text(text = stringResource(R.string.settings_signout_body))
     }
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  * Plain text slot taking no parameters, so it can be shared.
  */
 internal val SettingsScreenTitle: @Composable () -> Unit = {
-  Text(text = stringResource(13))
+  Text(text = stringResource(R.string.settings))
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 @Composable
 private fun SettingsBackIcon() {
     // This icon has no text beside it, so this description is its only accessible label.
-    Icon(Icons.Filled.ArrowBack, contentDescription = stringResource(6))
+    Icon(Icons.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
 }

@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 private fun RowScope.SettingsClearCacheButtonLabel() {
-    Text(stringResource(142))
+    Text(stringResource(R.string.settings_cache_clear))
 }

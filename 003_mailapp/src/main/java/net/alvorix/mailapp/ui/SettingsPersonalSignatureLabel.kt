@@ -5,5 +5,5 @@ import androidx.compose.runtime.Composable
 
 @Composable
 private fun SettingsPersonalSignatureLabel() {
-    Text(stringResource(136))
+    Text(stringResource(R.string.settings_signature_personal))
 }

@@ -10,5 +10,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 private fun RowScope.SettingsRemovePinButtonLabel() {
-    Text(stringResource(153))
+    Text(stringResource(R.string.settings_pin_remove))
 }

@@ -10,5 +10,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 private fun RowScope.SettingsSaveButtonLabel() {
-    Text(stringResource(8))
+    Text(stringResource(R.string.save))
 }

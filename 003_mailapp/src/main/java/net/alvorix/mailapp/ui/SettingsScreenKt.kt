@@ -9,22 +9,22 @@ import androidx.compose.runtime.Composable
 object SettingsScreenKtSingletons {
     internal val signOutText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(154))
+            androidx.compose.material3.Text(stringResource(R.string.settings_sign_out))
         }
 
     internal val signInHostText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(165))
+            androidx.compose.material3.Text(stringResource(R.string.signin_host))
         }
 
     internal val signInImapPortText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(166))
+            androidx.compose.material3.Text(stringResource(R.string.signin_imap_port))
         }
 
     internal val lockTitleText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(169))
+            androidx.compose.material3.Text(stringResource(R.string.lock_title))
         }
 
     /**
@@ -33,22 +33,22 @@ object SettingsScreenKtSingletons {
      */
     internal val lockPinHintText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(172))
+            androidx.compose.material3.Text(stringResource(R.string.lock_pin_hint))
         }
 
     internal val lockPinWrongText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(173))
+            androidx.compose.material3.Text(stringResource(R.string.lock_pin_wrong))
         }
 
     internal val lockBiometricText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(174))
+            androidx.compose.material3.Text(stringResource(R.string.lock_biometric))
         }
 
     internal val lockUnlockPinText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(175))
+            androidx.compose.material3.Text(stringResource(R.string.lock_unlock_pin))
         }
 
     /**
@@ -57,46 +57,46 @@ object SettingsScreenKtSingletons {
      */
     internal val signOutButtonText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(154))
+            androidx.compose.material3.Text(stringResource(R.string.settings_sign_out))
         }
 
     internal val signOutExplainerText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(200))
+            androidx.compose.material3.Text(stringResource(R.string.settings_signout_explainer))
         }
 
     internal val pinRemovedNoteText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(198))
+            androidx.compose.material3.Text(stringResource(R.string.settings_pin_removed_note))
         }
 
     internal val pinRemovedLockNoteText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(199))
+            androidx.compose.material3.Text(stringResource(R.string.settings_pin_removed_lock_note))
         }
 
     internal val pinExplainerText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(191))
+            androidx.compose.material3.Text(stringResource(R.string.settings_pin_explainer))
         }
 
     internal val cancelText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(5))
+            androidx.compose.material3.Text(stringResource(R.string.cancel))
         }
 
     internal val manualChecksText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(187))
+            androidx.compose.material3.Text(stringResource(R.string.settings_checks_manual_long))
         }
 
     internal val lockExplainerText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(189))
+            androidx.compose.material3.Text(stringResource(R.string.settings_lock_explainer))
         }
 
     internal val pinDialogTitleText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(190))
+            androidx.compose.material3.Text(stringResource(R.string.settings_pin_dialog_title))
         }
 }

@@ -5,5 +5,5 @@ import androidx.compose.runtime.Composable
 
 @Composable
 private fun SettingsSharedSignatureLabel() {
-    Text(stringResource(137))
+    Text(stringResource(R.string.settings_signature_shared))
 }

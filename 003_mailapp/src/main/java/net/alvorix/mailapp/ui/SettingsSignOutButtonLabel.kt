@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 private fun RowScope.SettingsSignOutButtonLabel() {
-    Text(stringResource(154))
+    Text(stringResource(R.string.settings_sign_out))
 }

@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 private fun SettingsTitle() {
-    Text(stringResource(13))
+    Text(stringResource(R.string.settings))
 }
