@@ -4,4 +4,4 @@ import net.alvorix.mailapp.data.MailAccount
 import net.alvorix.mailapp.data.mail.IdleWatcher
 
 /** Connect the watcher with the account's address and password. */
-internal fun connectWatcher(watcher: IdleWatcher, acc: MailAccount) { watcher.connect(acc.address, acc.password) }
+internal fun connectWatcher(watcher: IdleWatcher, account: MailAccount) { watcher.connect(account.address, account.password) }

@@ -4,4 +4,4 @@ import net.alvorix.mailapp.data.MailAccount
 import net.alvorix.mailapp.data.mail.IdleWatcher
 
 /** Connect the watcher again with the account's address and password. */
-internal fun reconnectWatcher(watcher: IdleWatcher, acc: MailAccount) { watcher.connect(acc.address, acc.password) }
+internal fun reconnectWatcher(watcher: IdleWatcher, account: MailAccount) { watcher.connect(account.address, account.password) }
