@@ -7,96 +7,96 @@ import androidx.compose.runtime.Composable
  * lambda each time; none captures state.
  */
 object SettingsScreenKtSingletons {
-    internal val lambda_1: @Composable () -> Unit =
+    internal val signOutText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(154))
+            androidx.compose.material3.Text(stringResource(R.string.settings_sign_out))
         }
 
-    internal val lambda_2: @Composable () -> Unit =
+    internal val signInHostText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(165))
+            androidx.compose.material3.Text(stringResource(R.string.signin_host))
         }
 
-    internal val lambda_3: @Composable () -> Unit =
+    internal val signInImapPortText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(166))
+            androidx.compose.material3.Text(stringResource(R.string.signin_imap_port))
         }
 
-    internal val lambda_4: @Composable () -> Unit =
+    internal val lockTitleText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(169))
+            androidx.compose.material3.Text(stringResource(R.string.lock_title))
         }
 
     /**
-     * From here to lambda_10 the receiver is RowScope, so these fit slots whose content runs
+     * From here to signOutExplainerText the receiver is RowScope, so these fit slots whose content runs
      * inside a Row; the others fit plain slots.
      */
-    internal val lambda_5: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    internal val lockPinHintText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(172))
+            androidx.compose.material3.Text(stringResource(R.string.lock_pin_hint))
         }
 
-    internal val lambda_6: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    internal val lockPinWrongText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(173))
+            androidx.compose.material3.Text(stringResource(R.string.lock_pin_wrong))
         }
 
-    internal val lambda_7: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    internal val lockBiometricText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(174))
+            androidx.compose.material3.Text(stringResource(R.string.lock_biometric))
         }
 
-    internal val lambda_8: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    internal val lockUnlockPinText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(175))
+            androidx.compose.material3.Text(stringResource(R.string.lock_unlock_pin))
         }
 
     /**
-     * Same resource as lambda_1, but kept separate because its RowScope receiver gives it a
+     * Same resource as signOutText, but kept separate because its RowScope receiver gives it a
      * different type; one cannot stand in for the other.
      */
-    internal val lambda_9: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    internal val signOutButtonText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(154))
+            androidx.compose.material3.Text(stringResource(R.string.settings_sign_out))
         }
 
-    internal val lambda_10: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    internal val signOutExplainerText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(200))
+            androidx.compose.material3.Text(stringResource(R.string.settings_signout_explainer))
         }
 
-    internal val lambda_11: @Composable () -> Unit =
+    internal val pinRemovedNoteText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(198))
+            androidx.compose.material3.Text(stringResource(R.string.settings_pin_removed_note))
         }
 
-    internal val lambda_12: @Composable () -> Unit =
+    internal val pinRemovedLockNoteText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(199))
+            androidx.compose.material3.Text(stringResource(R.string.settings_pin_removed_lock_note))
         }
 
-    internal val lambda_13: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    internal val pinExplainerText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(191))
+            androidx.compose.material3.Text(stringResource(R.string.settings_pin_explainer))
         }
 
-    internal val lambda_14: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    internal val cancelText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(5))
+            androidx.compose.material3.Text(stringResource(R.string.cancel))
         }
 
-    internal val lambda_15: @Composable () -> Unit =
+    internal val manualChecksText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(187))
+            androidx.compose.material3.Text(stringResource(R.string.settings_checks_manual_long))
         }
 
-    internal val lambda_16: @Composable () -> Unit =
+    internal val lockExplainerText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(189))
+            androidx.compose.material3.Text(stringResource(R.string.settings_lock_explainer))
         }
 
-    internal val lambda_17: @Composable () -> Unit =
+    internal val pinDialogTitleText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(stringResource(190))
+            androidx.compose.material3.Text(stringResource(R.string.settings_pin_dialog_title))
         }
 }

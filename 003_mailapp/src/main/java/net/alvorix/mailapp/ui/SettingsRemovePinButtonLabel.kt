@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * button's content.
  */
 @Composable
-private fun RowScope.SettingsTextButtonLabel153() {
-    Text(stringResource(153))
+private fun RowScope.SettingsRemovePinButtonLabel() {
+    Text(stringResource(R.string.settings_pin_remove))
 }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * lambda.
  */
 @Composable
-private fun RowScope.SettingsButtonLabel8() {
-    Text(stringResource(8))
+private fun RowScope.SettingsSaveButtonLabel() {
+    Text(stringResource(R.string.save))
 }

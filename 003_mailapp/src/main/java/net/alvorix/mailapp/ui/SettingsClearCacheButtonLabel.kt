@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Callable only within RowScope, for example inside a button's content lambda.
  */
 @Composable
-private fun RowScope.SettingsButtonLabel142() {
-    Text(stringResource(142))
+private fun RowScope.SettingsClearCacheButtonLabel() {
+    Text(stringResource(R.string.settings_cache_clear))
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Takes no receiver, so it cannot fill a RowScope slot.
  */
-internal val SettingsScreenLambda12: @Composable () -> Unit = {
-  Text(text = stringResource(136))
+internal val SettingsScreenPersonalSignatureLabel: @Composable () -> Unit = {
+  Text(text = stringResource(R.string.settings_signature_personal))
 }

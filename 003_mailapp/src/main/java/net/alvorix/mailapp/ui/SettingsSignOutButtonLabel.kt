@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Requires RowScope, so it can only be used within Row-scoped content.
  */
 @Composable
-private fun RowScope.SettingsButtonLabel154() {
-    Text(stringResource(154))
+private fun RowScope.SettingsSignOutButtonLabel() {
+    Text(stringResource(R.string.settings_sign_out))
 }
