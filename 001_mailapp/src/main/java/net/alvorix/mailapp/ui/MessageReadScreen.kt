@@ -135,9 +135,9 @@ fun MessageReadScreen(
         AlertDialog(
             onDismissRequest = { snoozeOpen.value = false },
             confirmButton = {},
-            dismissButton = { MessageReadSnoozeButton(snoozeOpen).Content() },
-            title = { ComposableSingletonsMessageReadScreenKt16() },
-            text = { MessageReadContent(uid, msg, folder, scope, viewModel, onGone, snoozeOpen, busy, error)() },
+            dismissButton = { MessageReadSnoozeDismissButton(snoozeOpen).Content() },
+            title = { MessageReadScreenSnoozeTitle() },
+            text = { MessageReadSnoozeOptions(uid, msg, folder, scope, viewModel, onGone, snoozeOpen, busy, error)() },
         )
     }
 }

@@ -26,7 +26,7 @@ internal fun act(
 
 /** The message actions menu: mark unread, move, snooze, archive, delete. Each item closes it. */
 @Composable
-internal fun ColumnScope.folderMenuContent(
+internal fun ColumnScope.messageMenuContent(
     viewModel: MailViewModel,
     folder: String,
     uid: Long,
@@ -42,39 +42,39 @@ internal fun ColumnScope.folderMenuContent(
         menuOpen.value = false
         act(scope, busy, viewModel, onGone, error, action)
     }
-    DropdownMenuItem(text = { ComposableSingletonsMessageReadScreenKt17() }, leadingIcon = { ComposableSingletonsMessageReadScreenKt18() },
+    DropdownMenuItem(text = { MessageReadScreenMarkUnreadLabel() }, leadingIcon = { MessageReadScreenMarkUnreadIcon() },
         onClick = { run { viewModel.setSeen(folder, uid, false) } })
-    DropdownMenuItem(text = { ComposableSingletonsMessageReadScreenKt21() }, leadingIcon = ComposableSingletonsMessageReadScreenKt22.content,
+    DropdownMenuItem(text = { MessageReadScreenMoveLabel() }, leadingIcon = MessageReadScreenMoveIcon.content,
         onClick = { menuOpen.value = false; moveOpen.value = true })
-    DropdownMenuItem(text = { ComposableSingletonsMessageReadScreenKt19() }, leadingIcon = { ComposableSingletonsMessageReadScreenKt20() },
+    DropdownMenuItem(text = { MessageReadScreenSnoozeLabel() }, leadingIcon = { MessageReadScreenSnoozeIcon() },
         onClick = { menuOpen.value = false; snoozeOpen.value = true })
-    DropdownMenuItem(text = ComposableSingletonsMessageReadScreenKt23.content, leadingIcon = { ComposableSingletonsMessageReadScreenKt2() },
+    DropdownMenuItem(text = MessageReadScreenArchiveLabel.content, leadingIcon = { MessageReadScreenArchiveIcon() },
         onClick = { run { viewModel.archive(folder, uid) } })
-    DropdownMenuItem(text = { MessageReadScreenDeleteLabel(folder) }, leadingIcon = ComposableSingletonsMessageReadScreenKt3.content,
+    DropdownMenuItem(text = { MessageReadScreenDeleteLabel(folder) }, leadingIcon = MessageReadScreenDeleteIcon.content,
         onClick = { run { viewModel.delete(folder, uid) } })
 }
 
-// The lambda bodies ComposableSingletonsMessageReadScreenLambdas wraps, by suffix.
-internal val MessageReadScreenLambda1: Any = @Composable { MessageReadScreenLambda1() }
-internal val MessageReadScreenLambda2: Any = @Composable { ComposableSingletonsMessageReadScreenKt2() }
-internal val MessageReadScreenLambda3: Any get() = ComposableSingletonsMessageReadScreenKt3.content
-internal val MessageReadScreenLambda4: Any get() = ComposableSingletonsMessageReadScreenKt4.content
-internal val MessageReadScreenLambda5: Any get() = ComposableSingletonsMessageReadScreenKt5.content
-internal val MessageReadScreenLambda6: Any get() = ComposableSingletonsMessageReadScreenKt6.content
-internal val MessageReadScreenLambda7: Any get() = ComposableSingletonsMessageReadScreenKt7.content
-internal val MessageReadScreenLambda8: Any get() = ComposableSingletonsMessageReadScreenKt8.content
-internal val MessageReadScreenLambda9: Any get() = ComposableSingletonsMessageReadScreenKt9.content
-internal val MessageReadScreenLambda10: Any = @Composable { scope: RowScope -> scope.MessageReadScreenLambda10() }
-internal val MessageReadScreenLambda11: Any = @Composable { scope: RowScope -> scope.MessageReadScreenLambda11() }
-internal val MessageReadScreenLambda12: Any = @Composable { MessageReadScreenLambda12() }
-internal val MessageReadScreenLambda13: Any = @Composable { MessageReadScreenLambda13() }
-internal val MessageReadScreenLambda14: Any = @Composable { ComposableSingletonsMessageReadScreenKt14() }
-internal val MessageReadScreenLambda15: Any = @Composable { scope: RowScope -> ComposableSingletonsMessageReadScreenKt15(scope) }
-internal val MessageReadScreenLambda16: Any = @Composable { ComposableSingletonsMessageReadScreenKt16() }
-internal val MessageReadScreenLambda17: Any = @Composable { ComposableSingletonsMessageReadScreenKt17() }
-internal val MessageReadScreenLambda18: Any = @Composable { ComposableSingletonsMessageReadScreenKt18() }
-internal val MessageReadScreenLambda19: Any = @Composable { ComposableSingletonsMessageReadScreenKt19() }
-internal val MessageReadScreenLambda20: Any = @Composable { ComposableSingletonsMessageReadScreenKt20() }
-internal val MessageReadScreenLambda21: Any = @Composable { ComposableSingletonsMessageReadScreenKt21() }
-internal val MessageReadScreenLambda22: Any get() = ComposableSingletonsMessageReadScreenKt22.content
-internal val MessageReadScreenLambda23: Any get() = ComposableSingletonsMessageReadScreenKt23.content
+// The lambda bodies ComposableSingletonsMessageReadScreenLambdas wraps, one for each entry.
+internal val MessageReadBackIconLambda: Any = @Composable { MessageReadBackIcon() }
+internal val MessageReadScreenArchiveIconLambda: Any = @Composable { MessageReadScreenArchiveIcon() }
+internal val MessageReadScreenDeleteIconLambda: Any get() = MessageReadScreenDeleteIcon.content
+internal val MessageReadScreenMoveLoadingLabelLambda: Any get() = MessageReadScreenMoveLoadingLabel.content
+internal val MessageReadScreenMoveReloadLabelLambda: Any get() = MessageReadScreenMoveReloadLabel.content
+internal val MessageReadScreenRetryButtonLabelLambda: Any get() = MessageReadScreenRetryButtonLabel.content
+internal val MessageReadScreenReplyButtonContentLambda: Any get() = MessageReadScreenReplyButtonContent.content
+internal val MessageReadScreenReplyAllButtonContentLambda: Any get() = MessageReadScreenReplyAllButtonContent.content
+internal val MessageReadScreenForwardButtonContentLambda: Any get() = MessageReadScreenForwardButtonContent.content
+internal val MessageReadMoveButtonLabelLambda: Any = @Composable { scope: RowScope -> scope.MessageReadMoveButtonLabel() }
+internal val MessageReadTrashButtonLabelLambda: Any = @Composable { scope: RowScope -> scope.MessageReadTrashButtonLabel() }
+internal val MessageReadMoreIconLambda: Any = @Composable { MessageReadMoreIcon() }
+internal val MessageReadSaveIconLambda: Any = @Composable { MessageReadSaveIcon() }
+internal val MessageReadScreenEmptyContentLambda: Any = @Composable { MessageReadScreenEmptyContent() }
+internal val MessageReadScreenDeleteButtonLabelLambda: Any = @Composable { scope: RowScope -> MessageReadScreenDeleteButtonLabel(scope) }
+internal val MessageReadScreenSnoozeTitleLambda: Any = @Composable { MessageReadScreenSnoozeTitle() }
+internal val MessageReadScreenMarkUnreadLabelLambda: Any = @Composable { MessageReadScreenMarkUnreadLabel() }
+internal val MessageReadScreenMarkUnreadIconLambda: Any = @Composable { MessageReadScreenMarkUnreadIcon() }
+internal val MessageReadScreenSnoozeLabelLambda: Any = @Composable { MessageReadScreenSnoozeLabel() }
+internal val MessageReadScreenSnoozeIconLambda: Any = @Composable { MessageReadScreenSnoozeIcon() }
+internal val MessageReadScreenMoveLabelLambda: Any = @Composable { MessageReadScreenMoveLabel() }
+internal val MessageReadScreenMoveIconLambda: Any get() = MessageReadScreenMoveIcon.content
+internal val MessageReadScreenArchiveLabelLambda: Any get() = MessageReadScreenArchiveLabel.content

@@ -29,7 +29,7 @@ internal class MessageReadTopBarContent(
 
   @Composable
   fun RowScope.Content() {
-    // The refresh button only appears once a message is loaded, and its click uses the message
+    // The star button only appears once a message is loaded, and its click uses the message
     // captured at this composition.
     val msg = message.value
     if (msg != null) {
@@ -40,10 +40,10 @@ internal class MessageReadTopBarContent(
     // Both menus share this box, so they open from the same anchor; each has its own open state.
     Box {
       IconButton(onClick = { menuOpen.value = true }) {
-        ComposableSingletonsMessageReadScreenKt12()
+        MessageReadScreenMoreIcon()
       }
       DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
-        folderMenuContent(
+        messageMenuContent(
           viewModel, folder, uid, onGone, coroutineScope, busy, error, menuOpen, snoozeOpen, moveOpen
         )
       }
@@ -55,12 +55,12 @@ internal class MessageReadTopBarContent(
         // asks the view model to load folders again.
         if (others.isEmpty()) {
           DropdownMenuItem(
-            text = { ComposableSingletonsMessageReadScreenKt4.content() },
+            text = { MessageReadScreenMoveLoadingLabel.content() },
             onClick = { },
             enabled = false,
           )
           DropdownMenuItem(
-            text = { ComposableSingletonsMessageReadScreenKt5.content() },
+            text = { MessageReadScreenMoveReloadLabel.content() },
             onClick = {
               moveOpen.value = false
               viewModel.loadFolders()

@@ -1,0 +1,14 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object MessageReadScreenSnoozeTitle : (@Composable() () -> Unit) {
+  /**
+   * One shared object with no captured state, so passing it never allocates.
+   */
+  @Composable
+  public override operator fun invoke() {
+    Text(stringResource(Res.string.save_to_contacts_title))
+  }
+}

@@ -1,0 +1,13 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Label of the replied id ("Move to folder"); RowScope receiver limits calls to inside a Row.
+ */
+@Composable
+internal fun RowScope.MessageReadMoveButtonLabel() {
+    Text(stringResource(Res.string.replied))
+}

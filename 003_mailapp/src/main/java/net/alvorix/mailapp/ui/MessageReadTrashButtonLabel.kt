@@ -1,0 +1,13 @@
+package net.alvorix.mailapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Label of the forwarded id ("Move to Trash"); RowScope receiver limits calls to inside a Row.
+ */
+@Composable
+internal fun RowScope.MessageReadTrashButtonLabel() {
+    Text(stringResource(Res.string.forwarded))
+}
