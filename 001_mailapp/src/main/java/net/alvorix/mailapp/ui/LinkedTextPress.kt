@@ -2,19 +2,22 @@ package net.alvorix.mailapp.ui
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEvent
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isPrimaryPressed
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.DpOffset
 
 import net.alvorix.mailapp.data.mail.WebMailLinks
 
 /** Handles a single press event, opening a link or a context menu for it. */
 private fun AwaitPointerEventScope.handlePress(
-    event: androidx.compose.ui.input.pointer.PointerEvent,
+    event: PointerEvent,
     text: AnnotatedString,
-    layout: androidx.compose.runtime.MutableState<androidx.compose.ui.text.TextLayoutResult?>,
+    layout: MutableState<TextLayoutResult?>,
     menuUrl: MutableState<String?>,
     menuOffset: MutableState<DpOffset>,
     uriHandler: UriHandler,
@@ -53,7 +56,7 @@ private fun AwaitPointerEventScope.handlePress(
 
 internal suspend fun AwaitPointerEventScope.awaitLinkPress(
     text: AnnotatedString,
-    layout: androidx.compose.runtime.MutableState<androidx.compose.ui.text.TextLayoutResult?>,
+    layout: MutableState<TextLayoutResult?>,
     menuUrl: MutableState<String?>,
     menuOffset: MutableState<DpOffset>,
     uriHandler: UriHandler,
@@ -62,7 +65,7 @@ internal suspend fun AwaitPointerEventScope.awaitLinkPress(
     while (true) {
         val event = awaitPointerEvent()
         // Only presses act, so moves and releases never reopen a link.
-        if (event.type != androidx.compose.ui.input.pointer.PointerEventType.Press) continue
+        if (event.type != PointerEventType.Press) continue
         handlePress(event, text, layout, menuUrl, menuOffset, uriHandler)
     }
 }
