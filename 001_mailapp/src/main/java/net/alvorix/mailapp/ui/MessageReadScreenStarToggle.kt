@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import net.alvorix.mailapp.data.mail.MailMessage
 
-/* Alterna la bandera en el servidor y, si tiene éxito, actualiza la copia local; si falla, reporta el error. */
+/* Toggles the star on the server and, on success, updates the local copy; on failure, reports the error. */
 internal suspend fun toggleStarred(
     viewModel: MailViewModel,
     folder: String,
