@@ -24,7 +24,7 @@ internal class LinkedTextMenu(
     @Composable
     fun ColumnScope.Content() {
         DropdownMenuItem(
-            text = { Text(stringResource(290)) },
+            text = { Text(stringResource(R.string.link_open)) },
             onClick = remember(url, this, uriHandler) {
                 {
                     // The menu is cleared first, so a failed or refused open still dismisses it.
@@ -35,7 +35,7 @@ internal class LinkedTextMenu(
             },
         )
         DropdownMenuItem(
-            text = { Text(stringResource(291)) },
+            text = { Text(stringResource(R.string.link_copy)) },
             onClick = remember(clipboard, url) {
                 { clipboard.setText(AnnotatedString(url)); menuUrl.value = null }
             },

@@ -10,7 +10,7 @@ class MessageReadFormatToggleLabel(
 ) {
     @Composable
     fun RowScope.Content() {
-        // The label follows the formatted state: resource 71 while formatted, 70 otherwise.
-        Text(text = stringResource(if (formatted.value) 71 else 70))
+        // The label names the other view: plain while formatted, formatted otherwise.
+        Text(text = stringResource(if (formatted.value) R.string.read_view_plain else R.string.read_view_formatted))
     }
 }

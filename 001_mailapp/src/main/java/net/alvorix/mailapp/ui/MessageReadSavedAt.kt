@@ -19,7 +19,7 @@ class MessageReadSavedAt(
     @Composable
     fun Content() {
         Text(
-            text = stringResource(18, savedAtLabel(savedAtMs.value)),
+            text = stringResource(R.string.offline_banner_read, savedAtLabel(savedAtMs.value)),
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp),
             style = MaterialTheme.typography.bodyMedium,
             color = sentinelAmber,

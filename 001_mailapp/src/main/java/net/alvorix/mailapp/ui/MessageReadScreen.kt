@@ -41,8 +41,8 @@ fun MessageReadScreen(
 ) {
     val scope = rememberCoroutineScope()
     // "Attachment saved" / "Saving the attachment failed" texts.
-    val attachmentSaved = stringResource(78)
-    val attachmentSaveFailed = stringResource(79)
+    val attachmentSaved = stringResource(R.string.attachment_saved)
+    val attachmentSaveFailed = stringResource(R.string.attachment_save_failed)
     val openExternal = rememberExternalFileOpener()
 
     val message = remember { mutableStateOf<MailMessage?>(null) }

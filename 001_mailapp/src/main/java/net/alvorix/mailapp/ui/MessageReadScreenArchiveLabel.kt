@@ -8,6 +8,6 @@ internal object MessageReadScreenArchiveLabel {
      * Held in an object, so every recomposition reuses one lambda instance.
      */
     val content: @Composable () -> Unit = {
-        Text(text = stringResource(84))
+        Text(text = stringResource(R.string.read_archive))
     }
 }

@@ -17,6 +17,6 @@ internal object MessageReadScreenForwardButtonContent {
      */
     val content: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Forward, null, Modifier.padding(end = 6.dp))
-        Text(text = stringResource(89))
+        Text(text = stringResource(R.string.read_forward))
     }
 }

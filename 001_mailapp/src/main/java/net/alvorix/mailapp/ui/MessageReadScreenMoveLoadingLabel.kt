@@ -8,6 +8,6 @@ internal object MessageReadScreenMoveLoadingLabel {
      * A single object-held lambda keeps the same identity between recompositions.
      */
     val content: @Composable () -> Unit = {
-        Text(text = stringResource(240))
+        Text(text = stringResource(R.string.read_move_loading))
     }
 }

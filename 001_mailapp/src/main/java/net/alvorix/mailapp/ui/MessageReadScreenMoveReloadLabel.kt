@@ -8,6 +8,6 @@ internal object MessageReadScreenMoveReloadLabel {
      * Created once and reused wherever this label slot is passed.
      */
     val content: @Composable () -> Unit = {
-        Text(text = stringResource(241))
+        Text(text = stringResource(R.string.read_move_reload))
     }
 }

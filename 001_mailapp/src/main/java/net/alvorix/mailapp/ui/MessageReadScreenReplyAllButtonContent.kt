@@ -16,6 +16,6 @@ internal object MessageReadScreenReplyAllButtonContent {
      */
     val content: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.ReplyAll, null, Modifier.padding(end = 6.dp))
-        Text(text = stringResource(88))
+        Text(text = stringResource(R.string.read_reply_all))
     }
 }

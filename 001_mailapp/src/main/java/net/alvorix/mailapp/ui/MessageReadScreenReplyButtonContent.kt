@@ -17,6 +17,6 @@ internal object MessageReadScreenReplyButtonContent {
      */
     val content: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Reply, null, Modifier.padding(end = 6.dp))
-        Text(text = stringResource(87))
+        Text(text = stringResource(R.string.read_reply))
     }
 }

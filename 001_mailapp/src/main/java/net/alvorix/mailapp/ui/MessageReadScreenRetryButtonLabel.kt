@@ -9,6 +9,6 @@ internal object MessageReadScreenRetryButtonLabel {
      * The RowScope receiver means this can only fill a Row-scoped content slot.
      */
     val content: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(4))
+        Text(text = stringResource(R.string.try_again))
     }
 }

@@ -42,7 +42,7 @@ internal class MessageReadSnoozeOptions(
     operator fun invoke() {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(
-                stringResource(95),
+                stringResource(R.string.snooze_explainer),
                 style = MaterialTheme.typography.bodyMedium,
                 color = sentinelMuted,
             )
@@ -50,9 +50,9 @@ internal class MessageReadSnoozeOptions(
 
             // Each snooze choice paired with the string id of its label.
             listOf(
-                SnoozeLogic.Choice.LATER_TODAY to 92,
-                SnoozeLogic.Choice.TOMORROW to 93,
-                SnoozeLogic.Choice.NEXT_WEEK to 94,
+                SnoozeLogic.Choice.LATER_TODAY to R.string.snooze_later_today,
+                SnoozeLogic.Choice.TOMORROW to R.string.snooze_tomorrow,
+                SnoozeLogic.Choice.NEXT_WEEK to R.string.snooze_next_week,
             ).forEach { (choice, label) ->
                 Option(choice, label) {
                     snoozeTo(choice)

@@ -20,9 +20,8 @@ import net.alvorix.mailapp.ui.theme.sentinelMuted
 fun MessageStarIcon(summary: MailSummary) {
     Icon(
         imageVector = if (summary.starred) Icons.Filled.Star else Icons.Outlined.StarBorder,
-        // String ids for the app's own string table: 65 when starred, 64 otherwise
         contentDescription = stringResource(
-            if (summary.starred) 65 else 64
+            if (summary.starred) R.string.unstar else R.string.star
         ),
         modifier = Modifier.size(20.dp),
         tint = if (summary.starred) {

@@ -17,5 +17,5 @@ import androidx.compose.ui.unit.dp
 private fun RowScope.MessageForwardButton() {
     // Decorative only; the Text next to it carries the label that screen readers announce.
     Icon(Icons.Filled.Forward, contentDescription = null, modifier = Modifier.padding(end = 6.dp))
-    Text(stringResource(89))
+    Text(stringResource(R.string.read_forward))
 }

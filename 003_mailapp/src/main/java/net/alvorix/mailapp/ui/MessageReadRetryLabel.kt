@@ -10,5 +10,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 private fun RowScope.MessageReadRetryLabel() {
-    Text(stringResource(4))
+    Text(stringResource(R.string.try_again))
 }

@@ -18,5 +18,5 @@ private fun RowScope.MessageReplyAllButton() {
     // No description: the adjacent Text already gives the accessible label, and a second one would
     // be announced as a duplicate.
     Icon(Icons.Filled.ReplyAll, contentDescription = null, modifier = Modifier.padding(end = 6.dp))
-    Text(stringResource(88))
+    Text(stringResource(R.string.read_reply_all))
 }

@@ -18,5 +18,5 @@ private fun RowScope.MessageReplyButton() {
     // contentDescription is null because the Text beside it already labels the button, so screen
     // readers would otherwise read the action twice.
     Icon(Icons.Filled.Reply, contentDescription = null, modifier = Modifier.padding(end = 6.dp))
-    Text(stringResource(87))
+    Text(stringResource(R.string.read_reply))
 }
