@@ -22,7 +22,7 @@ object ComposableSingletonsComposeScreenKt {
      * This icon appears without text beside it, so it carries its own content description for
      * accessibility.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.ArrowBack,
             contentDescription = stringResource(225),
@@ -32,15 +32,15 @@ object ComposableSingletonsComposeScreenKt {
     /**
      * The RowScope receiver lets these lambdas fill row-based slots such as button content.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val addCcBccText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(218))
     }
 
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val subjectLabel: @Composable () -> Unit = {
         Text(text = stringResource(105))
     }
 
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val bodyLabel: @Composable () -> Unit = {
         Text(text = stringResource(106))
     }
 
@@ -48,7 +48,7 @@ object ComposableSingletonsComposeScreenKt {
      * The icon's description is null because the text beside it already labels it, and the 6 dp
      * end padding separates the two.
      */
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val attachFileContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.AttachFile,
             contentDescription = null,
@@ -58,7 +58,7 @@ object ComposableSingletonsComposeScreenKt {
         Text(text = stringResource(230))
     }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val takePhotoContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.PhotoCamera,
             contentDescription = null,
@@ -68,19 +68,19 @@ object ComposableSingletonsComposeScreenKt {
         Text(text = stringResource(109))
     }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val undoText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(12))
     }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
+    internal val discardText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(111))
     }
 
-    internal val lambda_9: @Composable RowScope.() -> Unit = {
+    internal val keepWritingText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(224))
     }
 
-    internal val lambda_10: @Composable () -> Unit = {
+    internal val discardDialogTitle: @Composable () -> Unit = {
         Text(text = stringResource(221))
     }
 }

@@ -192,7 +192,7 @@ fun ComposeScreen(
         },
         snackbarHost = { ComposeScreenSnackbar(snackbar)() },
     ) { pad ->
-        ComposeScreenLambda3(
+        ComposeScreenBody(
             fromFolder, ownAddress, viewModel, noRecipientText, badAddressFmt, scope, sendHaptic, onDone,
             model, showCcBcc, picker, camera ?: {}, error, countingDown, countdownLeft, countdownJob,
             sending, saving, sentDone,
@@ -204,7 +204,7 @@ fun ComposeScreen(
             onDismissRequest = { confirmDiscard.value = false },
             confirmButton = { ConfirmDiscardButton(scope, viewModel, onDone, confirmDiscard, model, error)() },
             dismissButton = { CancelDiscardButton(confirmDiscard)() },
-            title = ComposableSingletonsComposeScreenKt.lambda_10,
+            title = ComposableSingletonsComposeScreenKt.discardDialogTitle,
             text = {
                 Text(
                     when {

@@ -11,7 +11,7 @@ import net.alvorix.mailapp.data.mail.SignatureText
 
 /*
  * The compose screen's actions, hoisted out of ComposeScreen so that its pieces
- * (ComposeScreenBackButton, ComposeScreenLambda3, RunUndoCountdown) can call them with the
+ * (ComposeScreenBackButton, ComposeScreenBody, RunUndoCountdown) can call them with the
  * screen's state objects.
  */
 

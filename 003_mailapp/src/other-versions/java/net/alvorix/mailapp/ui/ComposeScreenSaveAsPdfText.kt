@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposeScreenLambda10 : @Composable (RowScope) -> Unit {
+internal object ComposeScreenSaveAsPdfText : @Composable (RowScope) -> Unit {
     @Composable
     override operator fun invoke(scope: RowScope) {
         // The label is resolved through stringResource, so translations come from the app's

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Takes RowScope so it fits row-content slots; only text is drawn.
  */
-internal object ComposeScreenLambda3 : @Composable (RowScope) -> Unit {
+internal object ComposeScreenSendText : @Composable (RowScope) -> Unit {
     @Composable
     override operator fun invoke(scope: RowScope) {
         Text(stringResource(R.string.compose_send))

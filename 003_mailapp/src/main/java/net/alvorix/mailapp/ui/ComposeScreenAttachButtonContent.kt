@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposeScreenLambda6 : @Composable (RowScope) -> Unit {
+internal object ComposeScreenAttachButtonContent : @Composable (RowScope) -> Unit {
     @Composable
     override operator fun invoke(scope: RowScope) {
         // The null description marks the icon as decorative, so screen readers read the Text

@@ -41,7 +41,7 @@ import net.alvorix.mailapp.ui.theme.sentinelGlass
  * modelState with a copy rather than changing fields in place, so the new value is what triggers
  * recomposition.
  */
-internal class ComposeScreenLambda3(
+internal class ComposeScreenBody(
     private val fromFolder: String,
     private val ownAddress: String,
     private val viewModel: MailViewModel,
@@ -94,7 +94,7 @@ internal class ComposeScreenLambda3(
             // Nothing in this screen sets showCcBccState back to false. Once opened, the Cc and
             // Bcc fields stay visible.
             if (!showCcBccState.value) {
-                TextButton(onClick = { showCcBccState.value = true }, content = ComposableSingletonsComposeScreenKt.lambda_2)
+                TextButton(onClick = { showCcBccState.value = true }, content = ComposableSingletonsComposeScreenKt.addCcBccText)
             } else {
                 Spacer(Modifier.height(8.dp))
                 AddressField(
@@ -116,7 +116,7 @@ internal class ComposeScreenLambda3(
                 value = modelState.value.subject,
                 onValueChange = { modelState.value = modelState.value.copy(subject = it) },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsComposeScreenKt.lambda_3,
+                label = ComposableSingletonsComposeScreenKt.subjectLabel,
                 singleLine = true,
             )
             Spacer(Modifier.height(8.dp))
@@ -124,7 +124,7 @@ internal class ComposeScreenLambda3(
                 value = modelState.value.body,
                 onValueChange = { modelState.value = modelState.value.copy(body = it) },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsComposeScreenKt.lambda_4,
+                label = ComposableSingletonsComposeScreenKt.bodyLabel,
                 minLines = 10,
             )
             Spacer(Modifier.height(10.dp))
@@ -163,11 +163,11 @@ internal class ComposeScreenLambda3(
             }
 
             Row(Modifier) {
-                OutlinedButton(onClick = { picker() }, content = ComposableSingletonsComposeScreenKt.lambda_5)
+                OutlinedButton(onClick = { picker() }, content = ComposableSingletonsComposeScreenKt.attachFileContent)
                 // The Camera button appears only when platformHasCamera returns true. Attach is
                 // always offered.
                 if (platformHasCamera()) {
-                    OutlinedButton(onClick = { camera() }, content = ComposableSingletonsComposeScreenKt.lambda_6)
+                    OutlinedButton(onClick = { camera() }, content = ComposableSingletonsComposeScreenKt.takePhotoContent)
                 }
             }
 
@@ -195,7 +195,7 @@ internal class ComposeScreenLambda3(
                     Spacer(Modifier.size(10.dp))
                     OutlinedButton(
                         onClick = { cancelSend(countdownJobState, countingDownState) },
-                        content = ComposableSingletonsComposeScreenKt.lambda_7,
+                        content = ComposableSingletonsComposeScreenKt.undoText,
                     )
                 }
             } else {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposeScreenLambda9 : @Composable (RowScope) -> Unit {
+internal object ComposeScreenSaveDraftText : @Composable (RowScope) -> Unit {
     @Composable
     override operator fun invoke(scope: RowScope) {
         // Plain text needs no separate description, because screen readers read it directly.

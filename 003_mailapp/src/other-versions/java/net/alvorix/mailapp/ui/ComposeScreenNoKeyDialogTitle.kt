@@ -3,10 +3,10 @@ package net.alvorix.mailapp.ui
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposeScreenLambda4 : @Composable () -> Unit {
+internal object ComposeScreenNoKeyDialogTitle : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {
-        // Dialog title; its body text comes from ComposeScreenLambda5.
+        // Dialog title; its body text comes from ComposeScreenNoKeyDialogText.
         Text(stringResource(R.string.dlg_compose_no_key_title))
     }
 }

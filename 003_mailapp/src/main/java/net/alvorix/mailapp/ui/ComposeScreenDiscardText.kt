@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Text-only row content; takes RowScope so it fits row-content slots.
  */
-internal object ComposeScreenLambda8 : @Composable (RowScope) -> Unit {
+internal object ComposeScreenDiscardText : @Composable (RowScope) -> Unit {
     @Composable
     override operator fun invoke(scope: RowScope) {
         Text(stringResource(R.string.compose_discard))

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposeScreenLambda7 : @Composable (RowScope) -> Unit {
+internal object ComposeScreenCameraButtonContent : @Composable (RowScope) -> Unit {
     @Composable
     override operator fun invoke(scope: RowScope) {
         // The Text label carries the meaning, so the icon gets a null description and screen

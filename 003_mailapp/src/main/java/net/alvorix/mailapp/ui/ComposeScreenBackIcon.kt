@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposeScreenLambda1 : @Composable () -> Unit {
+internal object ComposeScreenBackIcon : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {
         // The icon stands alone, so this description is the only label screen readers announce.
