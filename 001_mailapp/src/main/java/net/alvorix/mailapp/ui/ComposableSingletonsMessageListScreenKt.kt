@@ -19,41 +19,41 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsMessageListScreenKt {
    @JvmStatic
-   val `lambda-1`: @Composable () -> Unit = {
+   val backIcon: @Composable () -> Unit = {
       Icon(Icons.Filled.ArrowBack, stringResource(245))
    }
 
    @JvmStatic
-   val `lambda-2`: @Composable () -> Unit = {
+   val searchIcon: @Composable () -> Unit = {
       Icon(Icons.Filled.Search, stringResource(246))
    }
 
    @JvmStatic
-   val `lambda-3`: @Composable () -> Unit = {
+   val newMessageIcon: @Composable () -> Unit = {
       Icon(Icons.Filled.Edit, stringResource(29))
    }
 
    @JvmStatic
-   val `lambda-4`: @Composable () -> Unit = {
+   val searchLabel: @Composable () -> Unit = {
       Text(stringResource(248))
    }
 
    /**
-    * Same Search icon as lambda-2 but a different description string, so the two read differently
+    * Same Search icon as searchIcon but a different description string, so the two read differently
     * to screen readers.
     */
    @JvmStatic
-   val `lambda-5`: @Composable () -> Unit = {
+   val runSearchIcon: @Composable () -> Unit = {
       Icon(Icons.Filled.Search, stringResource(247))
    }
 
    @JvmStatic
-   val `lambda-6`: @Composable () -> Unit = {
+   val searchThisFolderText: @Composable () -> Unit = {
       Text(stringResource(45))
    }
 
    @JvmStatic
-   val `lambda-7`: @Composable () -> Unit = {
+   val searchAllFoldersText: @Composable () -> Unit = {
       Text(stringResource(46))
    }
 
@@ -61,13 +61,13 @@ internal object ComposableSingletonsMessageListScreenKt {
     * The RowScope receiver lets this text fill a slot that lays out its content in a row.
     */
    @JvmStatic
-   val `lambda-8`: @Composable RowScope.() -> Unit = {
+   val tryAgainText: @Composable RowScope.() -> Unit = {
       Text(stringResource(4))
    }
 
    // Trailing list item that keeps the last rows clear of the floating button
    @JvmStatic
-   val `lambda-9`: @Composable LazyItemScope.() -> Unit = {
+   val fabSpacer: @Composable LazyItemScope.() -> Unit = {
       Spacer(Modifier.height(88.dp))
    }
 }

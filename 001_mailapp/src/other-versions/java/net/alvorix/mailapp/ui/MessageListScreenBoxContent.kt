@@ -40,7 +40,7 @@ import net.alvorix.mailapp.ui.theme.SentinelMuted
  * Renders the body of the message list from state the caller owns. Every MutableState here is
  * shared with the caller, and the row callbacks write back into it from coroutines in scope.
  */
-class MessageListScreenKt_MessageListScreen_6_1_7 internal constructor(
+class MessageListScreenBoxContent internal constructor(
     private val viewModel: MailViewModel,
     private val folder: String,
     private val scope: CoroutineScope,

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Delete label, read from string resources so that it is localized.
  */
 @Composable
-internal fun MessageListScreenLambda7() {
+internal fun MessageListScreenDeleteText() {
     Text(stringResource(Res.string.delete))
 }

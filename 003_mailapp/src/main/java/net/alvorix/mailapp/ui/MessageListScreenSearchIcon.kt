@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * Search icon; its content description is the label screen readers announce.
  */
 @Composable
-internal fun MessageListScreenLambda2() {
+internal fun MessageListScreenSearchIcon() {
     Icon(Icons.Default.Search, contentDescription = stringResource(Res.string.search))
 }

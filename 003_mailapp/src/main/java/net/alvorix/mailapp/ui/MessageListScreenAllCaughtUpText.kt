@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * RowScope receiver means this can only be called inside a Row.
  */
 @Composable
-internal fun RowScope.MessageListScreenLambda8() {
+internal fun RowScope.MessageListScreenAllCaughtUpText() {
     Text(stringResource(Res.string.all_caught_up))
 }

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * Edit icon; the compose_email string gives screen readers its label.
  */
 @Composable
-internal fun MessageListScreenLambda3() {
+internal fun MessageListScreenNewMessageIcon() {
     Icon(Icons.Default.Edit, contentDescription = stringResource(Res.string.compose_email))
 }

@@ -11,6 +11,6 @@ import androidx.compose.ui.unit.dp
  * Empty item of fixed 88dp height; changing it changes the list's gap.
  */
 @Composable
-internal fun LazyItemScope.MessageListScreenLambda9() {
+internal fun LazyItemScope.MessageListScreenFabSpacer() {
     Spacer(modifier = Modifier.height(88.dp))
 }

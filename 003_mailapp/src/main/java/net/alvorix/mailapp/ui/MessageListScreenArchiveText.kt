@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Archive label, read from string resources so that it is localized.
  */
 @Composable
-internal fun MessageListScreenLambda4() {
+internal fun MessageListScreenArchiveText() {
     Text(stringResource(Res.string.archive))
 }

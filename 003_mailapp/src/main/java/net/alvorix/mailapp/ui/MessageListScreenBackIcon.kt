@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * The second argument is the icon's content description, read by accessibility services.
  */
-internal val ComposableSingletonsMessageListScreenKt1: @Composable () -> Unit = {
+internal val MessageListScreenBackIcon: @Composable () -> Unit = {
   Icon(Icons.Filled.ArrowBack, stringResource(242))
 }

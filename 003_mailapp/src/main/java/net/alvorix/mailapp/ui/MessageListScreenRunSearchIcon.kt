@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * Search icon whose label screen readers announce as its content description.
  */
 @Composable
-internal fun MessageListScreenLambda5() {
+internal fun MessageListScreenRunSearchIcon() {
     Icon(Icons.Default.Search, contentDescription = stringResource(244))
 }

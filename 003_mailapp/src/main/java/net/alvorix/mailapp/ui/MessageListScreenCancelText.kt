@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Cancel label, read from string resources so that it is localized.
  */
 @Composable
-internal fun MessageListScreenLambda6() {
+internal fun MessageListScreenCancelText() {
     Text(stringResource(Res.string.cancel))
 }
