@@ -25,7 +25,7 @@ object ComposableSingletonsComposeScreenKt {
     internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.ArrowBack,
-            contentDescription = stringResource(225),
+            contentDescription = stringResource(R.string.compose_back_discard),
         )
     }
 
@@ -33,15 +33,15 @@ object ComposableSingletonsComposeScreenKt {
      * The RowScope receiver lets these lambdas fill row-based slots such as button content.
      */
     internal val addCcBccText: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(218))
+        Text(text = stringResource(R.string.compose_add_cc_bcc))
     }
 
     internal val subjectLabel: @Composable () -> Unit = {
-        Text(text = stringResource(105))
+        Text(text = stringResource(R.string.compose_subject))
     }
 
     internal val bodyLabel: @Composable () -> Unit = {
-        Text(text = stringResource(106))
+        Text(text = stringResource(R.string.compose_body))
     }
 
     /**
@@ -55,7 +55,7 @@ object ComposableSingletonsComposeScreenKt {
             modifier = Modifier
                 .padding(end = 6.dp),
         )
-        Text(text = stringResource(230))
+        Text(text = stringResource(R.string.compose_attach_file))
     }
 
     internal val takePhotoContent: @Composable RowScope.() -> Unit = {
@@ -65,22 +65,22 @@ object ComposableSingletonsComposeScreenKt {
             modifier = Modifier
                 .padding(end = 6.dp),
         )
-        Text(text = stringResource(109))
+        Text(text = stringResource(R.string.compose_attach_camera))
     }
 
     internal val undoText: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(12))
+        Text(text = stringResource(R.string.undo))
     }
 
     internal val discardText: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(111))
+        Text(text = stringResource(R.string.compose_discard))
     }
 
     internal val keepWritingText: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(224))
+        Text(text = stringResource(R.string.compose_keep_writing))
     }
 
     internal val discardDialogTitle: @Composable () -> Unit = {
-        Text(text = stringResource(221))
+        Text(text = stringResource(R.string.compose_discard_title_long))
     }
 }

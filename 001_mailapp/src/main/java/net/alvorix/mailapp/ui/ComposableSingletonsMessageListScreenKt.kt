@@ -20,22 +20,22 @@ import androidx.compose.ui.unit.dp
 internal object ComposableSingletonsMessageListScreenKt {
    @JvmStatic
    val backIcon: @Composable () -> Unit = {
-      Icon(Icons.Filled.ArrowBack, stringResource(245))
+      Icon(Icons.Filled.ArrowBack, stringResource(R.string.list_back_folders))
    }
 
    @JvmStatic
    val searchIcon: @Composable () -> Unit = {
-      Icon(Icons.Filled.Search, stringResource(246))
+      Icon(Icons.Filled.Search, stringResource(R.string.list_search_folder))
    }
 
    @JvmStatic
    val newMessageIcon: @Composable () -> Unit = {
-      Icon(Icons.Filled.Edit, stringResource(29))
+      Icon(Icons.Filled.Edit, stringResource(R.string.compose_new_message))
    }
 
    @JvmStatic
    val searchLabel: @Composable () -> Unit = {
-      Text(stringResource(248))
+      Text(stringResource(R.string.list_search_label))
    }
 
    /**
@@ -44,17 +44,17 @@ internal object ComposableSingletonsMessageListScreenKt {
     */
    @JvmStatic
    val runSearchIcon: @Composable () -> Unit = {
-      Icon(Icons.Filled.Search, stringResource(247))
+      Icon(Icons.Filled.Search, stringResource(R.string.list_search_run))
    }
 
    @JvmStatic
    val searchThisFolderText: @Composable () -> Unit = {
-      Text(stringResource(45))
+      Text(stringResource(R.string.search_hint_this_folder))
    }
 
    @JvmStatic
    val searchAllFoldersText: @Composable () -> Unit = {
-      Text(stringResource(46))
+      Text(stringResource(R.string.search_hint_all_folders))
    }
 
    /**
@@ -62,7 +62,7 @@ internal object ComposableSingletonsMessageListScreenKt {
     */
    @JvmStatic
    val tryAgainText: @Composable RowScope.() -> Unit = {
-      Text(stringResource(4))
+      Text(stringResource(R.string.try_again))
    }
 
    // Trailing list item that keeps the last rows clear of the floating button

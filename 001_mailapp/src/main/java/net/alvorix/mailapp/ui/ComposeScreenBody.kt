@@ -75,7 +75,7 @@ internal class ComposeScreenBody(
         ) {
             // Identity the message is sent from, derived from the current folder
             Text(
-                stringResource(217, MailRules.identityForFolder(fromFolder, ownAddress)),
+                stringResource(R.string.compose_sending_as, MailRules.identityForFolder(fromFolder, ownAddress)),
                 Modifier
                     .padding(vertical = 8.dp)
                     .sentinelGlass(SentinelShapes.small)
@@ -88,7 +88,7 @@ internal class ComposeScreenBody(
             AddressField(
                 modelState.value.to,
                 { modelState.value = modelState.value.copy(to = it) },
-                stringResource(100),
+                stringResource(R.string.compose_to),
                 viewModel.correspondents,
             )
             // Nothing in this screen sets showCcBccState back to false. Once opened, the Cc and
@@ -100,14 +100,14 @@ internal class ComposeScreenBody(
                 AddressField(
                     modelState.value.cc,
                     { modelState.value = modelState.value.copy(cc = it) },
-                    stringResource(101),
+                    stringResource(R.string.compose_cc),
                     viewModel.correspondents,
                 )
                 Spacer(Modifier.height(8.dp))
                 AddressField(
                     modelState.value.bcc,
                     { modelState.value = modelState.value.copy(bcc = it) },
-                    stringResource(102),
+                    stringResource(R.string.compose_bcc),
                     viewModel.correspondents,
                 )
             }

@@ -173,9 +173,9 @@ fun MessageListScreen(
         }
     }
 
-    val archivedLabel = stringResource(67)
-    val trashedLabel = stringResource(68)
-    val undoLabel = stringResource(12)
+    val archivedLabel = stringResource(R.string.archived_snackbar)
+    val trashedLabel = stringResource(R.string.deleted_snackbar)
+    val undoLabel = stringResource(R.string.undo)
     val tick = rememberHapticTick()
 
     // The server call runs first and the local lists are updated only when it returns. A failed
@@ -350,7 +350,7 @@ fun MessageListScreen(
                 // With an empty query, the 4 most recent searches show as chips that re-run them.
                 if (query.isBlank() && viewModel.recentSearches.isNotEmpty()) {
                     Text(
-                        stringResource(56),
+                        stringResource(R.string.recent_searches),
                         color = sentinelMuted,
                         style = MaterialTheme.typography.labelMedium,
                         modifier = Modifier.padding(start = 16.dp, top = 8.dp),

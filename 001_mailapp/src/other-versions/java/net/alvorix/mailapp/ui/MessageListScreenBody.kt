@@ -189,7 +189,7 @@ internal class MessageListScreenBody(
                 // are shown as chips that re-run them when tapped.
                 if (query.value.isBlank() && viewModel.recentSearches.isNotEmpty()) {
                     Text(
-                        stringResource(56),
+                        stringResource(R.string.recent_searches),
                         color = sentinelMuted,
                         style = MaterialTheme.typography.labelMedium,
                         modifier = Modifier.padding(start = 12.dp, top = 8.dp),

@@ -106,13 +106,13 @@ class MessageListScreenBoxContent internal constructor(
                     // An all-folder search result takes precedence over the plain empty messages
                     // and echoes the query back.
                     if (searchAllResult.value != null) {
-                        Text(stringResource(54), style = MaterialTheme.typography.titleMedium)
+                        Text(stringResource(R.string.search_none), style = MaterialTheme.typography.titleMedium)
                         Spacer(Modifier.height(6.dp))
-                        Text(stringResource(55, query.value), color = SentinelMuted)
+                        Text(stringResource(R.string.search_none_body, query.value), color = SentinelMuted)
                     } else {
                         // Picks the message for an empty filter versus an empty folder.
                         Text(
-                            stringResource(if (searchResults.value != null) 249 else 250),
+                            stringResource(if (searchResults.value != null) R.string.list_none_search else R.string.list_none_yet),
                             color = SentinelMuted
                         )
                     }
