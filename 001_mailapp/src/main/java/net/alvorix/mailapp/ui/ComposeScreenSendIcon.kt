@@ -22,7 +22,7 @@ internal class ComposeScreenSendIcon(
     private val sending: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // sentDone is checked first, so the checkmark wins even if sending is still true.
         if (sentDone.value) {
             // Sent: show a drawn checkmark instead of the label.

@@ -9,7 +9,7 @@ private class OpenLatestOfExpandedGroup(
     private val group: net.alvorix.mailapp.data.mail.Threading.Group,
     private val isDrafts: Boolean,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val onOpenMessage: (uid: String, messageId: Long) -> Unit,
+    private val onOpenMessage: (folder: String, uid: Long) -> Unit,
     private val folder: String,
     private val onOpenDraft: (ComposeModel) -> Unit,
     private val viewModel: MailViewModel,

@@ -11,7 +11,7 @@ private class OpenMember(
     private val member: MailSummary,
     private val isDrafts: Boolean,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val onOpenMessage: (uid: String, messageId: Long) -> Unit,
+    private val onOpenMessage: (folder: String, uid: Long) -> Unit,
     private val folder: String,
     private val onOpenDraft: (ComposeModel) -> Unit,
     private val viewModel: MailViewModel,
