@@ -32,8 +32,7 @@ internal class OpenSummaryAction(
                 try {
                     // Drafts reopen in compose. Any exception while loading shows a readable error
                     // instead of escaping the coroutine.
-                    val draft = viewModel.openDraft(summary.uid)
-                    onOpenDraft(draft)
+                    onOpenDraft(viewModel.openDraft(summary.uid))
                 } catch (e: Exception) {
                     errorState.value = MailViewModel.friendlyError(e)
                 }
