@@ -22,65 +22,65 @@ object ComposableSingletonsComposeScreenKt {
      * This icon appears without text beside it, so it carries its own content description for
      * accessibility.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.ArrowBack,
-            contentDescription = stringResource(225),
+            contentDescription = stringResource(R.string.compose_back_discard),
         )
     }
 
     /**
      * The RowScope receiver lets these lambdas fill row-based slots such as button content.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(218))
+    internal val addCcBccText: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.compose_add_cc_bcc))
     }
 
-    internal val lambda_3: @Composable () -> Unit = {
-        Text(text = stringResource(105))
+    internal val subjectLabel: @Composable () -> Unit = {
+        Text(text = stringResource(R.string.compose_subject))
     }
 
-    internal val lambda_4: @Composable () -> Unit = {
-        Text(text = stringResource(106))
+    internal val bodyLabel: @Composable () -> Unit = {
+        Text(text = stringResource(R.string.compose_body))
     }
 
     /**
      * The icon's description is null because the text beside it already labels it, and the 6 dp
      * end padding separates the two.
      */
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val attachFileContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.AttachFile,
             contentDescription = null,
             modifier = Modifier
                 .padding(end = 6.dp),
         )
-        Text(text = stringResource(230))
+        Text(text = stringResource(R.string.compose_attach_file))
     }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val takePhotoContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.PhotoCamera,
             contentDescription = null,
             modifier = Modifier
                 .padding(end = 6.dp),
         )
-        Text(text = stringResource(109))
+        Text(text = stringResource(R.string.compose_attach_camera))
     }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(12))
+    internal val undoText: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.undo))
     }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(111))
+    internal val discardText: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.compose_discard))
     }
 
-    internal val lambda_9: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(224))
+    internal val keepWritingText: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.compose_keep_writing))
     }
 
-    internal val lambda_10: @Composable () -> Unit = {
-        Text(text = stringResource(221))
+    internal val discardDialogTitle: @Composable () -> Unit = {
+        Text(text = stringResource(R.string.compose_discard_title_long))
     }
 }

@@ -19,55 +19,55 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsMessageListScreenKt {
    @JvmStatic
-   val `lambda-1`: @Composable () -> Unit = {
-      Icon(Icons.Filled.ArrowBack, stringResource(245))
+   val backIcon: @Composable () -> Unit = {
+      Icon(Icons.Filled.ArrowBack, stringResource(R.string.list_back_folders))
    }
 
    @JvmStatic
-   val `lambda-2`: @Composable () -> Unit = {
-      Icon(Icons.Filled.Search, stringResource(246))
+   val searchIcon: @Composable () -> Unit = {
+      Icon(Icons.Filled.Search, stringResource(R.string.list_search_folder))
    }
 
    @JvmStatic
-   val `lambda-3`: @Composable () -> Unit = {
-      Icon(Icons.Filled.Edit, stringResource(29))
+   val newMessageIcon: @Composable () -> Unit = {
+      Icon(Icons.Filled.Edit, stringResource(R.string.compose_new_message))
    }
 
    @JvmStatic
-   val `lambda-4`: @Composable () -> Unit = {
-      Text(stringResource(248))
+   val searchLabel: @Composable () -> Unit = {
+      Text(stringResource(R.string.list_search_label))
    }
 
    /**
-    * Same Search icon as lambda-2 but a different description string, so the two read differently
+    * Same Search icon as searchIcon but a different description string, so the two read differently
     * to screen readers.
     */
    @JvmStatic
-   val `lambda-5`: @Composable () -> Unit = {
-      Icon(Icons.Filled.Search, stringResource(247))
+   val runSearchIcon: @Composable () -> Unit = {
+      Icon(Icons.Filled.Search, stringResource(R.string.list_search_run))
    }
 
    @JvmStatic
-   val `lambda-6`: @Composable () -> Unit = {
-      Text(stringResource(45))
+   val searchThisFolderText: @Composable () -> Unit = {
+      Text(stringResource(R.string.search_hint_this_folder))
    }
 
    @JvmStatic
-   val `lambda-7`: @Composable () -> Unit = {
-      Text(stringResource(46))
+   val searchAllFoldersText: @Composable () -> Unit = {
+      Text(stringResource(R.string.search_hint_all_folders))
    }
 
    /**
     * The RowScope receiver lets this text fill a slot that lays out its content in a row.
     */
    @JvmStatic
-   val `lambda-8`: @Composable RowScope.() -> Unit = {
-      Text(stringResource(4))
+   val tryAgainText: @Composable RowScope.() -> Unit = {
+      Text(stringResource(R.string.try_again))
    }
 
    // Trailing list item that keeps the last rows clear of the floating button
    @JvmStatic
-   val `lambda-9`: @Composable LazyItemScope.() -> Unit = {
+   val fabSpacer: @Composable LazyItemScope.() -> Unit = {
       Spacer(Modifier.height(88.dp))
    }
 }

@@ -40,7 +40,7 @@ import net.alvorix.mailapp.ui.theme.SentinelMuted
  * Renders the body of the message list from state the caller owns. Every MutableState here is
  * shared with the caller, and the row callbacks write back into it from coroutines in scope.
  */
-class MessageListScreenKt_MessageListScreen_6_1_7 internal constructor(
+class MessageListScreenBoxContent internal constructor(
     private val viewModel: MailViewModel,
     private val folder: String,
     private val scope: CoroutineScope,
@@ -106,13 +106,13 @@ class MessageListScreenKt_MessageListScreen_6_1_7 internal constructor(
                     // An all-folder search result takes precedence over the plain empty messages
                     // and echoes the query back.
                     if (searchAllResult.value != null) {
-                        Text(stringResource(54), style = MaterialTheme.typography.titleMedium)
+                        Text(stringResource(R.string.search_none), style = MaterialTheme.typography.titleMedium)
                         Spacer(Modifier.height(6.dp))
-                        Text(stringResource(55, query.value), color = SentinelMuted)
+                        Text(stringResource(R.string.search_none_body, query.value), color = SentinelMuted)
                     } else {
                         // Picks the message for an empty filter versus an empty folder.
                         Text(
-                            stringResource(if (searchResults.value != null) 249 else 250),
+                            stringResource(if (searchResults.value != null) R.string.list_none_search else R.string.list_none_yet),
                             color = SentinelMuted
                         )
                     }
