@@ -7,6 +7,6 @@ internal object MessageReadScreenMarkUnreadLabel : (@Composable() () -> Unit) {
   @Composable
   public override operator fun invoke() {
     // Resolved through stringResource, so this label tracks the active locale.
-    Text(stringResource(Res.string.report_phishing))
+    Text(stringResource(Res.string.read_mark_unread))
   }
 }

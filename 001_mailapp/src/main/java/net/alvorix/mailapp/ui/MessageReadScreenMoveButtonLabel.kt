@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
  */
 internal object MessageReadScreenMoveButtonLabel : @Composable (RowScope) -> Unit {
   @Composable
-  public override operator fun invoke(scope: RowScope): Unit = Text(stringResource(Res.string.mailbox_sent))
+  public override operator fun invoke(scope: RowScope): Unit = Text(stringResource(Res.string.read_move_to))
 }

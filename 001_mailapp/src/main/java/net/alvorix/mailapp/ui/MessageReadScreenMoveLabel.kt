@@ -7,6 +7,6 @@ internal object MessageReadScreenMoveLabel : (@Composable() () -> Unit) {
   @Composable
   public override operator fun invoke() {
     // Resolved during composition, so a locale change updates this label.
-    Text(stringResource(Res.string.mark_read))
+    Text(stringResource(Res.string.read_move_to))
   }
 }

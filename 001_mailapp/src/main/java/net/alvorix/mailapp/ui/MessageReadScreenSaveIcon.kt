@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
 internal object MessageReadScreenSaveIcon : (@Composable() () -> Unit) {
   @Composable
   public override operator fun invoke() {
-    // Reuses the save_to_contacts string as the label that accessibility services read aloud.
+    // The "Save" text is the label that accessibility services read aloud.
     Icon(Icons.Filled.Save, contentDescription =
-        stringResource(Res.string.save_to_contacts))
+        stringResource(Res.string.save))
   }
 }

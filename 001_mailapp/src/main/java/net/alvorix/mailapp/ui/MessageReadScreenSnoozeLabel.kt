@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 internal object MessageReadScreenSnoozeLabel : (@Composable() () -> Unit) {
   @Composable
   public override operator fun invoke() {
-    Text(stringResource(Res.string.not_spam))
+    Text(stringResource(Res.string.snooze))
   }
 }

@@ -9,6 +9,6 @@ internal object MessageReadScreenSnoozeTitle : (@Composable() () -> Unit) {
    */
   @Composable
   public override operator fun invoke() {
-    Text(stringResource(Res.string.save_to_contacts_title))
+    Text(stringResource(Res.string.snooze_title))
   }
 }

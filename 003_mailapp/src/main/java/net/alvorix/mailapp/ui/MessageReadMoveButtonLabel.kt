@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label of the replied id ("Move to folder"); RowScope receiver limits calls to inside a Row.
+ * "Move to folder" label; RowScope receiver limits calls to inside a Row.
  */
 @Composable
 internal fun RowScope.MessageReadMoveButtonLabel() {
-    Text(stringResource(Res.string.replied))
+    Text(stringResource(Res.string.read_move_to))
 }

@@ -6,9 +6,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /**
- * Save icon; screen readers announce the keep_checkmark string for it.
+ * Save icon; screen readers announce "Save" for it.
  */
 @Composable
 internal fun MessageReadSaveIcon() {
-    Icon(Icons.Default.Save, contentDescription = stringResource(Res.string.keep_checkmark))
+    Icon(Icons.Default.Save, contentDescription = stringResource(Res.string.save))
 }

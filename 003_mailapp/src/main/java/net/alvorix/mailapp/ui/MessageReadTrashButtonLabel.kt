@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label of the forwarded id ("Move to Trash"); RowScope receiver limits calls to inside a Row.
+ * "Move to Trash" label; RowScope receiver limits calls to inside a Row.
  */
 @Composable
 internal fun RowScope.MessageReadTrashButtonLabel() {
-    Text(stringResource(Res.string.forwarded))
+    Text(stringResource(Res.string.read_delete))
 }
