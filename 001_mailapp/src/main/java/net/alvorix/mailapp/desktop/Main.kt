@@ -144,7 +144,7 @@ fun main(args: Array<String>) {
                     // The theme's background fills the window (a desktop window starts white).
                     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                         // The fatal-error screen replaces the mail app until it is dismissed.
-                        if (fatalErrorMessage != null) ComposableSingletonsMain.fatalErrorOrMailApp() else {
+                        if (fatalErrorMessage != null) MainSingletons.fatalErrorOrMailApp() else {
                             val viewModel = rememberMailViewModel()
                             // Parsed once per window composition. The nonce passed after it is 1
                             // exactly when a mailto argument was found.

@@ -204,7 +204,7 @@ fun ComposeScreen(
             onDismissRequest = { confirmDiscard.value = false },
             confirmButton = { ConfirmDiscardButton(scope, viewModel, onDone, confirmDiscard, model, error)() },
             dismissButton = { CancelDiscardButton(confirmDiscard)() },
-            title = ComposableSingletonsComposeScreenKt.discardDialogTitle,
+            title = ComposeScreenSingletons.discardDialogTitle,
             text = {
                 Text(
                     when {

@@ -94,7 +94,7 @@ internal class ComposeScreenBody(
             // Nothing in this screen sets showCcBccState back to false. Once opened, the Cc and
             // Bcc fields stay visible.
             if (!showCcBccState.value) {
-                TextButton(onClick = { showCcBccState.value = true }, content = ComposableSingletonsComposeScreenKt.addCcBccText)
+                TextButton(onClick = { showCcBccState.value = true }, content = ComposeScreenSingletons.addCcBccText)
             } else {
                 Spacer(Modifier.height(8.dp))
                 AddressField(
@@ -116,7 +116,7 @@ internal class ComposeScreenBody(
                 value = modelState.value.subject,
                 onValueChange = { modelState.value = modelState.value.copy(subject = it) },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsComposeScreenKt.subjectLabel,
+                label = ComposeScreenSingletons.subjectLabel,
                 singleLine = true,
             )
             Spacer(Modifier.height(8.dp))
@@ -124,7 +124,7 @@ internal class ComposeScreenBody(
                 value = modelState.value.body,
                 onValueChange = { modelState.value = modelState.value.copy(body = it) },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsComposeScreenKt.bodyLabel,
+                label = ComposeScreenSingletons.bodyLabel,
                 minLines = 10,
             )
             Spacer(Modifier.height(10.dp))
@@ -163,11 +163,11 @@ internal class ComposeScreenBody(
             }
 
             Row(Modifier) {
-                OutlinedButton(onClick = { picker() }, content = ComposableSingletonsComposeScreenKt.attachFileContent)
+                OutlinedButton(onClick = { picker() }, content = ComposeScreenSingletons.attachFileContent)
                 // The Camera button appears only when platformHasCamera returns true. Attach is
                 // always offered.
                 if (platformHasCamera()) {
-                    OutlinedButton(onClick = { camera() }, content = ComposableSingletonsComposeScreenKt.takePhotoContent)
+                    OutlinedButton(onClick = { camera() }, content = ComposeScreenSingletons.takePhotoContent)
                 }
             }
 
@@ -195,7 +195,7 @@ internal class ComposeScreenBody(
                     Spacer(Modifier.size(10.dp))
                     OutlinedButton(
                         onClick = { cancelSend(countdownJobState, countingDownState) },
-                        content = ComposableSingletonsComposeScreenKt.undoText,
+                        content = ComposeScreenSingletons.undoText,
                     )
                 }
             } else {

@@ -54,7 +54,7 @@ internal fun ColumnScope.messageMenuContent(
         onClick = { run { viewModel.delete(folder, uid) } })
 }
 
-// The lambda bodies ComposableSingletonsMessageReadScreenLambdas wraps, one for each entry.
+// The lambda bodies MessageReadScreenSingletons wraps, one for each entry.
 internal val MessageReadBackIconLambda: Any = @Composable { MessageReadBackIcon() }
 internal val MessageReadScreenArchiveIconLambda: Any = @Composable { MessageReadScreenArchiveIcon() }
 internal val MessageReadScreenDeleteIconLambda: Any get() = MessageReadScreenDeleteIcon.content

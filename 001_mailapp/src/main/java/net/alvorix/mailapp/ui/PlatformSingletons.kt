@@ -7,7 +7,7 @@ import kotlin.Unit
 
 // Shared composable lambda instances used by the platform UI.
 @Suppress("UNCHECKED_CAST")
-object ComposableSingletonsPlatform {
+object PlatformSingletons {
   /**
    * Entries 1 and 2 take a RowScope receiver for button labels, while 3 and 4 fill plain slots.
    * Each is built once and shared, and keys must stay distinct.

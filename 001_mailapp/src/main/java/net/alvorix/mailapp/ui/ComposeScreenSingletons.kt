@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Holds composable lambdas that capture no state, so each instance is created once and shared
  * instead of being rebuilt on every recomposition.
  */
-object ComposableSingletonsComposeScreenKt {
+object ComposeScreenSingletons {
 
     /**
      * This icon appears without text beside it, so it carries its own content description for

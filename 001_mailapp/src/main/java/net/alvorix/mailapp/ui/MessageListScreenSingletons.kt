@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Every lambda here captures nothing, so each is created once and reused across recompositions.
  */
-internal object ComposableSingletonsMessageListScreenKt {
+internal object MessageListScreenSingletons {
    @JvmStatic
    val backIcon: @Composable () -> Unit = {
       Icon(Icons.Filled.ArrowBack, stringResource(R.string.list_back_folders))

@@ -23,7 +23,7 @@ import net.alvorix.mailapp.ui.painterResource
 import net.alvorix.mailapp.ui.rememberMailViewModel
 import net.alvorix.mailapp.ui.theme.SentinelTheme
 
-internal object ComposableSingletonsMain {
+internal object MainSingletons {
     internal val continueButtonLabel: @Composable (RowScope.() -> Unit) = { Text(text = "Continue") }
     // Shows the fatal error screen while an error is pending, otherwise the mail app.
     internal val fatalErrorOrMailApp: @Composable () -> Unit = {

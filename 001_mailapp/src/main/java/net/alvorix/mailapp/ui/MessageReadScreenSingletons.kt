@@ -7,7 +7,7 @@ import kotlin.Unit
 
 // Shared composable lambda instances used by the message read screen.
 @Suppress("UNCHECKED_CAST")
-object ComposableSingletonsMessageReadScreenLambdas {
+object MessageReadScreenSingletons {
   /**
    * Each entry wraps one fixed lambda once, so every caller shares the same instance rather than
    * building a new one per composition. The first argument is the group key and must stay distinct
