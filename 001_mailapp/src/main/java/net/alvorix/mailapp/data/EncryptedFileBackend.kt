@@ -32,7 +32,7 @@ internal class EncryptedFileBackend(
             // old store.enc no longer decrypts, so it reads as empty.
             val raw = ByteArray(32).also { SecureRandom().nextBytes(it) }
             keyFile.writeText(Base64.getEncoder().encodeToString(raw))
-            DesktopStoresKt.lockDown(keyFile)
+            DesktopCrashReportStorage.lockDown(keyFile)
         }
         return SecretKeySpec(Base64.getDecoder().decode(keyFile.readText().trim()), "AES")
     }
@@ -86,7 +86,7 @@ internal class EncryptedFileBackend(
         // Write to a temp file first, then move it over the data file.
         val tmp = File(dir, "store.enc.tmp")
         tmp.writeText(Base64.getEncoder().encodeToString(if (useDpapi) WinDpapi.protect(out) else out))
-        DesktopStoresKt.lockDown(tmp)
+        DesktopCrashReportStorage.lockDown(tmp)
         if (!tmp.renameTo(dataFile)) {
             dataFile.writeText(tmp.readText())
             tmp.delete()

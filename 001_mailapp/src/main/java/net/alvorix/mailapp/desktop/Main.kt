@@ -25,8 +25,8 @@ import java.io.File
 import javax.swing.JOptionPane
 import net.alvorix.mailapp.data.CrashCapture
 import net.alvorix.mailapp.data.CrashDeviceInfo
+import net.alvorix.mailapp.data.DesktopCrashReportStorage
 import net.alvorix.mailapp.data.DesktopKv
-import net.alvorix.mailapp.data.DesktopStoresKt
 import net.alvorix.mailapp.ui.AppRoot
 import net.alvorix.mailapp.ui.R
 import net.alvorix.mailapp.ui.painterResource
@@ -94,7 +94,7 @@ fun main(args: Array<String>) {
             showPlainMessageAndExit(plainMessageFor(throwable))
         }
     }
-    val storage = DesktopStoresKt(File(DesktopKv.configDir(), "last-crash-report.txt"))
+    val storage = DesktopCrashReportStorage(File(DesktopKv.configDir(), "last-crash-report.txt"))
     // Desktop has no device maker, so os.name fills the device label.
     val capture = CrashCapture(storage, {
         val os = System.getProperty("os.name") ?: "unknown"

@@ -73,7 +73,7 @@ class DesktopStoresTest {
     fun `an uncaught crash is written to last-crash-report and can be cleared`() {
         val file = File(DesktopKv.configDir(), "last-crash-report.txt").also { it.delete() }
         val logged = mutableListOf<Throwable>()
-        val capture = CrashCapture(DesktopStoresKt(file), { CrashDeviceInfo("Linux", "Linux 6 (x86)", "1.1.1", 3L) }, { 1_000L }) { logged += it }
+        val capture = CrashCapture(DesktopCrashReportStorage(file), { CrashDeviceInfo("Linux", "Linux 6 (x86)", "1.1.1", 3L) }, { 1_000L }) { logged += it }
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         try {
             capture.installDefaultHandler()

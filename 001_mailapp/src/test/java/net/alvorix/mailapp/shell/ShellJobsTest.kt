@@ -16,10 +16,10 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import net.alvorix.mailapp.data.CrashCapture
 import net.alvorix.mailapp.data.CrashDeviceInfo
+import net.alvorix.mailapp.data.DesktopCrashReportStorage
 import net.alvorix.mailapp.data.DesktopMailCache
 import net.alvorix.mailapp.data.DesktopSecureStore
 import net.alvorix.mailapp.data.DesktopSettingsStore
-import net.alvorix.mailapp.data.DesktopStoresKt
 import net.alvorix.mailapp.data.UpdateCheck
 import net.alvorix.mailapp.data.mail.MailService
 import net.alvorix.mailapp.data.mail.MailSummary
@@ -72,7 +72,7 @@ class ShellJobsTest {
     @Test
     fun `a crash on any thread is saved and read back and cleared through the view model`(@TempDir dir: File) {
         val info = { CrashDeviceInfo("Linux", "Linux 6 (amd64)", appVersionName(), appVersionCode()) }
-        val capture = CrashCapture(DesktopStoresKt(File(dir, "last-crash-report.txt")), info) {}
+        val capture = CrashCapture(DesktopCrashReportStorage(File(dir, "last-crash-report.txt")), info) {}
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         try {
             capture.installDefaultHandler()

@@ -15,7 +15,7 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import net.alvorix.mailapp.data.CrashCapture
 import net.alvorix.mailapp.data.CrashDeviceInfo
-import net.alvorix.mailapp.data.DesktopStoresKt
+import net.alvorix.mailapp.data.DesktopCrashReportStorage
 import net.alvorix.mailapp.mailserver.LocalMailServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,7 +115,7 @@ class SettingsScreenTest {
         http.createContext("/versions.json") { it.sendResponseHeaders(200, feed.size.toLong()); it.responseBody.use { b -> b.write(feed) } }
         http.start()
         System.setProperty("net.alvorix.mailapp.updateFeedUrl", "http://127.0.0.1:${http.address.port}/versions.json")
-        val crash = CrashCapture(DesktopStoresKt(File(Files.createTempDirectory("crash").toFile(), "last-crash-report.txt")), {
+        val crash = CrashCapture(DesktopCrashReportStorage(File(Files.createTempDirectory("crash").toFile(), "last-crash-report.txt")), {
             CrashDeviceInfo("Linux", "Linux (test)", appVersionName(), appVersionCode())
         }) {}
         crash.record(IllegalStateException("boom-settings"), "main", "test")

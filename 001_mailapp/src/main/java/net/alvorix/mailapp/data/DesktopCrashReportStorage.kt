@@ -10,7 +10,7 @@ import net.alvorix.mailapp.ui.R
 import net.alvorix.mailapp.ui.stringResource
 
 /** File-backed crash report storage. */
-class DesktopStoresKt(private val file: File) : CrashReportStorage {
+class DesktopCrashReportStorage(private val file: File) : CrashReportStorage {
     override fun write(text: String) {
         // Creates missing parent directories first. The whole file is then replaced.
         file.parentFile?.mkdirs()
@@ -52,11 +52,11 @@ class DesktopStoresKt(private val file: File) : CrashReportStorage {
             return if (then.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
                 then.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)
             )
-                // String resource 19: "today at <time>" label
+                // "today at <time>" label
                 stringResource(R.string.saved_time_today, time)
             else {
                 val date = SimpleDateFormat("MMM d", Locale.getDefault()).format(Date(savedAtMs))
-                // String resource 20: "<date> at <time>" label
+                // "<date> at <time>" label
                 stringResource(R.string.saved_time_date, date, time)
             }
         }
