@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class TextButtonLabel(private val hasPin: MutableState<Boolean>) :
+internal class SettingsPinButtonLabel(private val hasPin: MutableState<Boolean>) :
     @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {

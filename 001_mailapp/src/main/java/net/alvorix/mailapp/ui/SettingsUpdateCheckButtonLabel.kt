@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Button content whose text follows viewModel.updateChecking: the checking text while true, the
  * check text otherwise.
  */
-internal class OutlinedButtonLabel(private val viewModel: MailViewModel) :
+internal class SettingsUpdateCheckButtonLabel(private val viewModel: MailViewModel) :
     @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {

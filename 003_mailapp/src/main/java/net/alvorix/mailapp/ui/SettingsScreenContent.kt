@@ -298,7 +298,7 @@ internal fun SettingsContent(
         // One dialog flag serves both setting and changing the PIN. Only the label depends on
         // hasPin.
         TextButton(onClick = { pinDialog.value = true }) {
-            TextButtonLabel(hasPin)(this)
+            SettingsPinButtonLabel(hasPin)(this)
         }
         if (hasPin.value) {
             // Removing the PIN also turns the lock off if it was on, since the switch above never
@@ -362,7 +362,7 @@ internal fun SettingsContent(
         )
         Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedButton(onClick = { viewModel.checkForUpdates(true) }, enabled = !viewModel.updateChecking) {
-                OutlinedButtonLabel(viewModel)(this)
+                SettingsUpdateCheckButtonLabel(viewModel)(this)
             }
             val page = (update as? UpdateCheck.Result.Available)?.productsPage
             if (page != null) {
