@@ -1,10 +1,6 @@
 package net.alvorix.mailapp.ui
 
-import androidx.compose.runtime.internal.StabilityInferred
-
-@StabilityInferred(parameters = 1)
 object R {
-    @StabilityInferred(parameters = 1)
     object string {
         /**
          * Numbering starts at 1; no string id is 0.
@@ -485,7 +481,6 @@ object R {
         const val imprint_about_link = settings_about_line
     }
 
-    @StabilityInferred(parameters = 1)
     object drawable {
         /**
          * String ids stay apart from drawable ids only while they remain below 10001. With the
@@ -497,7 +492,6 @@ object R {
         const val sentinel_logo_dark = sentinel_logo
     }
 
-    @StabilityInferred(parameters = 1)
     object mipmap {
         const val ic_launcher_round = drawable.sentinel_logo
     }
