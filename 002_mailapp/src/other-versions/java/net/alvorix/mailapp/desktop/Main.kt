@@ -85,7 +85,6 @@ fun main() {
             showPlainMessageAndExit(plainMessageFor(throwable))
         }
     }
-    appScope.coroutineContext[CoroutineExceptionHandler]
     try {
         // application blocks until the app exits; a failure escaping it, including at startup,
         // lands in the catches below.
