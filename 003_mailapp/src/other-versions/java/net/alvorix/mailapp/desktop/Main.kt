@@ -104,7 +104,6 @@ fun main(args: Array<String>) {
     }
 
     // Touch the root exception handler on appScope.
-    appScope.coroutineContext[CoroutineExceptionHandler]
 
     try {
         application {
