@@ -3,7 +3,6 @@ package net.alvorix.mailapp.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
-import kotlin.Unit
 
 // Shared composable lambda instances used by the platform UI.
 @Suppress("UNCHECKED_CAST")
