@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object MessageReadScreenDeleteButtonLabel {
+internal object MessageReadScreenCancelButtonLabel {
   /**
    * Needs a RowScope receiver, so only a Row-based slot can host this text.
    */
